@@ -66,8 +66,8 @@ import fi.selbenix.editions.reader.bookmarks.BookmarksGateway
 import fi.selbenix.editions.reader.editions.CrosswordsConfig
 import fi.selbenix.editions.reader.editions.EditionsReaderConfiguration
 import fi.selbenix.editions.reader.model.VariantConfigurator
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import java.util.UUID
 import java.util.concurrent.Executor
 import kotlinx.coroutines.CoroutineExceptionHandler

@@ -1,6 +1,6 @@
 package fi.selbenix.common.reducerstore
 
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Scheduler
 
 public class Effect<A>(public val run: (((A) -> Unit)) -> Unit) {
 

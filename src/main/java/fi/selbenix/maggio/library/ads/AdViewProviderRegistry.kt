@@ -9,8 +9,8 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
 import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Observable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Provides ad data for registered ad providers once available and transforms privacy policy consent

@@ -12,7 +12,7 @@ import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 class BooksContainerFragment : Fragment(), TabVisibility {
     /**

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 class SavedArticles(
     val currentArticles: CurrentValueObservable<Set<String>>,

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * No article is involved here. A missing provider or aggregator yields an empty analytics map.

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.javascript.JavaScriptEngine
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Wrapper class around a merge function.

@@ -82,8 +82,8 @@ import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
 import fi.selbenix.maggio.library.util.UIUtils
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperView
 import fi.selbenix.swiper.SwiperViewController

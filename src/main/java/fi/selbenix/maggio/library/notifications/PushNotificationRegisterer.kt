@@ -18,7 +18,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.sendNotificationsSubscriptionStatus
 import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettings
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

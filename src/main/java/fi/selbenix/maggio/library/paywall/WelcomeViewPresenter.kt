@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.billing.PurchaseManager
 import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.io.model.ShowOnLaunchConfiguration
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 

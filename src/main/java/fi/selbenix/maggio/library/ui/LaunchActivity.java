@@ -37,7 +37,7 @@ import fi.selbenix.maggio.library.StandaloneState;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.login.authentication.ExternalUrlLoginHandler;
 import fi.selbenix.maggio.library.standalone.R;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Locale;
 

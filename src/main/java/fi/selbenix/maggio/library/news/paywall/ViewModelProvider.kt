@@ -8,7 +8,7 @@ import fi.selbenix.maggio.library.paywall.NewsArticleAccessSource
 import fi.selbenix.maggio.library.paywall.NewsArticleAccessState
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Maps the paywall's access state for one article to the ViewModel that decides which paywall UI
