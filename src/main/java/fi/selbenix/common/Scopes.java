@@ -2,7 +2,7 @@ package fi.selbenix.common;
 
 import androidx.annotation.NonNull;
 
-import kotlinx.coroutines.AwaitKt;
+import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineScope;
 
 public final class Scopes {
@@ -11,7 +11,7 @@ public final class Scopes {
      * Created once when the class loads and shared by all callers; nothing here cancels it.
      */
     @NonNull
-    private static final CoroutineScope main = AwaitKt.MainScope();
+    public static final CoroutineScope main = CoroutineScopeKt.MainScope();
 
     @NonNull
     public static final Scopes INSTANCE = new Scopes();

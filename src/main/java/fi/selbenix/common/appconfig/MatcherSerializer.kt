@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -30,16 +31,16 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
             if (object_.has("all") && object_["all"]?.jsonPrimitive?.boolean == true) {
                 RemoteReporting.Matcher.All
             } else if (object_.has("context_key")) {
-                val key = object_["context_key"]?.jsonPrimitive?.toString() ?: throw SerializationException("context_key is not string")
+                val key = object_["context_key"]?.jsonPrimitive?.contentOrNull ?: throw SerializationException("context_key is not string")
                 // context_value is only read alongside context_key. Without context_key it is
                 // ignored.
                 if (object_.has("context_value")) {
-                    RemoteReporting.Matcher.ContextKeyValue(key, object_["context_value"]?.jsonPrimitive?.toString()!!)
+                    RemoteReporting.Matcher.ContextKeyValue(key, object_["context_value"]?.jsonPrimitive?.content!!)
                 } else {
                     RemoteReporting.Matcher.ContextKey(key)
                 }
             } else if (object_.has("message_has_prefix")) {
-                RemoteReporting.Matcher.MessagePrefix(object_["message_has_prefix"]?.jsonPrimitive?.toString()!!)
+                RemoteReporting.Matcher.MessagePrefix(object_["message_has_prefix"]?.jsonPrimitive?.content!!)
             } else {
                 // An object with none of the known keys becomes None instead of failing.
                 RemoteReporting.Matcher.None

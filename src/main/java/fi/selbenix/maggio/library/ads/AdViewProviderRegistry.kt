@@ -54,8 +54,8 @@ internal class AdViewProviderRegistry(adDataObservable: Observable<Map<*, *>>?) 
     override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
         // Only the two consent strings are forwarded; acceptedKeys is not passed to providers.
         registeredAdProviders.values.forEach { adProvider ->
-            adProvider.setIabConsentString(iabString)
-            adProvider.setUsPrivacyConsentString(usString)
+            adProvider.iabConsentString = iabString
+            adProvider.usPrivacyConsentString = usString
         }
     }
 
@@ -90,7 +90,7 @@ internal class AdViewProviderRegistry(adDataObservable: Observable<Map<*, *>>?) 
         if (currentContext == this.context || context != null) {
             this.context = context
             // Providers receive the stored value, which may be null.
-            registeredAdProviders.values.forEach { it.setContext(this.context) }
+            registeredAdProviders.values.forEach { it.context = this.context }
         }
     }
 }

@@ -1,0 +1,5 @@
+package fi.selbenix.common
+
+import kotlinx.serialization.json.JsonObject
+
+fun JsonObject.has(key: String): Boolean = containsKey(key)

@@ -1,0 +1,5 @@
+package fi.selbenix.common.ui
+
+fun interface DoubleTapListener {
+    fun onDoubleTap()
+}
