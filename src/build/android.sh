@@ -18,7 +18,7 @@ for aar in $target/aars/*.aar; do
     if [ ! -e "$dir/.done" ]; then
         rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qo "$jar" -d $target/classes -x 'META-INF/*'
+            [ -e "$jar" ] && unzip -qo "$jar" -d $target/classes -x 'META-INF/MANIFEST.MF'
         done
         touch "$dir/.done"
         unpacked=yes
