@@ -1,0 +1,23 @@
+package fi.selbenix.common.shared
+
+/**
+ * Hands out the access token used for protected downloads.
+ */
+interface TokenProvider {
+    val hasToken: Boolean
+
+    /**
+     * Calls completion with the token, or with null when none can be had.
+     */
+    fun token(reason: RequestReason, trigger: TokenRequestTrigger, completion: (String?) -> Unit)
+
+    /**
+     * Why the token is needed. No caller names an entry yet.
+     */
+    enum class RequestReason
+
+    /**
+     * What started the request. No caller names an entry yet.
+     */
+    enum class TokenRequestTrigger
+}
