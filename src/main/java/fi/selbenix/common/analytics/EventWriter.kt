@@ -1,0 +1,5 @@
+package fi.selbenix.common.analytics
+
+interface EventWriter {
+    fun write(event: Event)
+}
