@@ -1,0 +1,100 @@
+package fi.selbenix.common.urldownload
+
+import android.os.Looper
+import fi.selbenix.common.coroutines.UrlAsyncFactory
+import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.common.rx.UrlDownloadRequest
+import fi.selbenix.stubs.backend.BackendServer
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class NetworkingTest {
+
+    @get:Rule
+    val temp = TemporaryFolder()
+
+    private val data by lazy { temp.newFolder("data") }
+    private val server by lazy { BackendServer(0, data).apply { start() } }
+    private val networking by lazy { AppdataNetworkingImpl(RuntimeEnvironment.getApplication()) }
+
+    @After
+    fun stop() = server.stop()
+
+    /**
+     * Runs [block] while the main looper, where download completions arrive, keeps turning.
+     */
+    @OptIn(DelicateCoroutinesApi::class)
+    private fun <T> await(block: suspend () -> T): T {
+        val result = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { block() }
+        idleMainLooperUntil { result.isCompleted }
+        return result.getCompleted()
+    }
+
+    private fun idleMainLooperUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun downloadsToMemoryWithEtagsAndResumesFileDownloads() {
+        File(data, "feed.json").writeText("""{"articles":[1,2,3]}""")
+        val factory = UrlAsyncFactory(networking)
+        val url = URL("${server.baseUrl()}feed.json")
+
+        val first = await { factory.makeMemory(UrlDownloadRequest(url)) }
+        assertEquals(200, first.statusCode)
+        assertEquals("""{"articles":[1,2,3]}""", first.bytes.decodeToString())
+
+        val etag = first.responseHeader("ETag")!!
+        val unchanged = await { factory.makeMemory(UrlDownloadRequest(url, mapOf("If-None-Match" to etag))) }
+        assertEquals(304, unchanged.statusCode)
+
+        val partial = File(temp.root, "feed.part").apply { writeText("""{"articles":""") }
+        val resumed = await { factory.makeFile(UrlDownloadRequest(url, destinationFile = partial)) }
+        assertEquals(206, resumed.statusCode)
+        assertEquals("""{"articles":[1,2,3]}""", partial.readText())
+
+        val missing = await { factory.makeMemory(UrlDownloadRequest(URL("${server.baseUrl()}missing.json"))) }
+        assertEquals(404, missing.statusCode)
+    }
+
+    @Test
+    fun postsItsBodyAndHearsTheAnswer() {
+        File(data, "register.response.json").writeText("""{"token":"t1"}""")
+        var answer: String? = null
+        val download = networking.urlDownloadFactory.downloadToMemory(URL("${server.baseUrl()}register")).apply {
+            requestMethod = URLDownload.RequestMethod.POST
+            contentType = "application/json"
+            bytesToUpload = """{"device":"d1"}""".toByteArray()
+            listener = object : URLDownload.Listener() {
+                override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+                    answer = download.responseAsUTF8String
+                }
+            }
+        }
+        networking.queueDownload(download)
+        idleMainLooperUntil { answer != null }
+
+        assertEquals("""{"token":"t1"}""", answer)
+        assertEquals("""{"device":"d1"}""", server.posted().single().bodyText())
+        assertEquals("application/json", server.posted().single().headers["Content-Type"]?.first())
+    }
+}
