@@ -2,6 +2,7 @@ package fi.selbenix.common.javascript
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class JavaScriptEngineTest {
@@ -33,6 +34,7 @@ class JavaScriptEngineTest {
         assertEquals(3.0, engine.evaluate("1 + 2"))
         assertNull(engine.evaluate("undefined"))
         assertEquals(listOf("top"), recorder.seen)
+        assertThrows(Exception::class.java) { engine.evaluate("selector.pick(") }
         engine.close()
     }
 }
