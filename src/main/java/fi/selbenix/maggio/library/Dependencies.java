@@ -4,7 +4,6 @@ import fi.selbenix.appnexus.AppnexusAdViewProvider;
 import fi.selbenix.blueconicanalytics.BlueConicAnalyticsEventLogger;
 import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.common.AdViewProvider;
-import fi.selbenix.common.JsonSerialization$$ExternalSyntheticLambda1;
 import fi.selbenix.common.UnsafeCastKt;
 import fi.selbenix.common.utils.ClassUtilsKt;
 import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger;
@@ -19,8 +18,8 @@ import java.util.Collection;
 import java.util.List;
 
 import kotlin.Lazy;
-import kotlin.LazyKt__LazyJVMKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -36,15 +35,15 @@ public final class Dependencies {
      * Each flag is computed on first read and then cached. A module's presence is decided once per
      * process.
      */
-    private static final Lazy<Boolean> hasGoogleAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda2());
-    private static final Lazy<Boolean> hasBooks$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda3());
-    private static final Lazy<Boolean> hasAppnexus$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda4());
-    private static final Lazy<Boolean> hasSmartAds$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda5());
-    private static final Lazy<Boolean> hasSourcepoint$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda6());
-    private static final Lazy<Boolean> hasParsely$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda7());
-    private static final Lazy<Boolean> hasFirebaseAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new JsonSerialization$$ExternalSyntheticLambda1(1));
-    private static final Lazy<Boolean> hasBlueConicAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda9());
-    private static final Lazy<Boolean> hasUserReportAnalytics$delegate = LazyKt__LazyJVMKt.lazy(new Dependencies$$ExternalSyntheticLambda10());
+    private static final Lazy<Boolean> hasGoogleAds$delegate = LazyKt.lazy(() -> hasGoogleAds_delegate$lambda$1());
+    private static final Lazy<Boolean> hasBooks$delegate = LazyKt.lazy(() -> hasBooks_delegate$lambda$3());
+    private static final Lazy<Boolean> hasAppnexus$delegate = LazyKt.lazy(() -> hasAppnexus_delegate$lambda$5());
+    private static final Lazy<Boolean> hasSmartAds$delegate = LazyKt.lazy(() -> hasSmartAds_delegate$lambda$7());
+    private static final Lazy<Boolean> hasSourcepoint$delegate = LazyKt.lazy(() -> hasSourcepoint_delegate$lambda$9());
+    private static final Lazy<Boolean> hasParsely$delegate = LazyKt.lazy(() -> hasParsely_delegate$lambda$11());
+    private static final Lazy<Boolean> hasFirebaseAnalytics$delegate = LazyKt.lazy(() -> hasFirebaseAnalytics_delegate$lambda$13());
+    private static final Lazy<Boolean> hasBlueConicAnalytics$delegate = LazyKt.lazy(() -> hasBlueConicAnalytics_delegate$lambda$15());
+    private static final Lazy<Boolean> hasUserReportAnalytics$delegate = LazyKt.lazy(() -> hasUserReportAnalytics_delegate$lambda$17());
 
     /**
      * These static forwarders only delegate to the private probes and class suppliers below and
@@ -169,7 +168,7 @@ public final class Dependencies {
      * never loads the class itself.
      */
     private static final boolean hasAppnexus_delegate$lambda$5() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda0());
+        return ClassUtilsKt.classExists(() -> hasAppnexus_delegate$lambda$5$lambda$4());
     }
 
     private static final Class hasAppnexus_delegate$lambda$5$lambda$4() {
@@ -177,7 +176,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasBlueConicAnalytics_delegate$lambda$15() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda1());
+        return ClassUtilsKt.classExists(() -> hasBlueConicAnalytics_delegate$lambda$15$lambda$14());
     }
 
     private static final Class hasBlueConicAnalytics_delegate$lambda$15$lambda$14() {
@@ -185,7 +184,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasBooks_delegate$lambda$3() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda18());
+        return ClassUtilsKt.classExists(() -> hasBooks_delegate$lambda$3$lambda$2());
     }
 
     private static final Class hasBooks_delegate$lambda$3$lambda$2() {
@@ -193,7 +192,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasFirebaseAnalytics_delegate$lambda$13() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda20());
+        return ClassUtilsKt.classExists(() -> hasFirebaseAnalytics_delegate$lambda$13$lambda$12());
     }
 
     private static final Class hasFirebaseAnalytics_delegate$lambda$13$lambda$12() {
@@ -201,7 +200,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasGoogleAds_delegate$lambda$1() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda17());
+        return ClassUtilsKt.classExists(() -> hasGoogleAds_delegate$lambda$1$lambda$0());
     }
 
     private static final Class hasGoogleAds_delegate$lambda$1$lambda$0() {
@@ -209,7 +208,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasParsely_delegate$lambda$11() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda11());
+        return ClassUtilsKt.classExists(() -> hasParsely_delegate$lambda$11$lambda$10());
     }
 
     private static final Class hasParsely_delegate$lambda$11$lambda$10() {
@@ -217,7 +216,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasSmartAds_delegate$lambda$7() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda19());
+        return ClassUtilsKt.classExists(() -> hasSmartAds_delegate$lambda$7$lambda$6());
     }
 
     private static final Class hasSmartAds_delegate$lambda$7$lambda$6() {
@@ -225,7 +224,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasSourcepoint_delegate$lambda$9() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda16());
+        return ClassUtilsKt.classExists(() -> hasSourcepoint_delegate$lambda$9$lambda$8());
     }
 
     private static final Class hasSourcepoint_delegate$lambda$9$lambda$8() {
@@ -233,7 +232,7 @@ public final class Dependencies {
     }
 
     private static final boolean hasUserReportAnalytics_delegate$lambda$17() {
-        return ClassUtilsKt.classExists(new Dependencies$$ExternalSyntheticLambda12());
+        return ClassUtilsKt.classExists(() -> hasUserReportAnalytics_delegate$lambda$17$lambda$16());
     }
 
     private static final Class hasUserReportAnalytics_delegate$lambda$17$lambda$16() {
@@ -245,7 +244,7 @@ public final class Dependencies {
      * modules are left out, so the list can be empty.
      */
     public final Collection<Class<? extends AdViewProvider>> externalAdViewProviders() {
-        List providers = CollectionsKt__CollectionsKt.listOf(classIfExists(new Dependencies$$ExternalSyntheticLambda13()), classIfExists(new Dependencies$$ExternalSyntheticLambda14()), classIfExists(new Dependencies$$ExternalSyntheticLambda15()));
+        List providers = CollectionsKt.listOf(classIfExists(() -> externalAdViewProviders$lambda$18()), classIfExists(() -> externalAdViewProviders$lambda$19()), classIfExists(() -> externalAdViewProviders$lambda$20()));
         ArrayList arrayList = new ArrayList();
         for (Object element : (Iterable)providers) {
             // classIfExists gives null for an absent module, and those nulls are dropped here.

@@ -478,12 +478,12 @@ internal class StandaloneApp(
         // only when books are available and configured, and the stored controller is cleared when
         // they are not.
         val existingBookLibraryController =
-            if (Dependencies.hasBooks) Provider.bookLibraryController.get() else null
+            if (Dependencies.INSTANCE.hasBooks) Provider.bookLibraryController.get() else null
         when {
             existingBookLibraryController != null -> {
                 existingBookLibraryController.updateTokenProvider(BooksTokenProvider(entitlementsProvider))
             }
-            !Dependencies.hasBooks || !appConfig.hasBooksConfig -> {
+            !Dependencies.INSTANCE.hasBooks || !appConfig.hasBooksConfig -> {
                 Provider.bookLibraryController.set(null)
             }
             else -> {
@@ -1082,7 +1082,7 @@ internal class StandaloneApp(
     }
 
     private fun configureGoogleAds() {
-        if (Dependencies.hasGoogleAds) {
+        if (Dependencies.INSTANCE.hasGoogleAds) {
             val googleAmazonAdsApiKey = application.getString(R.string.richie_aps_app_id)
             // A blank app id leaves the bidding bridge unconfigured.
             if (googleAmazonAdsApiKey.isNotBlank()) {

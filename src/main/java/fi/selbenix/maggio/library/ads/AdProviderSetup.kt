@@ -57,7 +57,7 @@ private fun setupBannerAdProviders(registry: AdViewProviderRegistry, adProviderC
     }
 
     // Setup external ad providers
-    val adProviders = createAdProviders(Dependencies.externalAdViewProviders(), adProviderConfig)
+    val adProviders = createAdProviders(Dependencies.INSTANCE.externalAdViewProviders(), adProviderConfig)
     // Ids already taken, including "richie", are ignored by registerAdProvider, so the Richie
     // provider wins any clash.
     adProviders.forEach { provider ->

@@ -29,7 +29,7 @@ class ActivityLoggersCreator(
             if (key == "blueconic") {
                 try {
                     // Skipped when BlueConic analytics is not available in Dependencies.
-                    if (Dependencies.hasBlueConicAnalytics) {
+                    if (Dependencies.INSTANCE.hasBlueConicAnalytics) {
                         // A failure in create or onCreate is only logged, so that logger is left
                         // out of the result.
                         BlueConicAnalyticsEventLogger.create(

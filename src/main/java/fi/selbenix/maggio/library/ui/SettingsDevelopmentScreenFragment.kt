@@ -61,7 +61,7 @@ class SettingsDevelopmentScreenFragment : Fragment() {
             )
         }
         // BlueConic extras are installed only when that analytics dependency is present.
-        if (Dependencies.hasBlueConicAnalytics) {
+        if (Dependencies.INSTANCE.hasBlueConicAnalytics) {
             JavaScriptExtras.installBlueConic(jsEngine, requireActivity())
         }
     }
