@@ -16,10 +16,6 @@ class StandaloneState {
      */
     val state: CurrentValueObservable<AppState> = CurrentValueObservable(subject)
 
-    /**
-     * Appconfig updates stop for the process when the SD card is missing, so no later call moves
-     * the state away from [AppState.SdCardMissing].
-     */
     fun setSdCardMissing() = move(AppState.SdCardMissing)
 
     fun setWaitingForAppconfig() = move(AppState.WaitingForAppconfig)
@@ -43,10 +39,6 @@ class StandaloneState {
 
     @Synchronized
     private fun move(state: AppState) {
-        if (subject.value is AppState.SdCardMissing) {
-            Log.debug { "Ignoring $state, the SD card is missing" }
-            return
-        }
         subject.onNext(state)
     }
 }

@@ -27,13 +27,4 @@ class StandaloneStateTest {
         standaloneState.reset()
         assertEquals(AppState.WaitingForAppconfig, standaloneState.state.value)
     }
-
-    @Test
-    fun aMissingSdCardHoldsTheLaunch() {
-        val standaloneState = StandaloneState()
-        standaloneState.setSdCardMissing()
-        standaloneState.setWaitingForAppconfig()
-        standaloneState.onAppReadyToLaunch()
-        assertEquals(AppState.SdCardMissing, standaloneState.state.value)
-    }
 }
