@@ -1,6 +1,6 @@
 package fi.selbenix.ads
 
-internal data class DoubleRect(val x: Double, val y: Double, val width: Double, val height: Double) {
+data class DoubleRect(val x: Double, val y: Double, val width: Double, val height: Double) {
     companion object {
         /**
          * Spans the whole unit square, with its origin at zero and both sides equal to one.

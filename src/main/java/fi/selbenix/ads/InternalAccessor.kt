@@ -19,67 +19,80 @@ import org.json.JSONObject
  *
  * Typically, these functions simply forward accesses to their underlying targets.
  */
+object InternalAccessor {
+    @JvmStatic
+    fun hasLoadedAdInternal(adManager: AdManager, identifier: String, containerDir: File): Boolean {
+        return adManager.hasLoadedAd(identifier, containerDir)
+    }
 
-internal fun AdManager.hasLoadedAdInternal(identifier: String, containerDir: File): Boolean {
-    return hasLoadedAd(identifier, containerDir)
-}
+    @JvmStatic
+    fun isLoadingAdInternal(adManager: AdManager, identifier: String, containerDir: File): Boolean {
+        return adManager.isLoadingAd(identifier, containerDir)
+    }
 
-internal fun AdManager.isLoadingAdInternal(identifier: String, containerDir: File): Boolean {
-    return isLoadingAd(identifier, containerDir)
-}
+    /**
+     * This is the only function here that builds an AdManager. Every function below that takes an
+     * AdManager needs the instance it returns.
+     */
+    @JvmStatic
+    fun createAdManager(application: Context, appId: String, storageLocation: StorageOption, networking: AppdataNetworking): AdManager {
+        return AdManager.create(application, appId, storageLocation, networking)
+    }
 
-/**
- * This is the only function here that builds an AdManager. Every extension below needs the
- * instance it returns.
- */
-internal fun createAdManager(context: Context, applicationIdentifier: String, dataDirLocation: StorageOption, appdataNetworking: AppdataNetworking): AdManager {
-    return AdManager.create(context, applicationIdentifier, dataDirLocation, appdataNetworking)
-}
+    @JvmStatic
+    fun loadAdInternal(adManager: AdManager, identifier: String, url: URL, byteSize: Long, containerDir: File) {
+        adManager.loadAd(identifier, url, byteSize, containerDir)
+    }
 
-internal fun AdManager.loadAdInternal(identifier: String, url: URL, timeout: Long, containerDir: File) {
-    loadAd(identifier, url, timeout, containerDir)
-}
+    /**
+     * Called on AdManager itself, so no instance is needed; the arguments pass through unchanged.
+     */
+    @JvmStatic
+    fun getPlaceholderImageInternal(identifier: String, containerDir: File, isPortrait: Boolean): Bitmap? {
+        return AdManager.getPlaceholderImage(identifier, containerDir, isPortrait)
+    }
 
-/**
- * Called on AdManager itself, so no instance is needed; the arguments pass through unchanged.
- */
-internal fun getPlaceholderImageInternal(identifier: String, containerDir: File, loadIfNotAvailable: Boolean): Bitmap? {
-    return AdManager.getPlaceholderImage(identifier, containerDir, loadIfNotAvailable)
-}
+    /**
+     * Like the placeholder lookup, this needs no AdManager instance.
+     */
+    @JvmStatic
+    fun getRectForDrawingPlaceholderImageInternal(placeholderImage: Bitmap, targetRect: Rect): Rect {
+        return AdManager.getRectForDrawingPlaceholderImage(placeholderImage, targetRect)
+    }
 
-/**
- * Like the placeholder lookup, this needs no AdManager instance.
- */
-internal fun getRectForDrawingPlaceholderImageInternal(placeholderImage: Bitmap, targetRect: Rect): Rect {
-    return AdManager.getRectForDrawingPlaceholderImage(placeholderImage, targetRect)
-}
+    /**
+     * A null jsonObject is forwarded as null, not replaced with an empty object.
+     */
+    @JvmStatic
+    fun addAnalyticsEventInternal(adManager: AdManager, path: String, namePath: JSONArray, jsonObject: JSONObject?) {
+        adManager.addAnalyticsEvent(path, namePath, jsonObject)
+    }
 
-/**
- * A null jsonObject is forwarded as null, not replaced with an empty object.
- */
-internal fun AdManager.addAnalyticsEventInternal(path: String, namePath: JSONArray, jsonObject: JSONObject?) {
-    addAnalyticsEvent(path, namePath, jsonObject)
-}
+    @JvmStatic
+    fun addPersistentListenerInternal(adManager: AdManager, persistentListener: PersistentListener) {
+        adManager.addPersistentListener(persistentListener)
+    }
 
-internal fun AdManager.addPersistentListenerInternal(persistentListener: PersistentListener) {
-    addPersistentListener(persistentListener)
-}
+    @JvmStatic
+    fun deleteAdInternal(adManager: AdManager, identifier: String, containerDir: File) {
+        adManager.deleteAd(identifier, containerDir)
+    }
 
-internal fun AdManager.deleteAdInternal(identifier: String, containerDir: File) {
-    deleteAd(identifier, containerDir)
-}
+    /**
+     * Takes only the container directory, while deleteAdInternal also needs the ad identifier.
+     */
+    @JvmStatic
+    fun deleteContainerInternal(adManager: AdManager, containerDir: File) {
+        adManager.deleteContainer(containerDir)
+    }
 
-/**
- * Takes only the container directory, while deleteAdInternal also needs the ad identifier.
- */
-internal fun AdManager.deleteContainerInternal(containerDir: File) {
-    deleteContainer(containerDir)
-}
+    @JvmStatic
+    fun removePersistentListenerInternal(adManager: AdManager, persistentListener: PersistentListener) {
+        adManager.removePersistentListener(persistentListener)
+    }
 
-internal fun AdManager.removePersistentListenerInternal(persistentListener: PersistentListener) {
-    removePersistentListener(persistentListener)
-}
-
-internal fun AdManager.setUsesSlotAdsInternal() {
-    setUsesSlotAds()
+    @JvmStatic
+    fun setUsesSlotAdsInternal(adManager: AdManager) {
+        adManager.setUsesSlotAds()
+    }
 }

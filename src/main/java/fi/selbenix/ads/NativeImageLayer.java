@@ -173,7 +173,7 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldw);
+        super.onSizeChanged(w, h, oldw, oldh);
 
         // Without a required orientation, alpha is never changed here.
         if (mRequiredOrientation == 0) {

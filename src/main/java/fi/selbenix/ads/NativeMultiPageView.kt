@@ -184,7 +184,7 @@ class NativeMultiPageView(
 
             val linksArray = pageInfo.optJSONArray("links") ?: continue
 
-            val links = mutableListOf<NativePageConfig.Link>()
+            val links = mutableListOf<NativePageConfig.LinkLayer>()
             for (j in 0 until linksArray.length()) {
                 val linkJson = linksArray.get(j) as? JSONObject ?: continue
                 val url = linkJson.optString("url").ifNotNullOrBlank() ?: continue
@@ -221,7 +221,7 @@ class NativeMultiPageView(
                 NativePageConfig(
                     image = image,
                     links = links,
-                    animatedScrollButton = animatedScrollButton
+                    animatedScrollButtonName = animatedScrollButton
                 )
             )
         }

@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
-import androidx.compose.ui.node.Snake;
-
 import fi.selbenix.common.Log;
 
 import java.io.BufferedInputStream;
@@ -39,7 +37,7 @@ class PlaceholderImages {
 
     try {
       String absolutePath = placeholderImageFile.getAbsolutePath();
-      fis = Snake.create(new FileInputStream(absolutePath), absolutePath);
+      fis = new FileInputStream(absolutePath);
       stream = new BufferedInputStream(fis);
       BitmapFactory.Options options = new BitmapFactory.Options();
       // RGB_565 takes 2 bytes per pixel instead of 4 and has no alpha, so any transparency in the

@@ -395,7 +395,7 @@ class RichieMraidEventProcessor {
     // Goes through the same dispatch as web-originated events, so the interceptor, delegate and
     // analytics all apply.
     String json = "{" +
-        "\"payload\":{" + "\"url\":\"" + url + "\"" +
+        "\"payload\":{" + "\"url\":" + JSONObject.quote(url) +
         "}" +
         "}";
     handleEventMessage("mraid.open", json, "", adIdentifier, context);
@@ -405,11 +405,11 @@ class RichieMraidEventProcessor {
    * Pass a "native page change" event to analytics.
    *
    * @param pageIndex index of the page that was swiped in.
-   * @param pageResult result to attach to event.
+   * @param adIdentifier identifier of the ad whose page changed.
    */
-  public void postNativePageChange(int pageIndex, String pageResult) {
+  public void postNativePageChange(int pageIndex, String adIdentifier) {
     if (mAnalyticsMraidEventProcessor != null) {
-      mAnalyticsMraidEventProcessor.processNativePageChangeEvent(pageIndex, pageResult);
+      mAnalyticsMraidEventProcessor.processNativePageChangeEvent(pageIndex, adIdentifier);
     }
   }
 

@@ -1,5 +1,6 @@
 package fi.selbenix.common
 
+import fi.selbenix.common.interfaces.ReadWriteKeyValueStore
 import org.json.JSONObject
 import java.io.File
 import java.util.concurrent.Executor
@@ -11,7 +12,7 @@ import java.util.concurrent.Executor
 class KeyValueStore(
     private val file: File,
     private val executor: Executor = ExecutorPool.fsExecutor,
-) {
+) : ReadWriteKeyValueStore {
     private val values: JSONObject = Helpers.loadJsonObject(file) ?: JSONObject()
 
     @Synchronized
@@ -33,6 +34,10 @@ class KeyValueStore(
      * The value expires [maxAge] seconds from now.
      */
     fun set(key: String, value: String, maxAge: Double) = put(key, value, System.currentTimeMillis() + (maxAge * 1000).toLong())
+
+    override fun getString(key: String): String? = get(key)
+
+    override fun putString(key: String, value: String) = set(key, value)
 
     @Synchronized
     private fun put(key: String, value: String?, expires: Long?) {

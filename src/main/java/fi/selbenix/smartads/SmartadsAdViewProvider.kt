@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.URLUtil
 import android.widget.FrameLayout
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.smartadserver.android.library.coresdkdisplay.components.openmeasurement.SCSOpenMeasurementManager
@@ -25,7 +24,6 @@ import fi.selbenix.common.Helpers
 import fi.selbenix.common.IntSize
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.AnalyticsUtils
-import io.sentry.AsyncHttpTransportFactory
 import java.util.concurrent.Executor
 import kotlin.properties.Delegates
 
@@ -99,16 +97,7 @@ class SmartadsAdViewProvider(adViewProviderConfigJson: String) : AdViewProvider 
                     sharedInstance.remoteConfigManager = remoteConfigManager
                     sharedInstance.fetchRemoteConfiguration(intSiteId)
                 }
-                // The SDK depends on ExoPlayer being on the classpath
-                try {
-                    // Constructing this class checks that ExoPlayer is on the classpath. A missing
-                    // class raises NoClassDefFoundError, which becomes a RuntimeException here.
-                    DefaultBandwidthMeter()
-                } catch (e: NoClassDefFoundError) {
-                    throw RuntimeException("Missing dependency to the ExoPlayer library required by the Smart Display SDK. For more information please check the documentation: https://documentation.smartadserver.com/displaySDK/android/gettingstarted.html.")
-                }
                 val openMeasurementManager = SCSOpenMeasurementManager.getInstance()
-                AsyncHttpTransportFactory.getSharedInstance()
                 openMeasurementManager.initialize(context)
             }
         }
