@@ -35,6 +35,10 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $target/generated-sources/r -F $target/resources.ap_
+# android:lStar (API 31) is unknown to this aapt and was dropped from the AARs' styleables; code
+# that reads it gets the library's own lStar attribute in its place.
+find $target/generated-sources/r -name R.java -exec sed -i \
+    's/^\( *public static \(final \)\?int ColorStateListItem\)_lStar\( *=.*\)$/&\n\1_android_lStar\3/' {} +
 cat > $target/test-classes/com/android/tools/test_config.properties <<PROPERTIES
 android_resource_apk=$PWD/$target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
