@@ -1,0 +1,117 @@
+package fi.selbenix.maggio.library
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import fi.selbenix.common.Log
+import fi.selbenix.common.StorageOption
+import fi.selbenix.maggio.library.io.model.AppConfig
+import fi.selbenix.maggio.library.io.model.SettingsViewConfiguration
+import fi.selbenix.maggio.library.model.TabConfiguration
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+
+/**
+ * The user's settings and the last app config received, kept in the shared preferences
+ * "user_profile": the config as its JSON with the ETag it came with.
+ */
+class UserProfile private constructor(private val preferences: SharedPreferences) {
+    private val appConfigSubject: BehaviorSubject<AppConfig> = BehaviorSubject.create()
+
+    init {
+        preferences.getString(KEY_APP_CONFIG, null)?.let { json ->
+            try {
+                appConfigSubject.onNext(AppConfig.fromJson(json))
+            } catch (e: Exception) {
+                Log.warn(e)
+            }
+        }
+    }
+
+    /**
+     * Null until a config has been received.
+     */
+    val appConfig: AppConfig?
+        get() = appConfigSubject.value
+
+    /**
+     * Emits the current config and every later one.
+     */
+    val appConfigObservable: Observable<AppConfig>
+        get() = appConfigSubject
+
+    /**
+     * The ETag of the stored app config.
+     */
+    val appConfigETag: String?
+        get() = preferences.getString(KEY_APP_CONFIG_ETAG, null)
+
+    /**
+     * Stores [json], the app config it parses to, and the ETag that came with it.
+     */
+    fun setAppConfig(json: String, appConfig: AppConfig, etag: String?) {
+        preferences.edit {
+            putString(KEY_APP_CONFIG, json)
+            putString(KEY_APP_CONFIG_ETAG, etag)
+        }
+        appConfigSubject.onNext(appConfig)
+    }
+
+    /**
+     * Forgets the stored ETag, so the next update fetches the config in full.
+     */
+    fun clearETags() {
+        preferences.edit { remove(KEY_APP_CONFIG_ETAG) }
+    }
+
+    var storageLocation: StorageOption
+        get() = preferences.getString(KEY_STORAGE_LOCATION, null)?.let { StorageOption.valueOf(it) } ?: StorageOption.INTERNAL
+        set(value) = preferences.edit { putString(KEY_STORAGE_LOCATION, value.name) }
+
+    var userName: String?
+        get() = preferences.getString(KEY_USER_NAME, null)
+        set(value) = preferences.edit { putString(KEY_USER_NAME, value) }
+
+    var externalUserId: String?
+        get() = preferences.getString(KEY_EXTERNAL_USER_ID, null)
+        set(value) = preferences.edit { putString(KEY_EXTERNAL_USER_ID, value) }
+
+    val tabConfigurations: Array<TabConfiguration>?
+        get() = appConfig?.tabConfigurations
+
+    /**
+     * With tab groups, only the tabs some group lists; without, every tab.
+     */
+    val tabConfigurationsFilteredWithTabGroups: Array<TabConfiguration>?
+        get() {
+            val tabGroups = appConfig?.tabGroups ?: return tabConfigurations
+            return tabConfigurations?.filter { tab -> tabGroups.any { it.hasTabId(tab.identifier) } }?.toTypedArray()
+        }
+
+    val settingsViewConfiguration: SettingsViewConfiguration?
+        get() = appConfig?.settingsViewConfiguration
+
+    /**
+     * In-app purchases are on when the paywall lists subscription products.
+     */
+    val isIapEnabled: Boolean
+        get() = !appConfig?.paywallConfiguration?.iapProducts?.subscriptionProducts.isNullOrEmpty()
+
+    /**
+     * Sign-in is on when the config has an OAuth2 login.
+     */
+    val isUserLoginEnabled: Boolean
+        get() = appConfig?.oauth2Config != null
+
+    companion object {
+        private const val KEY_APP_CONFIG = "appconfig"
+        private const val KEY_APP_CONFIG_ETAG = "appconfig_etag"
+        private const val KEY_STORAGE_LOCATION = "storage_location"
+        private const val KEY_USER_NAME = "user_name"
+        private const val KEY_EXTERNAL_USER_ID = "external_user_id"
+
+        @JvmStatic
+        fun newInstance(context: Context): UserProfile =
+            UserProfile(context.getSharedPreferences("user_profile", Context.MODE_PRIVATE))
+    }
+}

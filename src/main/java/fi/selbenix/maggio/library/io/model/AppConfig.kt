@@ -1,0 +1,48 @@
+package fi.selbenix.maggio.library.io.model
+
+import com.google.gson.annotations.SerializedName
+import fi.selbenix.common.appconfig.GsonProvider
+import fi.selbenix.maggio.library.books.BooksConfig
+import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.news.NewsConfig
+import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import java.net.URL
+
+/**
+ * The app configuration the distribution service sends, read by Gson from a JSON object with the
+ * snake_case keys named below. A missing key leaves null (false for flags).
+ */
+class AppConfig(
+    @JvmField @SerializedName("tab_configurations") val tabConfigurations: Array<TabConfiguration>?,
+    @JvmField @SerializedName("tab_groups") val tabGroups: Array<TabGroupConfig>?,
+    @JvmField @SerializedName("news_config") val newsConfig: NewsConfig?,
+    @JvmField @SerializedName("in_app_update_config") val inAppUpdateConfig: InAppUpdateConfig?,
+    @JvmField @SerializedName("show_on_launch") val showOnLaunchConfigurations: List<ShowOnLaunchConfiguration>?,
+    @JvmField @SerializedName("bottom_tab_bar") val bottomTabBarConfiguration: BottomTabBarConfiguration?,
+    @JvmField @SerializedName("books_config") val booksConfig: BooksConfig?,
+    @SerializedName("settings_view") val settingsViewConfiguration: SettingsViewConfiguration?,
+    @SerializedName("oauth2_config") val oauth2Config: OAuth2Config?,
+    @SerializedName("paywall_config") val paywallConfiguration: PaywallConfiguration?,
+    @SerializedName("editions_sdk_enabled") val isEditionsSdkEnabled: Boolean,
+    @SerializedName("editions_issue_metadata_url") val editionsIssueMetadataUrl: URL?,
+    @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean,
+    @SerializedName("force_foreground_restart_identifier") val forceForegroundRestartIdentifier: String?,
+    @SerializedName("article_asset_feed_url") val articleAssetFeedUrl: URL?,
+    @SerializedName("registration_url") val registrationUrl: String?,
+    @SerializedName("user_zoom_adjust_enabled") val isUserZoomAdjustEnabled: Boolean,
+    @SerializedName("disable_article_swiper_overscroll_fix") val disableArticleSwiperOverscrollFix: Boolean,
+    @SerializedName("disable_entitlements_refresh_in_background") val disableEntitlementsRefreshInBackground: Boolean,
+) {
+    val hasBooksConfig: Boolean
+        get() = booksConfig != null
+
+    /**
+     * Editions issues are shown when the editions SDK is on and has an issue metadata URL.
+     */
+    fun containsIssues(): Boolean = isEditionsSdkEnabled && editionsIssueMetadataUrl != null
+
+    companion object {
+        fun fromJson(json: String): AppConfig = GsonProvider.defaultGson.fromJson(json, AppConfig::class.java)
+    }
+}

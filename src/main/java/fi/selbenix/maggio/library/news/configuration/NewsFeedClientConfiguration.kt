@@ -1,0 +1,10 @@
+package fi.selbenix.maggio.library.news.configuration
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Where a tab's news feed is downloaded from.
+ */
+data class NewsFeedClientConfiguration(
+    @SerializedName("url") val url: String,
+)
