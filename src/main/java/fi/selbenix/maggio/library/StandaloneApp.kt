@@ -646,7 +646,7 @@ internal class StandaloneApp(
     }
 
     private fun clientConfigForUrl(
-        tabConfigurations: Array<TabConfiguration?>?,
+        tabConfigurations: Array<TabConfiguration>?,
         url: String
     ): NewsFeedClientConfiguration? {
         // Matches on the exact URL string, with no normalisation.

@@ -5,6 +5,8 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import fi.selbenix.common.Log
 import fi.selbenix.common.StorageOption
+import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
+import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.SettingsViewConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
@@ -87,6 +89,12 @@ class UserProfile private constructor(private val preferences: SharedPreferences
             val tabGroups = appConfig?.tabGroups ?: return tabConfigurations
             return tabConfigurations?.filter { tab -> tabGroups.any { it.hasTabId(tab.identifier) } }?.toTypedArray()
         }
+
+    val pushNotificationsConfiguration: PushNotificationsConfiguration?
+        get() = appConfig?.pushNotificationsConfiguration
+
+    val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?
+        get() = appConfig?.httpAnalyticsConfiguration
 
     val settingsViewConfiguration: SettingsViewConfiguration?
         get() = appConfig?.settingsViewConfiguration

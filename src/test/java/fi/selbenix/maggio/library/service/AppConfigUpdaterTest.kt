@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.service
 
 import android.app.Application
 import android.os.Looper
+import fi.selbenix.common.appconfig.RemoteReporting
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.richiefetch.Fetch
@@ -73,6 +74,7 @@ class AppConfigUpdaterTest {
         assertEquals(listOf("news", "sports", "epaper"), userProfile.tabConfigurationsFilteredWithTabGroups!!.map { it.identifier })
         assertTrue(appConfig.containsIssues())
         assertTrue(userProfile.isIapEnabled)
+        assertEquals(RemoteReporting.Matcher.MessagePrefix("Assertion"), appConfig.remoteReporting!!.single().matchers.single())
 
         val htmlProvider = AssetPackHtmlProvider(assetPackSource) { null }
         val signIn = htmlProvider.file(AssetPackHtmlFile.SignInScreen)

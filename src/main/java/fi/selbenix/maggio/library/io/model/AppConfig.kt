@@ -1,13 +1,23 @@
 package fi.selbenix.maggio.library.io.model
 
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import fi.selbenix.common.JsonSerialization
+import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.appconfig.GsonProvider
+import fi.selbenix.common.appconfig.RemoteReporting
+import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.books.BooksConfig
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import java.lang.reflect.Type
 import java.net.URL
+import kotlinx.serialization.builtins.ListSerializer
 
 /**
  * The app configuration the distribution service sends, read by Gson from a JSON object with the
@@ -33,6 +43,10 @@ class AppConfig(
     @SerializedName("user_zoom_adjust_enabled") val isUserZoomAdjustEnabled: Boolean,
     @SerializedName("disable_article_swiper_overscroll_fix") val disableArticleSwiperOverscrollFix: Boolean,
     @SerializedName("disable_entitlements_refresh_in_background") val disableEntitlementsRefreshInBackground: Boolean,
+    @SerializedName("push_notifications_configuration") val pushNotificationsConfiguration: PushNotificationsConfiguration?,
+    @SerializedName("analytics_configuration") val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
+    @JsonAdapter(RemoteReportingAdapter::class)
+    @SerializedName("remote_reporting") val remoteReporting: List<RemoteReporting>?,
 ) {
     val hasBooksConfig: Boolean
         get() = booksConfig != null
@@ -45,4 +59,12 @@ class AppConfig(
     companion object {
         fun fromJson(json: String): AppConfig = GsonProvider.defaultGson.fromJson(json, AppConfig::class.java)
     }
+}
+
+/**
+ * RemoteReporting is read by kotlinx.serialization, which knows its matchers.
+ */
+internal class RemoteReportingAdapter : JsonDeserializer<List<RemoteReporting>> {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): List<RemoteReporting> =
+        JsonSerialization.default.decodeFromString(ListSerializer(RemoteReporting.serializer()), json.toString())
 }
