@@ -14,6 +14,7 @@ import fi.selbenix.maggio.library.books.BooksConfig
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.NewsConfig
+import fi.selbenix.maggio.library.reviews.ReviewPromptConfig
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import java.lang.reflect.Type
 import java.net.URL
@@ -34,6 +35,7 @@ class AppConfig(
     @SerializedName("settings_view") val settingsViewConfiguration: SettingsViewConfiguration?,
     @SerializedName("oauth2_config") val oauth2Config: OAuth2Config?,
     @SerializedName("paywall_config") val paywallConfiguration: PaywallConfiguration?,
+    @SerializedName("review_prompt_config") val reviewPromptConfig: ReviewPromptConfig?,
     @SerializedName("editions_sdk_enabled") val isEditionsSdkEnabled: Boolean,
     @SerializedName("editions_issue_metadata_url") val editionsIssueMetadataUrl: URL?,
     @SerializedName("enable_appconfig_change_restart") val enableAppconfigChangeRestart: Boolean,
