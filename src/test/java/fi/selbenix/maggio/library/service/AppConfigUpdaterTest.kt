@@ -74,6 +74,7 @@ class AppConfigUpdaterTest {
         assertEquals(listOf("news", "sports", "epaper"), userProfile.tabConfigurationsFilteredWithTabGroups!!.map { it.identifier })
         assertTrue(appConfig.containsIssues())
         assertTrue(userProfile.isIapEnabled)
+        assertTrue(appConfig.newsCacheConfig!!.isManualCachingEnabled)
         assertEquals(14, appConfig.reviewPromptConfig?.appLaunches?.periodDays)
         assertEquals(RemoteReporting.Matcher.MessagePrefix("Assertion"), appConfig.remoteReporting!!.single().matchers.single())
 

@@ -42,6 +42,8 @@ class AppConfig(
     @SerializedName("force_foreground_restart_identifier") val forceForegroundRestartIdentifier: String?,
     @SerializedName("article_asset_feed_url") val articleAssetFeedUrl: URL?,
     @SerializedName("registration_url") val registrationUrl: String?,
+    @SerializedName("consent_ui_config") val consentUIConfig: ConsentUIConfig?,
+    @SerializedName("news_cache_config") val newsCacheConfig: NewsCacheConfig?,
     @SerializedName("user_zoom_adjust_enabled") val isUserZoomAdjustEnabled: Boolean,
     @SerializedName("disable_article_swiper_overscroll_fix") val disableArticleSwiperOverscrollFix: Boolean,
     @SerializedName("disable_entitlements_refresh_in_background") val disableEntitlementsRefreshInBackground: Boolean,
