@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
 import fi.selbenix.common.Log
+import fi.selbenix.common.Optional
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
@@ -74,6 +75,24 @@ class UserProfile private constructor(private val preferences: SharedPreferences
         get() = preferences.getString(KEY_USER_NAME, null)
         set(value) = preferences.edit { putString(KEY_USER_NAME, value) }
 
+    private val tokenSubject = BehaviorSubject.createDefault(Optional(preferences.getString(KEY_DISTFREE_TOKEN, null)))
+
+    /**
+     * The user's token from the entitlements service, null without one.
+     */
+    var distfreeToken: String?
+        get() = preferences.getString(KEY_DISTFREE_TOKEN, null)
+        set(value) {
+            preferences.edit { putString(KEY_DISTFREE_TOKEN, value) }
+            tokenSubject.onNext(Optional(value))
+        }
+
+    /**
+     * Emits [distfreeToken] now and on every change.
+     */
+    val tokenObservable: Observable<Optional<String>>
+        get() = tokenSubject
+
     var externalUserId: String?
         get() = preferences.getString(KEY_EXTERNAL_USER_ID, null)
         set(value) = preferences.edit { putString(KEY_EXTERNAL_USER_ID, value) }
@@ -117,6 +136,7 @@ class UserProfile private constructor(private val preferences: SharedPreferences
         private const val KEY_STORAGE_LOCATION = "storage_location"
         private const val KEY_USER_NAME = "user_name"
         private const val KEY_EXTERNAL_USER_ID = "external_user_id"
+        private const val KEY_DISTFREE_TOKEN = "distfree_token"
 
         @JvmStatic
         fun newInstance(context: Context): UserProfile =
