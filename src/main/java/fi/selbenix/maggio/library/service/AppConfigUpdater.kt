@@ -19,7 +19,7 @@ import kotlinx.coroutines.CancellationException
  * in place, so config and pack change together.
  */
 class AppConfigUpdater(
-    private val context: Context,
+    context: Context,
     private val packageName: String,
     private val userProfile: UserProfile,
     private val distributionServiceEndpoint: String,
