@@ -25,6 +25,13 @@ class AppconfigStore<T>(
             }
         }
 
+    /**
+     * Keeps [json], as received, as the app configuration.
+     */
+    fun store(json: String) {
+        sharedPreferences.edit().putString(KEY, json).apply()
+    }
+
     private companion object {
         const val KEY = "appconfig"
     }

@@ -12,12 +12,16 @@ interface TokenProvider {
     fun token(reason: RequestReason, trigger: TokenRequestTrigger, completion: (String?) -> Unit)
 
     /**
-     * Why the token is needed. No caller names an entry yet.
+     * Why the token is needed.
      */
-    enum class RequestReason
+    enum class RequestReason {
+        EDITION_DOWNLOAD,
+    }
 
     /**
-     * What started the request. No caller names an entry yet.
+     * What started the request.
      */
-    enum class TokenRequestTrigger
+    enum class TokenRequestTrigger {
+        USER_ACTION,
+    }
 }

@@ -1,8 +1,68 @@
 package fi.selbenix.editions.internal
 
+import android.content.Context
+import android.graphics.Bitmap
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.UiThreadExecutor
+import fi.selbenix.common.interfaces.AppdataNetworking
+import fi.selbenix.common.interfaces.Cancelable
+import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.editions.Edition
+import fi.selbenix.editions.EditionCoverProvider
+import java.io.File
+import java.net.URL
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+
+/**
+ * Serves covers from [EditionsCoverCache] (in the files directory, "editions/covers"), downloading
+ * the missing ones from the edition's cover URL while online.
+ */
+internal class EditionCoverProviderImpl(
+    private val appdataNetworking: AppdataNetworking,
+    context: Context,
+    private val isInternetConnectionAvailable: () -> Boolean,
+    keepInCachePolicy: KeepInCachePolicy,
+) : EditionCoverProvider {
+    private val fsExecutor = ExecutorPool.fsExecutor
+    private val cache = EditionsCoverCache(File(context.filesDir, "editions/covers"), fsExecutor, keepInCachePolicy)
+
+    override fun coverBitmap(edition: Edition, callback: (Bitmap?) -> Unit): Cancelable {
+        var isCanceled = false
+        val answer = { bitmap: Bitmap? -> UiThreadExecutor.execute { if (!isCanceled) callback(bitmap) } }
+        fsExecutor.execute {
+            val cached = cache.coverForEdition(edition)
+            when {
+                cached != null -> answer(cached)
+                !isInternetConnectionAvailable() -> answer(null)
+                else -> download(edition, answer)
+            }
+        }
+        return Cancelable { isCanceled = true }
+    }
+
+    private fun download(edition: Edition, answer: (Bitmap?) -> Unit) {
+        val download = appdataNetworking.urlDownloadFactory.downloadToMemory(URL(edition.coverUrl))
+        download.listener = object : URLDownload.Listener() {
+            override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+                val bytes = download.responseBytes
+                if (!success || download.httpStatusCode != 200 || bytes == null) {
+                    answer(null)
+                    return
+                }
+                fsExecutor.execute {
+                    cache.saveCoverForEdition(edition, bytes)
+                    answer(cache.coverForEdition(edition))
+                }
+            }
+        }
+        appdataNetworking.queueDownload(download)
+    }
+
+    fun purgeCache() {
+        cache.purge()
+    }
+}
 
 /**
  * The key changes whenever the cover URL changes, so a new cover for the same edition id gets a
