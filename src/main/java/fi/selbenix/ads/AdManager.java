@@ -200,6 +200,14 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         return ExecutorPool.INSTANCE.getFsExecutor();
     }
 
+    /**
+     * The networking the manager was created with, which Editions reuses.
+     */
+    @NonNull
+    public AppdataNetworking getAppdataNetworking() {
+        return mNetworking;
+    }
+
     @Override
     public void addPersistentListener(PersistentListener listener) {
         mPersistentListeners.add(listener);

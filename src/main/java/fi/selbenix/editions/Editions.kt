@@ -236,7 +236,7 @@ public class Editions @DiscouragedApi constructor(
 
         editionsDiskUsageProvider = EditionsDiskUsageProviderImpl(
             context = context,
-            storageOption = storageLocation,
+            storageLocation = storageLocation,
             mainThreadExecutor = mainThreadExecutor,
             backgroundExecutor = fsBackgroundExecutor,
         )
@@ -503,7 +503,7 @@ public class Editions @DiscouragedApi constructor(
      * the new provider without being rebuilt.
      */
     public fun updateTokenProvider(tokenProvider: TokenProvider) {
-        this.tokenProvider.setTokenProvider(tokenProvider)
+        this.tokenProvider.tokenProvider = tokenProvider
     }
 
     private fun configureMaggio(
