@@ -2,10 +2,12 @@ package fi.selbenix.editions
 
 import android.app.Application
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.os.Looper
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
+import fi.selbenix.editions.internal.util.EditionExternalEventBroadcaster
 import fi.selbenix.stubs.backend.BackendServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -110,6 +112,16 @@ class EditionsTest {
         assertEquals(listOf(DAILY_15), editions.downloadedEditionsProvider.downloadedEditions().map { it.edition.id })
         assertEquals(0L, await<Long> { editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(DAILY_14, it) })
 
+        // A catalogue without an edition removes its download and closes it in the reader.
+        SQLiteDatabase.openDatabase(File(data, "editions/catalogue/issues.sqlite3").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("DELETE FROM editions WHERE id = ?", arrayOf(DAILY_15.toString()))
+        }
+        assertTrue(await<Boolean> { editions.updateFeed(it) })
+        awaitCondition { !File(intent.getStringExtra(IssueDownloader.EXTRA_EDITION_DIRECTORY)!!).exists() }
+        assertEquals(emptyList<DownloadedEdition>(), editions.downloadedEditionsProvider.downloadedEditions())
+        val closed = shadowOf(application).broadcastIntents.single { it.action == EditionExternalEventBroadcaster.ACTION_CLOSE_EDITION }
+        assertEquals(listOf(DAILY_15.toString()), closed.getStringArrayExtra(EditionExternalEventBroadcaster.EXTRA_EDITION_IDS)!!.toList())
+
         token = "someone-else"
         val refused = Listener(mutableListOf())
         assertEquals("failed", await<String> { refused.result = it; editions.editionPresenter.downloadEdition(edition(editions, WEEKLY_12), refused) })
@@ -153,12 +165,17 @@ class EditionsTest {
     private fun <T : Any> await(start: ((T) -> Unit) -> Unit): T {
         var result: T? = null
         start { result = it }
+        awaitCondition { result != null }
+        return result!!
+    }
+
+    private fun awaitCondition(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
-        while (result == null && System.currentTimeMillis() < deadline) {
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Not done in 20 s")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
-        return result ?: throw AssertionError("No answer in 20 s")
     }
 
     private companion object {

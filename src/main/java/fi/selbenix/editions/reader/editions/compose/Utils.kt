@@ -15,11 +15,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 
 @Composable
-internal fun <T> CollectChanges(flow: Flow<T>, onCollect: (T) -> Unit) {
+internal fun <T> Flow<T>.CollectChanges(onCollect: (T) -> Unit) {
     // Plain remember resets the flag when the screen is recreated, so the first value after
     // recreation is skipped again.
     var initialEmission by remember { mutableStateOf(true) }
 
+    val flow = this
     LaunchedEffect(flow) {
         flow
             .distinctUntilChanged()
@@ -35,11 +36,12 @@ internal fun <T> CollectChanges(flow: Flow<T>, onCollect: (T) -> Unit) {
 }
 
 @Composable
-internal fun <T> CollectWithInitialSkip(flow: Flow<T>, onCollect: (T) -> Unit) {
+internal fun <T> Flow<T>.CollectWithInitialSkip(onCollect: (T) -> Unit) {
     // Saved across recreation, so after a rotation the restarted collection delivers its first
     // value instead of skipping it.
     var initialEmission by rememberSaveable { mutableStateOf(true) }
 
+    val flow = this
     LaunchedEffect(flow) {
         flow
             .distinctUntilChanged()
