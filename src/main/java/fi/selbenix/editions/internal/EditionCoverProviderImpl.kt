@@ -13,6 +13,7 @@ import java.io.File
 import java.net.URL
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Serves covers from [EditionsCoverCache] (in the files directory, "editions/covers"), downloading
@@ -28,8 +29,8 @@ internal class EditionCoverProviderImpl(
     private val cache = EditionsCoverCache(File(context.filesDir, "editions/covers"), fsExecutor, keepInCachePolicy)
 
     override fun coverBitmap(edition: Edition, callback: (Bitmap?) -> Unit): Cancelable {
-        var isCanceled = false
-        val answer = { bitmap: Bitmap? -> UiThreadExecutor.execute { if (!isCanceled) callback(bitmap) } }
+        val isCanceled = AtomicBoolean(false)
+        val answer = { bitmap: Bitmap? -> UiThreadExecutor.execute { if (!isCanceled.get()) callback(bitmap) } }
         fsExecutor.execute {
             val cached = cache.coverForEdition(edition)
             when {
@@ -38,7 +39,7 @@ internal class EditionCoverProviderImpl(
                 else -> download(edition, answer)
             }
         }
-        return Cancelable { isCanceled = true }
+        return Cancelable { isCanceled.set(true) }
     }
 
     private fun download(edition: Edition, answer: (Bitmap?) -> Unit) {

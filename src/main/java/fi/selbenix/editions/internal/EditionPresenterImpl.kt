@@ -19,12 +19,11 @@ import java.util.UUID
  * listeners until they end. Use it on the main thread.
  */
 class EditionPresenterImpl(
-    context: Context,
+    private val context: Context,
     editionProvider: OnDiskEditionsProvider,
     downloadedEditionsProvider: DownloadedEditionsProvider,
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader>,
 ) : EditionPresenter {
-    private val context: Context = context
     val onDiskEditionsProvider: OnDiskEditionsProvider = editionProvider
     val downloadOperations: MutableMap<UUID, DownloadOperationListener> = mutableMapOf()
     val issueDownloaderListeners: MutableMap<UUID, IssueDownloader.DownloadCallbacks> = mutableMapOf()
