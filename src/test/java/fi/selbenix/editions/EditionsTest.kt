@@ -5,6 +5,8 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.os.Looper
+import fi.selbenix.Richie
+import fi.selbenix.common.StorageOption
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.EditionExternalEventBroadcaster
@@ -26,6 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 import java.util.UUID
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * Editions against the backend stand-in, serving a copy of stubs/backend/data/editions (app
@@ -129,9 +135,15 @@ class EditionsTest {
         assertFalse(editions.downloadedEditionsProvider.isEditionDownloaded(WEEKLY_12))
     }
 
+    /**
+     * As the app creates it: through Richie, which initializes it.
+     */
+    @OptIn(DelicateCoroutinesApi::class)
     private fun initializedEditions(): Editions {
-        val editions = Editions("editions-test", tokenProvider, null, application, null)
-        assertTrue(await<Boolean> { editions.initialize(it) })
+        Richie.start("editions-test", application, StorageOption.INTERNAL)
+        val editions = await<Editions> { callback ->
+            GlobalScope.launch(Dispatchers.Unconfined) { callback(Richie.editions(tokenProvider, null, EditionsConfiguration())) }
+        }
         assertTrue(await<Boolean> { editions.updateFeed(it) })
         return editions
     }
