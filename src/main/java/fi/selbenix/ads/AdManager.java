@@ -97,7 +97,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         mGlobalParameters = new KeyValueStore(new File(mBaseDirectory, "globalparameters.json"), getExecutor());
         mEventProcessor = new RichieMraidEventProcessor(this, mGlobalParameters, new MraidNativeRequest(networking));
 
-        String serverUrl = context.getString(R.string.richie_ads_url);
+        String serverUrl = context.getString(fi.selbenix.maggio.library.standalone.R.string.richie_ads_url);
         mAppUrl = url(serverUrl + appId + "/");
 
         for (Map.Entry<String, Properties> container : mAdDiskMapper.loadContainers(mBaseDirectory).entrySet()) {

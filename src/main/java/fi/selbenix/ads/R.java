@@ -14,14 +14,6 @@ public final class R {
     }
   }
 
-  public static final class string {
-
-    public static int richie_ads_url = 0x7f120152;
-
-    private string() {
-    }
-  }
-
   private R() {
     // Prevent instantiation
   }

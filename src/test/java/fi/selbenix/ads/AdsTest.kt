@@ -58,7 +58,7 @@ class AdsTest {
      * Creates the manager and starts its slot ads as Editions does, then waits for the ads.
      */
     private fun adManagerWithSlotAds(): AdManager {
-        server = BackendServer(URL(app.getString(R.string.richie_ads_url)).port).apply { start() }
+        server = BackendServer(URL(app.getString(fi.selbenix.maggio.library.standalone.R.string.richie_ads_url)).port).apply { start() }
         val manager = InternalAccessor.createAdManager(app, "demo", StorageOption.INTERNAL, AppdataNetworkingImpl(app))
         var complete = false
         manager.addSlotListener(object : AdManager.SlotListener {
