@@ -1,5 +1,7 @@
 package fi.selbenix.common.rx
 
+import fi.selbenix.common.urldownload.firstHeaderValue
+
 /**
  * A response: its body (empty when it went to a file), status code and headers.
  */
@@ -8,6 +10,5 @@ class UrlDownloadResponse(
     val statusCode: Int,
     private val headers: Map<String, List<String>>,
 ) {
-    fun responseHeader(name: String): String? =
-        headers.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
+    fun responseHeader(name: String): String? = headers.firstHeaderValue(name)
 }

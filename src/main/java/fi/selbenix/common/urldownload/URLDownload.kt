@@ -41,8 +41,7 @@ class URLDownload(val url: URL, val destinationFile: File? = null) {
         requestHeaders[name] = value
     }
 
-    fun responseHeader(name: String): String? =
-        responseHeaders.entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
+    fun responseHeader(name: String): String? = responseHeaders.firstHeaderValue(name)
 
     /**
      * Runs the request on the calling thread.
@@ -77,3 +76,9 @@ class URLDownload(val url: URL, val destinationFile: File? = null) {
         }
     }
 }
+
+/**
+ * The first value of the header [name] in these response headers, whatever its case.
+ */
+fun Map<String, List<String>>.firstHeaderValue(name: String): String? =
+    entries.firstOrNull { it.key.equals(name, ignoreCase = true) }?.value?.firstOrNull()
