@@ -1,7 +1,7 @@
 package fi.selbenix.ads
 
+import fi.selbenix.idleMainLooperUntil
 import android.app.Activity
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.ImageView
 import fi.selbenix.ads.interfaces.MraidAppEvent
@@ -45,12 +45,8 @@ class AdsTest {
         server?.stop()
     }
 
-    private fun idleMainLooperUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+    private fun idleUntil(done: () -> Boolean) {
+        idleMainLooperUntil(done)
         assertTrue("timed out", done())
     }
 
@@ -69,7 +65,7 @@ class AdsTest {
             override fun onAdSelectorInjected() {}
         })
         InternalAccessor.setUsesSlotAdsInternal(manager)
-        idleMainLooperUntil { complete }
+        idleUntil { complete }
         return manager
     }
 
@@ -78,7 +74,7 @@ class AdsTest {
         val manager = adManagerWithSlotAds()
 
         val adStates = File(base, "adstates.json")
-        idleMainLooperUntil { adStates.exists() && adStates.readText().let { "native-demo" in it && "mraid-demo" in it } }
+        idleUntil { adStates.exists() && adStates.readText().let { "native-demo" in it && "mraid-demo" in it } }
         val states = JSONObject(adStates.readText()).getJSONObject(slotAds.path)
         assertEquals("http://127.0.0.1:8080/ads/demo/native-ad.zip", states.getString("native-demo"))
         assertEquals("http://127.0.0.1:8080/ads/demo/mraid-ad.zip", states.getString("mraid-demo"))
@@ -100,25 +96,25 @@ class AdsTest {
         val nativeAdView = AdView(activity)
         var loaded: Ad? = null
         nativeAdView.configure(manager.nextFlightForSlot("front")!!) { loaded = it }
-        idleMainLooperUntil { loaded != null }
+        idleUntil { loaded != null }
         val nativeView = nativeAdView.getChildAt(0) as NativeView
         val image = nativeView.getChildAt(0) as ImageView
-        idleMainLooperUntil { image.drawable != null }
+        idleUntil { image.drawable != null }
 
         nativeAdView.didAppear()
         nativeAdView.didDisappear()
-        idleMainLooperUntil { server!!.posted().any { "impression" in it.bodyText() } }
+        idleUntil { server!!.posted().any { "impression" in it.bodyText() } }
         val impression = server!!.posted().first { "impression" in it.bodyText() }
         assertEquals("/ads/demo/analytics", impression.path)
         assertEquals("native-demo", JSONObject(impression.bodyText()).getJSONObject("payload").getString("adIdentifier"))
         val selectorState = File(base, "adselector/state.json")
-        idleMainLooperUntil { selectorState.exists() && "native-demo" in selectorState.readText() }
+        idleUntil { selectorState.exists() && "native-demo" in selectorState.readText() }
 
         val mraidAdView = AdView(activity)
         mraidAdView.configure(manager.nextFlightForSlot("article")!!, null)
-        idleMainLooperUntil { mraidAdView.childCount > 0 }
+        idleUntil { mraidAdView.childCount > 0 }
         val webView = mraidAdView.getChildAt(0) as WebView
-        idleMainLooperUntil { shadowOf(webView).lastLoadedUrl != null }
+        idleUntil { shadowOf(webView).lastLoadedUrl != null }
         assertEquals("file://" + File(slotAds, "mraid-demo/index.html").path, shadowOf(webView).lastLoadedUrl)
         assertTrue(File(slotAds, "mraid-demo/mraid.js").exists())
 
@@ -127,7 +123,7 @@ class AdsTest {
         File(slotAds, "native-demo/richiead-index.json").delete()
         val missing = AdView(activity)
         missing.configure(Ad("native-demo", URL("http://127.0.0.1:8080/ads/demo/native-ad.zip"), slotAds), null)
-        idleMainLooperUntil { missing.childCount > 0 }
+        idleUntil { missing.childCount > 0 }
         assertTrue(missing.getChildAt(0) is WebView)
         assertEquals(9, AdManager.getPlaceholderImage("native-demo", slotAds, true)!!.width)
         assertNull(AdManager.getPlaceholderImage("native-demo", slotAds, false))

@@ -1,10 +1,10 @@
 package fi.selbenix.editions
 
+import fi.selbenix.idleMainLooperUntil
 import android.app.Application
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
-import android.os.Looper
 import fi.selbenix.Richie
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.shared.TokenProvider
@@ -182,12 +182,8 @@ class EditionsTest {
     }
 
     private fun awaitCondition(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("Not done in 20 s")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleMainLooperUntil(condition)
+        if (!condition()) throw AssertionError("Not done in 20 s")
     }
 
     private companion object {

@@ -1,6 +1,6 @@
 package fi.selbenix.common.analytics
 
-import android.os.Looper
+import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
 import fi.selbenix.common.analytics.http.HttpEventLogger
@@ -19,7 +19,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HttpEventLoggerTest {
@@ -53,11 +52,7 @@ class HttpEventLoggerTest {
                 onEvent(Event.create("Article: page view").withAttribute("Section", "news").withAttribute("Count", 2))
             }
 
-            val deadline = System.currentTimeMillis() + 10_000
-            while (server.posted().isEmpty() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            idleMainLooperUntil { server.posted().isNotEmpty() }
 
             val request = server.posted().single()
             assertEquals("POST" to "/events", request.method to request.path)

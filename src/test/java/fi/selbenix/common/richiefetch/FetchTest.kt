@@ -1,5 +1,6 @@
 package fi.selbenix.common.richiefetch
 
+import fi.selbenix.idleMainLooperUntil
 import android.os.Handler
 import android.os.Looper
 import fi.selbenix.common.Helpers
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.util.concurrent.Executors
@@ -124,11 +124,7 @@ class FetchTest {
         }
         fetch.startDownloadingManifest(server.baseUrl() + manifestPath, File(temp.root, "manifests/$destination.json").path,
             File(temp.root, destination).path, delegate)
-        val deadline = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleMainLooperUntil { result != null }
         return result
     }
 }

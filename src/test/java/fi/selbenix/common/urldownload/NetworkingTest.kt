@@ -1,15 +1,11 @@
 package fi.selbenix.common.urldownload
 
-import android.os.Looper
+import fi.selbenix.awaitWithMainLooper
+import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.stubs.backend.BackendServer
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -18,7 +14,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 
@@ -35,44 +30,26 @@ class NetworkingTest {
     @After
     fun stop() = server.stop()
 
-    /**
-     * Runs [block] while the main looper, where download completions arrive, keeps turning.
-     */
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun <T> await(block: suspend () -> T): T {
-        val result = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) { block() }
-        idleMainLooperUntil { result.isCompleted }
-        return result.getCompleted()
-    }
-
-    private fun idleMainLooperUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun downloadsToMemoryWithEtagsAndResumesFileDownloads() {
         File(data, "feed.json").writeText("""{"articles":[1,2,3]}""")
         val factory = UrlAsyncFactory(networking)
         val url = URL("${server.baseUrl()}feed.json")
 
-        val first = await { factory.makeMemory(UrlDownloadRequest(url)) }
+        val first = awaitWithMainLooper { factory.makeMemory(UrlDownloadRequest(url)) }
         assertEquals(200, first.statusCode)
         assertEquals("""{"articles":[1,2,3]}""", first.bytes.decodeToString())
 
         val etag = first.responseHeader("ETag")!!
-        val unchanged = await { factory.makeMemory(UrlDownloadRequest(url, mapOf("If-None-Match" to etag))) }
+        val unchanged = awaitWithMainLooper { factory.makeMemory(UrlDownloadRequest(url, mapOf("If-None-Match" to etag))) }
         assertEquals(304, unchanged.statusCode)
 
         val partial = File(temp.root, "feed.part").apply { writeText("""{"articles":""") }
-        val resumed = await { factory.makeFile(UrlDownloadRequest(url, destinationFile = partial)) }
+        val resumed = awaitWithMainLooper { factory.makeFile(UrlDownloadRequest(url, destinationFile = partial)) }
         assertEquals(206, resumed.statusCode)
         assertEquals("""{"articles":[1,2,3]}""", partial.readText())
 
-        val missing = await { factory.makeMemory(UrlDownloadRequest(URL("${server.baseUrl()}missing.json"))) }
+        val missing = awaitWithMainLooper { factory.makeMemory(UrlDownloadRequest(URL("${server.baseUrl()}missing.json"))) }
         assertEquals(404, missing.statusCode)
     }
 

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.service
 
+import fi.selbenix.awaitWithMainLooper
 import android.app.Application
-import android.os.Looper
 import fi.selbenix.common.appconfig.RemoteReporting
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -12,11 +12,6 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackSource
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.stubs.backend.BackendServer
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -47,18 +41,8 @@ class AppConfigUpdaterTest {
         AppConfigUpdater(application, packageName, userProfile, "${server.baseUrl()}distribution/",
             UrlAsyncFactory(networking), assetPackDownloader)
 
-    @OptIn(DelicateCoroutinesApi::class)
-    private fun update(updater: AppConfigUpdater): AppConfigUpdater.Result {
-        val result = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
-            updater.updateAppConfigAndAssetPack()
-        }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!result.isCompleted && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        return result.getCompleted()
-    }
+    private fun update(updater: AppConfigUpdater): AppConfigUpdater.Result =
+        awaitWithMainLooper { updater.updateAppConfigAndAssetPack() }
 
     @Test
     fun storesTheConfigAndTheAssetPackThenReportsAnUnchangedConfig() {
