@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.event.ActivityLoggersCreator
 import fi.selbenix.maggio.library.login.LoginStateProvider
 import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.model.AppDebugInfoProvider
-import fi.selbenix.maggio.library.model.TabGroupConfigProvider
+import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerProvider
 import fi.selbenix.maggio.library.n3k.LayoutSpecProvider
 import fi.selbenix.maggio.library.news.NewsFeedProviderFactory
@@ -30,9 +30,9 @@ import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 /**
  * Provider for various "global" objects. Some of them may be absent.
  */
-class AsyncProvider(
+class AsyncProvider internal constructor(
   val activityLoggersCreator: ActivityLoggersCreator,
-  val adViewProviderRegistry: AdViewProviderRegistry,
+  @get:JvmName("getAdViewProviderRegistry") internal val adViewProviderRegistry: AdViewProviderRegistry,
   val analyticsContextProvider: AnalyticsContextProvider?,
   val analyticsContextUpdater: AnalyticsContextUpdater,
   val appDebugInfoProvider: AppDebugInfoProvider,
@@ -56,6 +56,6 @@ class AsyncProvider(
   val savedArticlesService: SavedArticlesService?,
   val settingsNewsCache: SettingsNewsCache?,
   val sharedStateStorage: SharedStateStorage,
-  val tabGroupConfigProvider: TabGroupConfigProvider,
+  val appConfig: AppConfig,
   val tokenGateway: TokenGateway?
 )

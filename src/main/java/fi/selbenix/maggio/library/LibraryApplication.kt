@@ -271,10 +271,10 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             application = this@LibraryApplication,
             applicationLifecycle = applicationLifecycle,
             appConfig = appConfigResult.appConfig,
-            applicationScope = MainScope(),
+            scope = MainScope(),
             userProfile = userProfile,
             notificationsManager = Provider.static.notificationsManager,
-            globalPreferences = Provider.static.globalPreferences,
+            sharedPreferences = Provider.static.globalPreferences,
             appdataNetworking = Provider.static.appdataNetworking,
             urlAsyncFactory = Provider.static.urlAsyncFactory,
             toastPoster = Provider.static.toastPoster,
@@ -284,9 +284,9 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
             screenTracker = Provider.static.screenTracker,
             cronetEngine = cronetEngine,
             launchLogListener = launchLogListener,
-            standaloneState = standaloneState,
+            appState = standaloneState,
             assetPackProvider = Provider.static.assetPackProvider,
-            richie = Richie
+            sdkFactory = Richie
         )
         appInstance = app
         // The state holder gets the new instance before init() runs.

@@ -391,8 +391,8 @@ internal class StandaloneApp(
 
         LibraryAnalytics.apply {
             configure(
-                eventLoggers = eventLoggers,
-                sessionIdCoordinator = AnalyticsSessionIdCoordinator(),
+                loggers = eventLoggers,
+                analyticsSessionIdCoordinator = AnalyticsSessionIdCoordinator(),
                 screenIdCoordinator = screenIdCoordinator
             )
 
@@ -404,7 +404,7 @@ internal class StandaloneApp(
                 // Updates the opt-out attribute whenever consent changes. The listener is held in
                 // a field so invalidate() can drop it.
                 privacyPolicyConsentListener = object : PrivacyPolicyConsentListener {
-                    override fun onConsentChanged(acceptedKeys: Set<String>) {
+                    override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
                         LibraryAnalytics.addExternalAttributes(mapOf("CCPAOptOut" to acceptedKeys.isEmpty()))
                     }
                 }.also {
@@ -453,9 +453,9 @@ internal class StandaloneApp(
         )
 
         return ArticleAssetsManager(
-            manifestUrl = assetFeedUrl,
-            assetRootDir = assetRootDir,
-            urlAsyncFactory = urlAsyncFactory,
+            feedUrl = assetFeedUrl,
+            localRoot = assetRootDir,
+            downloadFactory = urlAsyncFactory,
             scope = scope
         ).also {
             it.startRefresh()
@@ -569,7 +569,7 @@ internal class StandaloneApp(
         val (newsPaywall, purchaseManagerFactory) = configurePaywall(appConfig, entitlementsProvider, newsNetworking)
 
         val bookmarksProvider = setupBookmarks()
-        val bannerAdProviderRegistry = appConfig.configureBannerAdProviders(entitlementsProvider, ppci)
+        val bannerAdProviderRegistry = configureBannerAdProviders(appConfig, entitlementsProvider, ppci)
         val appInfoProvider = configureAppInfoProvider(
             appInfo,
             loginStateProvider,
@@ -608,19 +608,19 @@ internal class StandaloneApp(
             layoutSpecProvider = layoutSpecProvider,
             entitlementsProvider = entitlementsProvider,
             loginStateProvider = loginStateProvider,
-            mraidContextInjector = newsArticleAnalyticsDataAggregator,
+            newsArticleAnalyticsDataAggregator = newsArticleAnalyticsDataAggregator,
             newsFeedProviderFactory = newsFeedProviderFactory,
             newsFeedsUpdatedNotifier = newsFeedsUpdatedNotifier,
             newsNetworking = newsNetworking,
             oauth2LoginManager = oauth2LoginManager,
-            newsPaywall = newsPaywall,
-            previousScreenTracker = previousScreenTracker,
-            privacyPolicyConsentInterface = ppci,
+            paywall = newsPaywall,
+            previousScreenAnalyticsDataTracker = previousScreenTracker,
+            privacyPolicyConsent = ppci,
             purchaseInfoProvider = purchaseInfoProvider,
             purchaseManagerFactory = purchaseManagerFactory,
             reviewPromptManager = reviewPromptManager,
             savedArticlesService = savedArticlesService,
-            newsCache = newsCache,
+            settingsNewsCache = newsCache,
             sharedStateStorage = sharedStateStorage,
             appConfig = appConfig,
             feedStylingControllerProvider = feedStylingControllerProvider,
@@ -729,14 +729,14 @@ internal class StandaloneApp(
         // factory always gets one.
         val savedArticles = savedArticlesService?.let {
             SavedArticles(
-                articleIdentifiersObservable = savedArticlesService.articles,
-                articleToggler = savedArticlesService::toggleArticle
+                currentArticles = savedArticlesService.articles,
+                toggle = savedArticlesService::toggleArticle
             )
         } ?: SavedArticles()
 
         val dateFormatter = NewsArticleDateFormatter(
             DateFormatter(
-                is24Hour = DateFormat.is24HourFormat(application.applicationContext),
+                use24HourFormat = DateFormat.is24HourFormat(application.applicationContext),
                 stringProvider = stringProvider
             ),
             stringProvider
@@ -969,14 +969,14 @@ internal class StandaloneApp(
 
                 // An instance already held by this object is reused rather than created again.
                 val editionsStandalone = editionsStandalone ?: EditionsStandalone.create(
-                    sdk = sdkFactory,
+                    richie = sdkFactory,
                     tokenProvider = tokenProvider,
-                    applicationContext = application,
-                    userProfile = userProfile,
-                    downloadFailurePaywall = EditionsDownloadFailurePaywallPresenter(errorAssetMapping),
+                    context = application,
+                    profile = userProfile,
+                    downloadFailurePaywallPresenter = EditionsDownloadFailurePaywallPresenter(errorAssetMapping),
                     toastPoster = toastPoster,
                     stringProvider = stringProvider,
-                    bookmarksProvider = bookmarksProvider
+                    bookmarksGateway = bookmarksProvider
                 )
 
                 this.editionsStandalone = editionsStandalone

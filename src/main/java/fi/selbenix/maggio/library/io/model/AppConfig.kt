@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.io.model
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.common.JsonSerialization
@@ -11,11 +12,16 @@ import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.RemoteReporting
 import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.books.BooksConfig
+import fi.selbenix.maggio.library.model.SettingsDevelopmentScreenConfig
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.news.NewsConfig
 import fi.selbenix.maggio.library.reviews.ReviewPromptConfig
+import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
+import fi.selbenix.maggio.library.ui.config.NavigationMode
+import fi.selbenix.maggio.library.ui.config.TopBarConfig
+import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import java.lang.reflect.Type
 import java.net.URL
 import kotlinx.serialization.builtins.ListSerializer
@@ -51,6 +57,18 @@ class AppConfig(
     @SerializedName("analytics_configuration") val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
     @JsonAdapter(RemoteReportingAdapter::class)
     @SerializedName("remote_reporting") val remoteReporting: List<RemoteReporting>?,
+    @SerializedName("entitlements_url") val entitlementsUrl: String?,
+    @SerializedName("entitlements_method") val entitlementsMethod: String?,
+    @SerializedName("bookshelf_list_config") val bookshelfListConfig: BookshelfListConfig?,
+    @SerializedName("editions_error_asset_mapping") val editionsErrorAssetMapping: Map<String, String>?,
+    @SerializedName("privacy_policy_config") val privacyPolicyConfiguration: JsonObject?,
+    @SerializedName("external_cmp") val externalCmpConfig: String?,
+    @SerializedName("ad_provider_config") val adProviderConfig: String?,
+    @SerializedName("colors") val colorsConfiguration: AppColorConfiguration?,
+    @SerializedName("top_bar_config") val topBarConfig: TopBarConfig?,
+    @SerializedName("navigation_mode") val navigationMode: NavigationMode?,
+    @SerializedName("app_logo_position") val appLogoPosition: AppLogoPosition?,
+    @SerializedName("settings_development_screen") val settingsDevelopmentScreenConfig: SettingsDevelopmentScreenConfig?,
 ) {
     val hasBooksConfig: Boolean
         get() = booksConfig != null
