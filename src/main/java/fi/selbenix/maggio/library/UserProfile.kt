@@ -11,6 +11,8 @@ import fi.selbenix.common.notifications.PushNotificationsConfiguration
 import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.SettingsViewConfiguration
 import fi.selbenix.maggio.library.model.TabConfiguration
+import fi.selbenix.maggio.library.ui.config.ColorConfiguration
+import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
@@ -130,7 +132,21 @@ class UserProfile private constructor(private val preferences: SharedPreferences
     val isUserLoginEnabled: Boolean
         get() = appConfig?.oauth2Config != null
 
+    /**
+     * The library's colours and button styles, from the app config's colours.
+     */
+    val uiConfiguration: UiConfiguration
+        @JvmName("getUIConfiguration") get() = UiConfiguration(ColorConfiguration(appConfig?.colorsConfiguration))
+
+    /**
+     * The origin of the URLs that article web views load local assets and articles from; the
+     * reserved ".invalid" domain never reaches the network, so every such request is intercepted.
+     */
+    val urlInterceptionPrefix: String
+        get() = URL_INTERCEPTION_PREFIX
+
     companion object {
+        private const val URL_INTERCEPTION_PREFIX = "https://local-assets.invalid"
         private const val KEY_APP_CONFIG = "appconfig"
         private const val KEY_APP_CONFIG_ETAG = "appconfig_etag"
         private const val KEY_STORAGE_LOCATION = "storage_location"

@@ -27,6 +27,10 @@ data class SettingsViewConfiguration(
 
     data class Colors(
         @SerializedName("background") val background: ColorGroup?,
+        @SerializedName("groups_title") val groupsTitle: ColorGroup?,
+        @SerializedName("help_text") val helpText: ColorGroup?,
+        @SerializedName("groups_background") val groupsBackground: ColorGroup,
+        @SerializedName("groups_border") val groupsBorder: ColorGroup,
     )
 
     data class ExtraGroup(
