@@ -196,6 +196,8 @@ internal class StandaloneApp(
     private var appLaunched = false
 
     suspend fun init() {
+        // Never fails: without a push token the launch goes on.
+        firebaseTokenUpdateListener.ensureFirebaseId().valueOrThrow()
         // This runs outside performWithRetry, so a failure here propagates out of init() without
         // being retried.
         val appInfo = AppSetIdProvider.appSetIdentifier(application).valueOrThrow()
@@ -241,6 +243,7 @@ internal class StandaloneApp(
         articleAssetQueue = null
         reviewPromptManager = null
         savedArticlesRelatedFeedsUpdater = null
+        newsOfflinePrecacher?.stop()
         newsOfflinePrecacher = null
         editionsStandalone = null
         privacyPolicyConsentListener = null
@@ -387,7 +390,7 @@ internal class StandaloneApp(
         )
 
         val screenIdCoordinator = ScreenIdCoordinator()
-        screenTracker.addListener(screenIdCoordinator)
+        screenTracker.addListener(screenIdCoordinator::currentScreenChanged)
 
         LibraryAnalytics.apply {
             configure(
@@ -969,14 +972,14 @@ internal class StandaloneApp(
 
                 // An instance already held by this object is reused rather than created again.
                 val editionsStandalone = editionsStandalone ?: EditionsStandalone.create(
-                    richie = sdkFactory,
+                    sdk = sdkFactory,
                     tokenProvider = tokenProvider,
-                    context = application,
-                    profile = userProfile,
-                    downloadFailurePaywallPresenter = EditionsDownloadFailurePaywallPresenter(errorAssetMapping),
+                    applicationContext = application,
+                    userProfile = userProfile,
+                    downloadFailurePaywall = EditionsDownloadFailurePaywallPresenter(errorAssetMapping),
                     toastPoster = toastPoster,
                     stringProvider = stringProvider,
-                    bookmarksGateway = bookmarksProvider
+                    bookmarksProvider = bookmarksProvider
                 )
 
                 this.editionsStandalone = editionsStandalone
@@ -984,7 +987,8 @@ internal class StandaloneApp(
                 Provider.editionsStandalone.set(editionsStandalone)
             }
             editionsAlreadySetup -> {
-                val editions = Provider.editionsStandalone.get()?.editions
+                editionsStandalone = Provider.editionsStandalone.get()
+                val editions = editionsStandalone?.editions
                 editions?.updateTokenProvider(
                     createEditionsTokenProvider(oauth2Config, oauth2LoginManager, entitlementsProvider)
                 )
