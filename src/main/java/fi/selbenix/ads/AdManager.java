@@ -208,6 +208,29 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         return mNetworking;
     }
 
+    /**
+     * The mraid.js downloaded from the ads server; it may not exist yet.
+     */
+    @NonNull
+    public File getMraidFile() {
+        return mMraidFile;
+    }
+
+    /**
+     * This device's ad user token: a random id made on first use and kept in the ads directory.
+     * It reads and writes a file, so call it off the main thread.
+     */
+    @NonNull
+    public synchronized String getUserToken() {
+        File tokenFile = new File(mBaseDirectory, "usertoken");
+        String token = tokenFile.exists() ? Helpers.loadStringFromDisk(tokenFile) : null;
+        if (token == null || token.trim().isEmpty()) {
+            token = java.util.UUID.randomUUID().toString();
+            Helpers.saveStringToDisk(tokenFile, token);
+        }
+        return token.trim();
+    }
+
     @Override
     public void addPersistentListener(PersistentListener listener) {
         mPersistentListeners.add(listener);

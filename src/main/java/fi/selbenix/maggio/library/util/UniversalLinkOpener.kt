@@ -75,9 +75,9 @@ class UniversalLinkOpener(
                         result.id,
                         null,
                         navigationSource,
-                        forceToOpenRemote = false,
-                        useLocalFirst = true,
-                        completion,
+                        shouldDisableSwiping = false,
+                        updateFrontTab = false,
+                        completion = completion,
                     )
 
                     UniversalLinkAction.ARTICLE_PRESENTED
