@@ -4,8 +4,6 @@ import fi.selbenix.common.Log;
 import fi.selbenix.common.UnsafeCastKt;
 import fi.selbenix.common.utils.LetsKt;
 
-import io.sentry.util.TracingUtils$$ExternalSyntheticLambda3;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -49,7 +47,7 @@ public final class FirebaseAnalyticsEventLoggerKt {
             // A null tuple is treated as missing required fields, so the entry is warned about and
             // skipped.
             if (allLetTuple == null) {
-                Log.warn(new TracingUtils$$ExternalSyntheticLambda3(map));
+                Log.warn(() -> missingFieldsMessage$lambda$0(map));
                 eventSpec = null;
             } else {
                 list = (List) allLetTuple.getFirst();

@@ -87,7 +87,7 @@ public class Librarian {
             try {
                 // A Sentry exception is swallowed so reporting an error can't raise a new one in
                 // the caller.
-                Sentry.withScope(new Librarian$$ExternalSyntheticLambda0(message, throwable, context, info));
+                Sentry.withScope(scope -> reportToSentry(message, context, info, throwable, scope));
             } catch (Exception ignored) {
             }
         }
@@ -143,7 +143,7 @@ public class Librarian {
         Sentry.setFingerprint(new ArrayList<>(Arrays.asList(message, "202506.10")));
         // Context is attached only when both the key and the value are given.
         if (context != null && info != null) {
-            scope.setContexts(info, context);
+            scope.setContexts(context, info);
         }
         // With a throwable, an exception event is sent. Without one, the message is sent as an
         // INFO-level event.
@@ -170,12 +170,12 @@ public class Librarian {
         String release = "standalone-android-" + getClientVersion(application);
 
         SentryAndroid.init(application,
+                new AndroidLogger(),
                 options -> {
                     options.setDsn(LibraryDeployment.getSentryId(application));
                     options.setEnableAutoSessionTracking(true);
                     options.setRelease(release);
-                },
-                new AndroidLogger());
+                });
 
         Sentry.setTag("packageName", application.getPackageName());
         Sentry.setTag("storageLocation", storageOption.toString());
@@ -195,7 +195,7 @@ public class Librarian {
         if (sdCardFilesDir != null) {
             storageContexts.put("SD card files dir", sdCardFilesDir.getAbsolutePath());
         }
-        ScopeCallback callback = scope -> scope.setContexts(storageContexts, "Storage info");
+        ScopeCallback callback = scope -> scope.setContexts("Storage info", storageContexts);
         Sentry.getCurrentScopes().configureScope(callback);
 
         // Route error reports from the common library through Librarian

@@ -48,7 +48,7 @@ object LibraryEventLoggersCreator {
                     ?.let { loggers.add(it) }
             }
             if (Dependencies.INSTANCE.hasFirebaseAnalytics) {
-                createOrLog("Firebase") { FirebaseAnalyticsEventLogger.create(context, poppyConfig, ppciProvider()) }
+                createOrLog("Firebase") { FirebaseAnalyticsEventLogger.create(poppyConfig, ppciProvider()) }
                     ?.let { loggers.add(it) }
             }
         }
