@@ -18,8 +18,8 @@ internal fun configureBannerAdProviders(config: AppConfig?, entitlementsProvider
 
     if (ppci != null) {
         adViewProviderRegistry.onPrivacyPolicyChanged(
-            ppci.iabString,
-            ppci.usString,
+            ppci.iabString ?: "",
+            ppci.usString ?: "",
             ppci.acceptedKeys
         )
         // The registry stays subscribed, so later consent changes reach the providers registered

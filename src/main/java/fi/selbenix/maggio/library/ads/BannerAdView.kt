@@ -26,7 +26,7 @@ internal class BannerAdView(context: Context, private val adViewContainer: AdVie
 
     init {
         // Elastic banners fill the parent's width; others take the ad's own width.
-        layoutParams = LayoutParams(if (bannerWithElasticWidth) MATCH_PARENT else WRAP_CONTENT, WRAP_CONTENT)
+        layoutParams = LayoutParams(if (bannerWithElasticWidth) ViewGroup.LayoutParams.MATCH_PARENT else ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun addAdViewAsSubviewIfPossible() {

@@ -7,7 +7,7 @@ import java.io.IOException
 
 public class ArticleAssetAccess(private val assetsDir: () -> String?) {
     private suspend fun articleAsset(localName: String): File? {
-        return Provider.asyncOptionalSingle { it.articleAssetsManager }.valueOrNull()?.value?.assetFile(localName)
+        return Provider.asyncOptionalSingle { articleAssetsManager }.valueOrNull()?.value?.assetFile(localName)
     }
 
     /**

@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.internal.AbstractJsonTreeEncoder
+import kotlinx.serialization.json.JsonEncoder
 
 internal object ArticleAssetSerializer : KSerializer<ArticleAsset> {
     @OptIn(ExperimentalSerializationApi::class)
@@ -45,8 +45,8 @@ internal object ArticleAssetSerializer : KSerializer<ArticleAsset> {
     }
 
     override fun serialize(encoder: Encoder, value: ArticleAsset) {
-        // Accepts only a JSON tree encoder; any other encoder fails this require.
-        require(encoder is AbstractJsonTreeEncoder)
+        // Accepts only a JSON encoder; any other encoder fails this require.
+        require(encoder is JsonEncoder)
 
         encoder.encodeJsonElement(
             buildJsonObject {

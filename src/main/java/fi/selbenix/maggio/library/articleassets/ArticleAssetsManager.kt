@@ -196,7 +196,7 @@ class ArticleAssetsManager(
       etag = null
       state =
         when (val state = state) {
-          is State.Ready -> State.Ready(state.readyState.copy(error = e), state.currentFeeds)
+          is State.Ready -> State.Ready(state.readyState.copy(error = e), state.feeds)
           is State.Initial, is State.Error, is State.Waiting -> State.Error(e, state.currentFeeds)
         }
     }
@@ -308,8 +308,8 @@ class ArticleAssetsManager(
             Log.error { "Could not move resume file" }
             return@asyncWithOuterScope
           }
-          downloadFile(asset, file)
-          try {
+          // As in downloadAssets, only a 2xx download is moved into the assets.
+          if (downloadFile(asset, file) != null) try {
             val destFile =
               assetFile(asset)?.takeIf(::ensureDirForFile)
                 ?: throw IOException("Could not create asset file")
@@ -327,9 +327,9 @@ class ArticleAssetsManager(
 
   private fun reportAssetDownloadError(e: AssetDownloadError) {
     errorReporter.sendErrorReport(
-      message = "Article asset download error",
-      context = "Context",
-      userInfo =
+      info = "Article asset download error",
+      contextKey = "Context",
+      contextInfo =
         mapOf(
           "HTTP status" to e.httpStatus,
           "URL" to e.url.toString(),

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
-import kotlinx.serialization.json.internal.AbstractJsonTreeEncoder
+import kotlinx.serialization.json.JsonEncoder
 
 internal object FeedSerializer : KSerializer<Feed> {
     @OptIn(ExperimentalSerializationApi::class)
@@ -38,8 +38,8 @@ internal object FeedSerializer : KSerializer<Feed> {
     }
 
     override fun serialize(encoder: Encoder, value: Feed) {
-        // Same tree-encoder rule as ArticleAssetSerializer.
-        require(encoder is AbstractJsonTreeEncoder)
+        // Same JSON-encoder rule as ArticleAssetSerializer.
+        require(encoder is JsonEncoder)
 
         encoder.encodeJsonElement(
             buildJsonObject {
