@@ -1,20 +1,18 @@
 package fi.selbenix.maggio.library.analytics
 
 import fi.selbenix.maggio.library.event.LibraryAnalytics
+import fi.selbenix.maggio.library.ui.ScreenTracker
 import java.util.UUID
 
 /**
  * Gives each screen the user moves to a new id, which the loggers get as the external attribute
  * "ScreenId"; the id of the screen before goes with it as "PreviousScreenId".
  */
-class ScreenIdCoordinator {
+class ScreenIdCoordinator : ScreenTracker.Listener {
     var screenId: String? = null
         private set
 
-    /**
-     * Called by the screen tracker with the name of the screen the user is now on.
-     */
-    fun currentScreenChanged(screen: String) {
+    override fun currentScreenChanged(screen: String) {
         val previous = screenId
         val id = UUID.randomUUID().toString()
         screenId = id
