@@ -38,8 +38,9 @@ data class RemoteReporting(
 fun shouldAcceptRemoteReportingEvent(
     configuration: Collection<RemoteReporting>,
     target: String,
-    message: String,
+    message: String?,
     info: Any?,
 ): Boolean = configuration.any { reporting ->
-    reporting.target == target && reporting.matchers.any { it.matches(message, info) }
+    // Java callers pass a throwable's message, which can be null; it then matches as empty text.
+    reporting.target == target && reporting.matchers.any { it.matches(message.orEmpty(), info) }
 }
