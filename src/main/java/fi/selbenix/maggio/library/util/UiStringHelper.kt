@@ -6,11 +6,9 @@ import fi.selbenix.maggio.library.standalone.R
 
 object UiStringHelper {
     /**
-     * The title of the settings card that offers signing in: the user name last signed in with,
-     * or a plain title.
+     * The title of the settings card that offers signing in; where subscriptions are sold in the
+     * app, it speaks to those who already have one.
      */
     fun getSignInTitle(context: Context, profile: UserProfile): String =
-        profile.userName?.takeIf { it.isNotBlank() }
-            ?.let { context.getString(R.string.ui_sign_in_title_with_user, it) }
-            ?: context.getString(R.string.ui_sign_in_title)
+        context.getString(if (profile.isIapEnabled) R.string.ui_sign_in_title_subscriber else R.string.ui_sign_in_title)
 }
