@@ -1,3 +1,5 @@
+@file:JvmName("UIUtils")
+
 package fi.selbenix.maggio.library.util
 
 import android.content.Context
@@ -17,15 +19,9 @@ import fi.selbenix.common.utils.ColorUtils
 import fi.selbenix.maggio.library.UserProfile
 
 /**
- * Kotlin and Java callers both name these UIUtils.x.
- */
-object UIUtils {
-
-/**
  * Returns the theme's action bar height in pixels. If the attribute doesn't resolve, it returns
  * WRAP_CONTENT (-2), a layout constant rather than a size.
  */
-@JvmStatic
 fun actionBarSize(context: Context): Int {
     val tv = TypedValue()
     return if (context.theme.resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
@@ -35,12 +31,10 @@ fun actionBarSize(context: Context): Int {
     }
 }
 
-@JvmStatic
 fun convertDpToPixels(context: Context, dpsize: Int): Int {
     return Helpers.convertDpToPixels(context, dpsize).toInt()
 }
 
-@JvmStatic
 fun enableHideBarOnScroll(
     viewGroup: ViewGroup?,
     enable: Boolean,
@@ -58,11 +52,9 @@ fun enableHideBarOnScroll(
     }
 }
 
-@JvmStatic
 @Composable
 fun pxToDp(px: Int) = with(LocalDensity.current) { px.toDp() }.value
 
-@JvmStatic
 fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
     recyclerView?.let {
         val firstView: RecyclerView.ViewHolder? =
@@ -88,7 +80,6 @@ fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
 /**
  * Scrolls recycler view to top when views have a header items and items after them should be collapsed.
  */
-@JvmStatic
 fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: RecyclerView?) {
     if (recyclerView == null) return
 
@@ -106,7 +97,6 @@ fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: RecyclerView?) 
     recyclerView.smoothScrollBy(0, -10000)
 }
 
-@JvmStatic
 fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
     // Color fallback order: top bar config, then the tab bar background, then primary dark.
     val colorGroup = userProfile.appConfig?.topBarConfig?.backgroundColor
@@ -135,5 +125,4 @@ fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
             0
         }
     }
-}
 }
