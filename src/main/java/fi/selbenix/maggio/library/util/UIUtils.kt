@@ -100,8 +100,8 @@ fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: RecyclerView?) 
 fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
     // Color fallback order: top bar config, then the tab bar background, then primary dark.
     val colorGroup = userProfile.appConfig?.topBarConfig?.backgroundColor
-        ?: userProfile.uIConfiguration.colorsConfiguration.colorTabBarBackground
-        ?: userProfile.uIConfiguration.colorsConfiguration.colorPrimaryDark
+        ?: userProfile.uiConfiguration.colorsConfiguration.colorTabBarBackground
+        ?: userProfile.uiConfiguration.colorsConfiguration.colorPrimaryDark
     val color = colorGroup.colorForCurrentTheme(window.context)
     window.statusBarColor = color
 
