@@ -19,6 +19,6 @@ interface IUniversalLinkOpener {
         url: String,
         navigationSource: NavigationSource,
         recommendedArticleIdentification: NewsArticleIdentification?,
-        completion: (Boolean) -> Unit,
+        completion: @JvmSuppressWildcards (Boolean) -> Unit,
     ): SelectionItemAction
 }
