@@ -11,4 +11,7 @@ data class NewsConfig(
     @SerializedName("universal_link_parser_js") val universalLinkParserJs: String?,
     @SerializedName("section_base_url") val sectionBaseUrl: String?,
     @SerializedName("remote_articles") val remoteArticlesConfig: RemoteArticlesConfig?,
+    @SerializedName("asjs") val asjs: String? = null,
+    @SerializedName("article_view_top_bar_scroll_behavior")
+    val articleViewTopBarScrollBehavior: ArticleViewTopBarScrollBehavior? = null,
 )
