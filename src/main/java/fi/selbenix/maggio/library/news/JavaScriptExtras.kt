@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.app.Activity
 import fi.selbenix.common.javascript.JavaScriptEngine
 import fi.selbenix.common.sharedstate.SharedStateStorage
 import java.util.UUID
@@ -24,6 +25,14 @@ internal object JavaScriptExtras {
 
         val uuidFactory = makeUUIDFactory(uuidGen)
         engine.addGlobalObject("UUID", uuidFactory)
+    }
+
+    /** Adds the `blueConic` global for scripts run in [activity]. */
+    fun installBlueConic(engine: JavaScriptEngine, activity: Activity) {
+        val activityName = activity.javaClass.name
+        engine.addGlobalObject("blueConic", object : BlueConicAccess {
+            override fun activityName(): String = activityName
+        })
     }
 }
 

@@ -43,6 +43,7 @@ data class MergeCallerMerge(
                     val result = try {
                         jsEngine.evaluate(script) as? String
                     } catch (th: Throwable) {
+                        jsEngine.close()
                         return@MergeCallerMerge Single.error<String>(MergeCaller.Failure.JSException(th))
                     }
                     // A null, non-string or empty result becomes MergeFailure. The engine is

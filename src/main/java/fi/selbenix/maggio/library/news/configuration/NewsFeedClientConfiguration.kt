@@ -7,4 +7,6 @@ import com.google.gson.annotations.SerializedName
  */
 data class NewsFeedClientConfiguration(
     @SerializedName("url") val url: String,
+    @SerializedName("merge") val mergeConfig: NewsFeedMergeConfiguration? = null,
+    @SerializedName("trigger_refresh_on_store_keys") val triggerRefreshOnStoreKeys: Set<String>? = null,
 )
