@@ -70,3 +70,13 @@ public fun generateMraidInjectionContext(
     // Returns a JS assignment statement, not bare JSON.
     return "richie.injectedClientContext = $contextJSONWrapper"
 }
+
+/**
+ * The injection contexts of the app's web views (such as the purchase-flow pages), by guid; the
+ * MRAID script served for a page carries its context into `richie.injectedClientContext`.
+ */
+object InjectionContextProvider {
+    class InjectionContext(val context: Map<String, Any?>)
+
+    val contexts: MutableMap<String, InjectionContext> = java.util.concurrent.ConcurrentHashMap()
+}
