@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.CurrentValueObservable
+import io.reactivex.BackpressureStrategy
 import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.BehaviorSubject
@@ -27,7 +28,11 @@ class ListAPIService(
     private val writes = PublishSubject.create<Completable>()
 
     init {
-        disposeBag.add(writes.flatMapCompletable({ it }, false, writeParallelism.coerceAtLeast(1)).subscribe())
+        disposeBag.add(
+            writes.toFlowable(BackpressureStrategy.BUFFER)
+                .flatMapCompletable({ it }, false, writeParallelism.coerceAtLeast(1))
+                .subscribe()
+        )
     }
 
     val hasCredentials: Boolean

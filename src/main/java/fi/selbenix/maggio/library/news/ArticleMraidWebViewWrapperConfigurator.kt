@@ -12,7 +12,7 @@ import fi.selbenix.ads.interfaces.MraidAppEvent
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 
-fun configureArticleMraidWebViewWrapper(
+internal fun configureArticleMraidWebViewWrapper(
     webViewHolder: WebViewHolder,
     publisherId: String,
     contentHash: String?,
@@ -70,6 +70,7 @@ fun configureArticleMraidWebViewWrapper(
                 is MraidAppEvent.SetSwipingEnabled -> webViewListener.onSetSwipingEnabled(event.isSwipingEnabled)
                 is MraidAppEvent.InsertNewsArticleAds -> webViewHolder.nativeAdBridge.insertAds(event.payload)
                 is MraidAppEvent.PlaceNewsArticleAd -> webViewHolder.nativeAdBridge.placeAd(event.payload)
+                else -> Unit
             }
         }
 

@@ -53,14 +53,14 @@ internal class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebVi
                 // With no registry available, no ad views are created for any slot.
                 val adViewProviderRegistry = getAdViewProviderRegistry()
                 if (adViewProviderRegistry != null) {
-                    val articleAdProvider = adViewProviderRegistry.createAdView(ad.provider, ad.adData, mraidWebViewWrapper.webView.height, mraidWebViewWrapper.webView.width, AdViewProviderOptions(shareLinkUrl = shareLinkUrl))
+                    val articleAdProvider = adViewProviderRegistry.createAdView(ad.provider, ad.adData, mraidWebViewWrapper.webView.width, mraidWebViewWrapper.webView.height, AdViewProviderOptions(contentUrl = shareLinkUrl))
                     if (articleAdProvider != null) {
-                        val adView = BannerAdView(this.mraidWebViewWrapper.webView.context, articleAdProvider, autoLoad = false)
+                        val adView = BannerAdView(this.mraidWebViewWrapper.webView.context, articleAdProvider)
                         // The listener stays attached through zero heights and is removed after
                         // the first positive one. The page is then told the size in dp.
-                        adView.setHeightChangeListener(heightChangeListener = { measuredHeight ->
+                        adView.heightChangeListener = { measuredHeight: Int ->
                             if (measuredHeight > 0) {
-                                adView.setHeightChangeListener(heightChangeListener = null)
+                                adView.heightChangeListener = null
                             }
 
                             val adJson = ad.json
@@ -71,7 +71,7 @@ internal class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebVi
                             )
 
                             Log.verbose { "Loaded ad with size ($width, $height): $ad" }
-                        })
+                        }
                         ads[ad] = adView
 
                         // The view is attached and loaded, but kept invisible until placeAd gives
@@ -149,7 +149,7 @@ internal class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebVi
             lp.y = y
             adView.layoutParams = lp
             adView.visibility = View.VISIBLE
-        }.onFailure { Log.warn(th = it) }
+        }.onFailure { Log.warn(it) }
     }
 
     /**

@@ -81,7 +81,7 @@ import fi.selbenix.maggio.library.ui.setupTopBarInView
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.enableHideBarOnScroll
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
@@ -618,7 +618,7 @@ class NewsArticleFragment : Fragment(),
 
         val sourceArticlePublisherId = arguments.getString(KEY_SOURCE_ARTICLE_PUBLISHER_ID)
         val topBarConfiguration = userProfile.appConfig?.topBarConfig
-        swiperEnabledByDefault = arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
+        swiperEnabledByDefault = !arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
 
         // If any of these is missing, fragmentArticles, the adapter and the swiper controller are
         // never created. onCreateView then returns the layout without attaching a swiper.
@@ -795,7 +795,7 @@ class NewsArticleFragment : Fragment(),
         }
         val shouldHideBarOnScroll = appConfig?.newsConfig?.articleViewTopBarScrollBehavior ==
             ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
-        UIUtils.enableHideBarOnScroll(topBarContainer, shouldHideBarOnScroll)
+        enableHideBarOnScroll(topBarContainer, shouldHideBarOnScroll)
         val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)
         val params = (articleContentContainer.layoutParams as? CoordinatorLayout.LayoutParams)
         params?.behavior = ConfigurableScrollingViewBehavior(articleContentContainer.context)
@@ -973,7 +973,7 @@ class NewsArticleFragment : Fragment(),
         val context = getContext() ?: return
         lifecycleScope.launchWithOuterScope {
             val articleIdentification = currentArticleId() ?: return@launchWithOuterScope
-            articleIdentification.share(context)
+            share(articleIdentification, context)
         }
     }
 
@@ -1270,7 +1270,7 @@ class NewsArticleFragment : Fragment(),
     private fun openGallery(photos: List<NewsPhoto>, photoIndex: Int, article: NewsArticleFeedArticle) {
         // When offline, only photos stored locally are kept. If none remain, the gallery is not
         // opened.
-        val photos: List<NewsPhoto> = if (networkStateProvider?.isInternetConnectionAvailable == true) {
+        val photos: List<NewsPhoto> = if (networkStateProvider?.isInternetConnectionAvailable() == true) {
             photos
         } else {
             photos.filter { it.localName != null }
@@ -1472,7 +1472,7 @@ class NewsArticleFragment : Fragment(),
             // Only a feed that already has content contributes. With no loaded feed, the map stays
             // empty for that tab.
             feed.feed?.articles?.forEach { article ->
-                val sectionTitle = article.sectionTitle ?: tab.name
+                val sectionTitle = article.sectionTitle ?: tab.name.orEmpty()
                 val previousArticles = articlesBySection[sectionTitle] ?: emptySet()
                 articlesBySection[sectionTitle] = previousArticles + setOf(article.publisherId)
             }

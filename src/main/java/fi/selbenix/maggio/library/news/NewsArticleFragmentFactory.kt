@@ -74,7 +74,7 @@ internal object NewsArticleFragmentFactory {
     ): Fragment? {
         // When offline, this shows a toast and returns null, which makes the caller report false
         // without presenting anything.
-        val isInternetReachable = NetworkStateProvider(activity).isInternetConnectionAvailable
+        val isInternetReachable = NetworkStateProvider(activity).isInternetConnectionAvailable()
         if (!isInternetReachable) {
             val toastMessage = activity.getString(R.string.ui_article_not_available_in_offline_mode)
             Toast.makeText(activity, toastMessage, Toast.LENGTH_LONG).show()

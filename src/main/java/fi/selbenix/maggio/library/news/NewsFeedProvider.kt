@@ -37,7 +37,7 @@ interface NewsFeedProvider {
 class NewsFeedProviderImpl(
     override val url: String,
     private val mergeConfig: NewsFeedMergeConfiguration?,
-    private val storageFile: File,
+    val storageFile: File,
     private val urlSingleFactory: UrlSingleFactory,
     private val transformer: FeedTransformer?,
     private val feedId: String?,

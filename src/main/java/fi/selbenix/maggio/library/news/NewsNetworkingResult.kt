@@ -16,7 +16,7 @@ sealed class NewsNetworkingResult {
     class HttpError(val statusCode: Int) : NewsNetworkingResult()
 }
 
-/** An article's description as fetched; [article] is null when the server had none. */
+/** An article's description as fetched. */
 data class NewsNetworkingArticleData(
-    val article: NewsArticleFeedArticle?,
+    val article: NewsArticleFeedArticle,
 )
