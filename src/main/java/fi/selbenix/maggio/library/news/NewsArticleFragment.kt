@@ -751,7 +751,7 @@ class NewsArticleFragment : Fragment(),
         savedInstanceState: Bundle?,
     ): View {
         val view = inflater.inflate(R.layout.m_news_swiper, container, false)
-        val swiperContainer = view.findViewById<FrameLayout>(R.id.m_articles_swiperview_container)
+        val swiperContainer = view.findViewById<FrameLayout>(R.id.m_articles_swiperview_container)!!
         toolbarScrollIndicator = view.findViewById(R.id.m_articles_toolbar_scrollindicator)
         topBarContainer = view.findViewById(R.id.m_top_bar_container)
         val appBarLayout: AppBarLayout? = view.findViewById(R.id.appbar)
@@ -796,7 +796,7 @@ class NewsArticleFragment : Fragment(),
         val shouldHideBarOnScroll = appConfig?.newsConfig?.articleViewTopBarScrollBehavior ==
             ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
         enableHideBarOnScroll(topBarContainer, shouldHideBarOnScroll)
-        val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)
+        val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)!!
         val params = (articleContentContainer.layoutParams as? CoordinatorLayout.LayoutParams)
         params?.behavior = ConfigurableScrollingViewBehavior(articleContentContainer.context)
         articleContentContainer.layoutParams = params
