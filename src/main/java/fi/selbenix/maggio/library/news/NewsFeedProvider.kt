@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.ColorGroup
@@ -102,10 +103,14 @@ class NewsFeedProviderImpl(
 
     private fun parse(json: String): NewsFeed? = try {
         val parsed = gson.fromJson(json, FeedJson::class.java)
+        // Each article keeps its own JSON object, which analytics pass on.
+        val rawArticles = gson.fromJson<Map<String, Any?>>(json, rawType)["articles"] as? List<*>
         val articles = parsed.articles.orEmpty().mapIndexed { index, article ->
             article.also {
                 it.sourceFeedUrl = url
                 if (it.feedOriginalIndex == null) it.feedOriginalIndex = index
+                @Suppress("UNCHECKED_CAST")
+                it.rawValues = rawArticles?.getOrNull(index) as? Map<String, Any?>
             }
         }
         NewsFeed(url, articles, displayConfiguration(parsed.display))
@@ -147,5 +152,6 @@ class NewsFeedProviderImpl(
         const val BLACK = -0x1000000
         const val GREY = -0x333334
         val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateTypeDeserializer()).create()
+        val rawType = object : TypeToken<Map<String, Any?>>() {}.type
     }
 }

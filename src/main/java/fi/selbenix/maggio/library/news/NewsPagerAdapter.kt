@@ -21,6 +21,7 @@ import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.swiper.Swiper
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -56,6 +57,7 @@ class NewsPagerAdapter(
     }
 
     private val holders = mutableMapOf<Int, WebViewHolder>()
+    private val loginSubscriptions = mutableMapOf<Int, Disposable>()
     private val slotPages = mutableMapOf<Int, FrameLayout>()
     private val keyValueStore = KeyValueStore(File(activity.filesDir, "news-article-mraid.json"))
     private val httpEventProcessor = WebViewHttpEventProcessor()
@@ -79,6 +81,7 @@ class NewsPagerAdapter(
     }
 
     override fun destroyPage(container: ViewGroup, index: Int, page: View) {
+        loginSubscriptions.remove(index)?.dispose()
         holders.remove(index)?.let { holder ->
             holder.nativeAdBridge.removeAds()
             holder.mraidWebViewWrapper.dispose()
@@ -104,6 +107,9 @@ class NewsPagerAdapter(
 
         val holder = WebViewHolder(webView, page, wrapper, progressBar, id.publisherId)
         holders[index] = holder
+        // The page is reloaded when the user signs in or out, so it shows what the user may read.
+        Provider.async?.loginStateProvider?.loginState?.skip(1)?.subscribe { holder.onUserLoggedInStatusChanged(it) }
+            ?.let { loginSubscriptions[index] = it }
         val urlFactory = Provider.static.newsArticleHttpUrlFactory
         holder.baseUrl = urlFactory.articleBaseUrl(id.publisherId, id.contentHash)
         configureArticleMraidWebViewWrapper(holder, id.publisherId, id.contentHash, false, webViewListener, httpEventProcessor)
@@ -194,6 +200,8 @@ class NewsPagerAdapter(
             it.mraidWebViewWrapper.dispose()
         }
         holders.clear()
+        loginSubscriptions.values.forEach { it.dispose() }
+        loginSubscriptions.clear()
         slotPages.values.forEach { (it.getChildAt(0) as? AdView)?.dispose() }
         slotPages.clear()
     }
