@@ -135,8 +135,9 @@ class NewsNetworking(
             ?: throw IOException("Empty article")
         val rawValues: Map<String, Any?> =
             gson.fromJson(transformed, object : TypeToken<Map<String, Any?>>() {}.type)
-        @Suppress("USELESS_ELVIS")
-        return article.copy(publisherId = article.publisherId ?: publisherId, rawValues = rawValues)
+        // An article JSON without its publisher id keeps the id it was fetched with.
+        val id = rawValues["publisher_id"] as? String ?: publisherId
+        return article.copy(publisherId = id, rawValues = rawValues)
     }
 
     private fun result(url: String, cacheFirst: Boolean, defaultMimeType: String?): NewsNetworkingResult =
