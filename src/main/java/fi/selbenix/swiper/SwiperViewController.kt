@@ -74,6 +74,13 @@ class SwiperViewController(
 
             override fun onPageScrollStateChanged(state: Int) {}
         })
+        swiperView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(view: View) {
+                if (adapter.pageCount > 0) pageAppeared(swiperView.currentItem)
+            }
+
+            override fun onViewDetachedFromWindow(view: View) {}
+        })
     }
 
     fun setSwipeEnabled(enabled: Boolean) {
@@ -88,8 +95,14 @@ class SwiperViewController(
             event.indexes.sorted().forEach { if (it <= moved) moved++ }
             pagerAdapter.notifyDataSetChanged()
             if (moved != current) {
-                if (appearedPage != null) appearedPage = moved
+                val appeared = appearedPage != null
+                if (appeared) appearedPage = moved
                 swiperView.setCurrentItem(moved, false)
+                if (appeared) {
+                    // The page shown is the same, at its new index.
+                    _currentPageFlow.value = moved
+                    delegate.onPageDidAppear(moved)
+                }
             }
         } else {
             pagerAdapter.notifyDataSetChanged()
@@ -100,7 +113,8 @@ class SwiperViewController(
     }
 
     private fun pageAppeared(position: Int) {
-        if (appearedPage == position) return
+        // Until the swiper is on screen no page has appeared; attaching reports the current one.
+        if (appearedPage == position || !swiperView.isAttachedToWindow) return
         appearedPage?.let { delegate.onPageDidDisappear(it) }
         appearedPage = position
         _currentPageFlow.value = position

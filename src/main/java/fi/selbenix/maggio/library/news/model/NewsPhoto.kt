@@ -15,12 +15,15 @@ data class NewsPhoto(
     @SerializedName("local_name") val localName: String? = null,
 ) : Parcelable {
 
-    /** True when [url] is this photo's remote URL or its local asset URL in the given article. */
+    /**
+     * True when [url] is this photo's remote URL or its local asset URL in the given article, whole
+     * or relative to the article's base URL.
+     */
     fun matchesUrl(url: String, article: NewsArticleIdentification): Boolean {
         if (this.url != null && this.url == url) return true
         val localName = localName ?: return false
         val articlePath = "/article/${LocalAssetUrlInterceptor.encode(article.publisherId)}/"
-        return url.contains(articlePath) && url.endsWith("app-assets/$localName")
+        return url.endsWith("app-assets/$localName") && (url.contains(articlePath) || !url.contains("://"))
     }
 
     override fun describeContents(): Int = 0
