@@ -53,6 +53,7 @@ import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.news.analytics.onArticlePaymeterConsumed
 import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
+import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
@@ -816,6 +817,7 @@ class NewsArticleFragment : Fragment(),
                     lifecycleScope.launchWithOuterScope {
                         val article = currentArticle() ?: return@launchWithOuterScope
                         articleAccess(article)
+                        onPaymeterGetAccessTapped(NewsArticleIdentification(article))
                     }
                 }
             }.apply {
