@@ -85,20 +85,7 @@ class NewsFeedProviderImpl(
 
     private class FeedJson(
         @SerializedName("articles") val articles: List<NewsArticle>?,
-        @SerializedName("display_configuration") val display: DisplayJson?,
-    )
-
-    private class DisplayJson(
-        @SerializedName("background_color") val backgroundColor: String?,
-        @SerializedName("tint_color") val tintColor: String?,
-        @SerializedName("foreground_color") val foregroundColor: String?,
-        @SerializedName("divider_color") val dividerColor: String?,
-        @SerializedName("show_article_counter") val showArticleCounter: Boolean?,
-        @SerializedName("paymeter_background_color") val paymeterBackgroundColor: String?,
-        @SerializedName("paymeter_text_color") val paymeterTextColor: String?,
-        @SerializedName("close_mode") val closeMode: String?,
-        @SerializedName("allow_user_zoom") val allowUserZoom: Boolean?,
-        @SerializedName("ignore_system_text_size") val ignoreSystemTextSize: Boolean?,
+        @SerializedName("display_configuration") val display: ArticlesDisplayJson?,
     )
 
     private fun parse(json: String): NewsFeed? = try {
@@ -113,45 +100,64 @@ class NewsFeedProviderImpl(
                 it.rawValues = rawArticles?.getOrNull(index) as? Map<String, Any?>
             }
         }
-        NewsFeed(url, articles, displayConfiguration(parsed.display))
+        NewsFeed(url, articles, articlesDisplayConfiguration(parsed.display))
     } catch (e: Exception) {
         Log.warn("Could not read news feed $url: $e")
         null
     }
 
-    private fun displayConfiguration(json: DisplayJson?): NewsArticlesDisplayConfiguration {
-        fun color(value: String?, default: Int): ColorGroup {
-            val parsed = value?.let {
-                try {
-                    android.graphics.Color.parseColor(if (it.startsWith("#")) it else "#$it")
-                } catch (e: IllegalArgumentException) {
-                    null
-                }
-            } ?: default
-            return ColorGroup(parsed, parsed)
-        }
-        val closeMode = json?.closeMode
-            ?.takeIf { mode -> ArticleCloseMode.values().any { it.name.equals(mode, ignoreCase = true) } }
-            ?: ArticleCloseMode.CLOSE_BUTTON.name
-        return NewsArticlesDisplayConfiguration(
-            articleBrowserBackgroundColor = color(json?.backgroundColor, WHITE),
-            articleBrowserTintColor = color(json?.tintColor, BLACK),
-            articleBrowserForegroundColor = color(json?.foregroundColor, BLACK),
-            articleBrowserDividerColor = color(json?.dividerColor, GREY),
-            showArticleCounter = json?.showArticleCounter ?: false,
-            paymeterBackgroundColor = color(json?.paymeterBackgroundColor, BLACK),
-            paymeterTextColor = color(json?.paymeterTextColor, WHITE),
-            articleCloseModeRawValue = closeMode,
-            allowWebViewUserZoom = json?.allowUserZoom ?: false,
-            ignoreSystemTextSize = json?.ignoreSystemTextSize ?: false,
-        )
-    }
-
     private companion object {
-        const val WHITE = -0x1
-        const val BLACK = -0x1000000
-        const val GREY = -0x333334
         val gson = GsonBuilder().registerTypeAdapter(Date::class.java, DateTypeDeserializer()).create()
         val rawType = object : TypeToken<Map<String, Any?>>() {}.type
     }
 }
+
+/** A feed's or the app config's `display_configuration` of the article swiper. */
+class ArticlesDisplayJson(
+    @SerializedName("background_color") val backgroundColor: String?,
+    @SerializedName("tint_color") val tintColor: String?,
+    @SerializedName("foreground_color") val foregroundColor: String?,
+    @SerializedName("divider_color") val dividerColor: String?,
+    @SerializedName("show_article_counter") val showArticleCounter: Boolean?,
+    @SerializedName("paymeter_background_color") val paymeterBackgroundColor: String?,
+    @SerializedName("paymeter_text_color") val paymeterTextColor: String?,
+    @SerializedName("close_mode") val closeMode: String?,
+    @SerializedName("allow_user_zoom") val allowUserZoom: Boolean?,
+    @SerializedName("ignore_system_text_size") val ignoreSystemTextSize: Boolean?,
+)
+
+/**
+ * How an article swiper looks, from a feed's `display_configuration` (colours as hex strings);
+ * with no configuration, black on white with a close button.
+ */
+internal fun articlesDisplayConfiguration(json: ArticlesDisplayJson? = null): NewsArticlesDisplayConfiguration {
+    fun color(value: String?, default: Int): ColorGroup {
+        val parsed = value?.let {
+            try {
+                android.graphics.Color.parseColor(if (it.startsWith("#")) it else "#$it")
+            } catch (e: IllegalArgumentException) {
+                null
+            }
+        } ?: default
+        return ColorGroup(parsed, parsed)
+    }
+    val closeMode = json?.closeMode
+        ?.takeIf { mode -> ArticleCloseMode.values().any { it.name.equals(mode, ignoreCase = true) } }
+        ?: ArticleCloseMode.CLOSE_BUTTON.name
+    return NewsArticlesDisplayConfiguration(
+        articleBrowserBackgroundColor = color(json?.backgroundColor, WHITE),
+        articleBrowserTintColor = color(json?.tintColor, BLACK),
+        articleBrowserForegroundColor = color(json?.foregroundColor, BLACK),
+        articleBrowserDividerColor = color(json?.dividerColor, GREY),
+        showArticleCounter = json?.showArticleCounter ?: false,
+        paymeterBackgroundColor = color(json?.paymeterBackgroundColor, BLACK),
+        paymeterTextColor = color(json?.paymeterTextColor, WHITE),
+        articleCloseModeRawValue = closeMode,
+        allowWebViewUserZoom = json?.allowUserZoom ?: false,
+        ignoreSystemTextSize = json?.ignoreSystemTextSize ?: false,
+    )
+}
+
+private const val WHITE = -0x1
+private const val BLACK = -0x1000000
+private const val GREY = -0x333334

@@ -6,5 +6,9 @@ import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfigur
 data class RemoteArticlesConfig(
     @SerializedName("download_base_url") val remoteArticlesDownloadBaseUrl: String,
     @SerializedName("single_article_display_configuration")
-    val singleArticleDisplayConfiguration: NewsArticlesDisplayConfiguration? = null,
-)
+    private val singleArticleDisplayJson: ArticlesDisplayJson? = null,
+) {
+    /** How a single remote article is shown; the swiper needs one. */
+    val singleArticleDisplayConfiguration: NewsArticlesDisplayConfiguration
+        get() = articlesDisplayConfiguration(singleArticleDisplayJson)
+}
