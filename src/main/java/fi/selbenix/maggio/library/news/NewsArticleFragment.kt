@@ -53,6 +53,7 @@ import fi.selbenix.maggio.library.n3k.removeFromParent
 import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.news.analytics.onArticlePaymeterConsumed
 import fi.selbenix.maggio.library.news.analytics.onArticlesViewClosed
+import fi.selbenix.maggio.library.news.analytics.onPaymeterGetAccessTapped
 import fi.selbenix.maggio.library.news.configuration.NewsArticlesDisplayConfiguration
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
@@ -81,7 +82,7 @@ import fi.selbenix.maggio.library.ui.setupTopBarInView
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
 import fi.selbenix.maggio.library.ui.view.ConfigurableScrollingViewBehavior
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.enableHideBarOnScroll
 import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 import fi.selbenix.swiper.Swiper
@@ -618,7 +619,7 @@ class NewsArticleFragment : Fragment(),
 
         val sourceArticlePublisherId = arguments.getString(KEY_SOURCE_ARTICLE_PUBLISHER_ID)
         val topBarConfiguration = userProfile.appConfig?.topBarConfig
-        swiperEnabledByDefault = arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
+        swiperEnabledByDefault = !arguments.getBoolean(KEY_SHOULD_DISABLE_SWIPER)
 
         // If any of these is missing, fragmentArticles, the adapter and the swiper controller are
         // never created. onCreateView then returns the layout without attaching a swiper.
@@ -751,7 +752,7 @@ class NewsArticleFragment : Fragment(),
         savedInstanceState: Bundle?,
     ): View {
         val view = inflater.inflate(R.layout.m_news_swiper, container, false)
-        val swiperContainer = view.findViewById<FrameLayout>(R.id.m_articles_swiperview_container)
+        val swiperContainer = view.findViewById<FrameLayout>(R.id.m_articles_swiperview_container)!!
         toolbarScrollIndicator = view.findViewById(R.id.m_articles_toolbar_scrollindicator)
         topBarContainer = view.findViewById(R.id.m_top_bar_container)
         val appBarLayout: AppBarLayout? = view.findViewById(R.id.appbar)
@@ -795,8 +796,8 @@ class NewsArticleFragment : Fragment(),
         }
         val shouldHideBarOnScroll = appConfig?.newsConfig?.articleViewTopBarScrollBehavior ==
             ArticleViewTopBarScrollBehavior.ShrinkAndHideControlsOnScroll
-        UIUtils.enableHideBarOnScroll(topBarContainer, shouldHideBarOnScroll)
-        val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)
+        enableHideBarOnScroll(topBarContainer, shouldHideBarOnScroll)
+        val articleContentContainer = view.findViewById<ViewGroup>(R.id.article_content_container)!!
         val params = (articleContentContainer.layoutParams as? CoordinatorLayout.LayoutParams)
         params?.behavior = ConfigurableScrollingViewBehavior(articleContentContainer.context)
         articleContentContainer.layoutParams = params
@@ -816,6 +817,7 @@ class NewsArticleFragment : Fragment(),
                     lifecycleScope.launchWithOuterScope {
                         val article = currentArticle() ?: return@launchWithOuterScope
                         articleAccess(article)
+                        onPaymeterGetAccessTapped(NewsArticleIdentification(article))
                     }
                 }
             }.apply {
@@ -973,7 +975,7 @@ class NewsArticleFragment : Fragment(),
         val context = getContext() ?: return
         lifecycleScope.launchWithOuterScope {
             val articleIdentification = currentArticleId() ?: return@launchWithOuterScope
-            articleIdentification.share(context)
+            share(articleIdentification, context)
         }
     }
 
@@ -1270,7 +1272,7 @@ class NewsArticleFragment : Fragment(),
     private fun openGallery(photos: List<NewsPhoto>, photoIndex: Int, article: NewsArticleFeedArticle) {
         // When offline, only photos stored locally are kept. If none remain, the gallery is not
         // opened.
-        val photos: List<NewsPhoto> = if (networkStateProvider?.isInternetConnectionAvailable == true) {
+        val photos: List<NewsPhoto> = if (networkStateProvider?.isInternetConnectionAvailable() == true) {
             photos
         } else {
             photos.filter { it.localName != null }
@@ -1472,7 +1474,7 @@ class NewsArticleFragment : Fragment(),
             // Only a feed that already has content contributes. With no loaded feed, the map stays
             // empty for that tab.
             feed.feed?.articles?.forEach { article ->
-                val sectionTitle = article.sectionTitle ?: tab.name
+                val sectionTitle = article.sectionTitle ?: tab.name.orEmpty()
                 val previousArticles = articlesBySection[sectionTitle] ?: emptySet()
                 articlesBySection[sectionTitle] = previousArticles + setOf(article.publisherId)
             }
