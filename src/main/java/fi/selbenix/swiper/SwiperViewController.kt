@@ -1,0 +1,102 @@
+package fi.selbenix.swiper
+
+import android.content.Context
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * Shows the pages of [adapter] in a [SwiperView] and reports page changes and pans to [delegate].
+ */
+class SwiperViewController(
+    context: Context,
+    private val adapter: PagerAdapter,
+    private val delegate: Swiper.Delegate,
+) {
+    sealed class Event {
+        /** The pages changed in place. */
+        data object StateUpdated : Event()
+
+        /** Pages were inserted at [indexes] (indexes in the new sequence). */
+        data class EntriesAdded(val indexes: Iterable<Int>) : Event()
+
+        /** The page at [index] was removed. */
+        data class EntryRemoved(val index: Int) : Event()
+    }
+
+    val swiperView: SwiperView = SwiperView(context)
+
+    private val currentPage = MutableStateFlow(0)
+
+    /** The index of the page shown. */
+    val currentPageFlow: StateFlow<Int> get() = currentPage
+
+    private var appearedPage: Int? = null
+
+    init {
+        swiperView.adapter = adapter
+        swiperView.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                val to = if (position + 1 < adapter.count) position + 1 else -1
+                delegate.onPan(positionOffset, position, to)
+            }
+
+            override fun onPageSelected(position: Int) {
+                pageAppeared(position)
+            }
+
+            override fun onPageScrollStateChanged(state: Int) = Unit
+        })
+        // The first page is selected without a page change callback.
+        swiperView.post {
+            if (appearedPage == null && adapter.count > 0) pageAppeared(swiperView.currentItem)
+        }
+    }
+
+    private fun pageAppeared(position: Int) {
+        val previous = appearedPage
+        if (previous == position) return
+        if (previous != null) delegate.onPageDidDisappear(previous)
+        appearedPage = position
+        currentPage.value = position
+        delegate.onPageDidAppear(position)
+    }
+
+    fun setSwipeEnabled(enabled: Boolean) {
+        swiperView.swipeEnabled = enabled
+    }
+
+    /**
+     * Updates the pager after the adapter's entries changed, keeping the page shown in view.
+     */
+    fun handleEvent(event: Event) {
+        val shown = appearedPage
+        when (event) {
+            is Event.StateUpdated -> adapter.notifyDataSetChanged()
+            is Event.EntriesAdded -> {
+                adapter.notifyDataSetChanged()
+                if (shown != null) {
+                    var newIndex = shown
+                    event.indexes.sorted().forEach { if (it <= newIndex) newIndex++ }
+                    if (newIndex != shown) {
+                        appearedPage = newIndex
+                        currentPage.value = newIndex
+                        swiperView.setCurrentItem(newIndex, false)
+                    }
+                }
+            }
+            is Event.EntryRemoved -> {
+                adapter.notifyDataSetChanged()
+                if (shown != null && event.index < shown) {
+                    appearedPage = shown - 1
+                    currentPage.value = shown - 1
+                    swiperView.setCurrentItem(shown - 1, false)
+                } else if (shown != null && event.index == shown) {
+                    appearedPage = null
+                    if (adapter.count > 0) pageAppeared(swiperView.currentItem)
+                }
+            }
+        }
+    }
+}
