@@ -77,7 +77,7 @@ class SwiperViewController(
             is Event.EntriesAdded -> {
                 adapter.notifyDataSetChanged()
                 if (shown != null) {
-                    var newIndex = shown
+                    var newIndex: Int = shown
                     event.indexes.sorted().forEach { if (it <= newIndex) newIndex++ }
                     if (newIndex != shown) {
                         appearedPage = newIndex

@@ -86,7 +86,7 @@ fun articleEventWithName(
             "Gesture", gesture.value
         ).withAttribute(
             "NavigationSource",
-            navigationSource.stringRepresentation().toLowerCase(Locale.ROOT)
+            navigationSource.stringRepresentation().lowercase(Locale.ROOT)
         ).withAttribute(
             "Section",
             section

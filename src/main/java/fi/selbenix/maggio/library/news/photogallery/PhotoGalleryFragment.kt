@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
@@ -109,7 +110,7 @@ class PhotoGalleryFragment : Fragment() {
         val gallery = gallery ?: return null
 
         return inflater.inflate(R.layout.m_photo_gallery, container, false).apply {
-            val topInfoToolbarCloseButton: Button = findViewById(R.id.m_photo_gallery_close_button)
+            val topInfoToolbarCloseButton: Button = ViewCompat.requireViewById(this, R.id.m_photo_gallery_close_button)
             topInfoToolbarCloseButton.text = getString(R.string.ui_close_button)
             topInfoToolbarCloseButton.setOnClickListener { close() }
             titleTextView = findViewById(R.id.m_photo_gallery_count_indicator)
@@ -123,6 +124,8 @@ class PhotoGalleryFragment : Fragment() {
                 }
                 override fun onPageSelected(position: Int) {
                     updateUI(position)
+                    // The start page is selected before the first layout; its view was sent in onCreate.
+                    if (position == previousIndex) return
                     val gestureName = if (previousIndex < position) {
                         Gesture.LEFT_SWIPE.value
                     } else {
@@ -177,7 +180,7 @@ class PhotoGalleryFragment : Fragment() {
             // Only pages currently attached to the ViewPager exist as children. Indices past the
             // child count give null and are skipped.
             val pageView = viewPager?.getChildAt(i) ?: continue
-            val container: FrameLayout = pageView.findViewById(R.id.m_gallery_photo_caption_container)
+            val container: FrameLayout = ViewCompat.requireViewById(pageView, R.id.m_gallery_photo_caption_container)
             container.clearAnimation()
             container.animate().setDuration(250L).alpha(alpha)
         }
@@ -192,7 +195,7 @@ class PhotoGalleryFragment : Fragment() {
     private fun resetZoom() {
         for (i in 0 until (gallery?.size ?: 0)) {
             val pageView = viewPager?.getChildAt(i) ?: continue
-            val imageView = pageView.findViewById<ZoomImageView>(R.id.m_gallery_photo)
+            val imageView = ViewCompat.requireViewById<ZoomImageView>(pageView, R.id.m_gallery_photo)
             if (imageView.getCurrentZoom() > 1f) {
                 imageView.resetZoom()
             }
@@ -222,11 +225,13 @@ class PhotoGalleryFragment : Fragment() {
         // With no activity, no listener is added and no close event is ever sent.
         val fragmentManager = activity?.supportFragmentManager ?: return
 
+        // The gallery's own back stack entry is already counted here.
+        val entryCountWhenShown = fragmentManager.backStackEntryCount
         fragmentManager.addOnBackStackChangedListener(object : FragmentManager.OnBackStackChangedListener {
             override fun onBackStackChanged() {
-                // The close event fires only when the back stack becomes empty. The listener then
-                // removes itself, so it runs once.
-                val hasReturned: Boolean = fragmentManager.backStackEntryCount == 0
+                // The close event fires once the gallery's back stack entry is popped. The listener
+                // then removes itself, so it runs once.
+                val hasReturned: Boolean = fragmentManager.backStackEntryCount < entryCountWhenShown
                 if (!hasReturned) return
                 listener()
                 fragmentManager.removeOnBackStackChangedListener(this)
