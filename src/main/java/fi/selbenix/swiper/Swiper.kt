@@ -1,5 +1,8 @@
 package fi.selbenix.swiper
 
+import android.view.View
+import android.view.ViewGroup
+
 /**
  * A horizontally paged sequence of views; [Delegate] hears which page is shown and how far a pan
  * has moved between two pages.
@@ -14,5 +17,12 @@ interface Swiper {
          * -1 past the last page.
          */
         fun onPan(percent: Float, fromIndex: Int, toIndex: Int)
+    }
+
+    /** Makes the pages. */
+    interface Adapter {
+        val pageCount: Int
+        fun createPage(container: ViewGroup, index: Int): View
+        fun destroyPage(container: ViewGroup, index: Int, page: View)
     }
 }

@@ -1,6 +1,8 @@
 package fi.selbenix.swiper
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,7 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
  */
 class SwiperViewController(
     context: Context,
-    private val adapter: PagerAdapter,
+    private val adapter: Swiper.Adapter,
     private val delegate: Swiper.Delegate,
 ) {
     sealed class Event {
@@ -34,11 +36,35 @@ class SwiperViewController(
 
     private var appearedPage: Int? = null
 
+    private class Page(val view: View, val index: Int)
+
+    private val pagerAdapter = object : PagerAdapter() {
+        override fun getCount(): Int = adapter.pageCount
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val view = adapter.createPage(container, position)
+            container.addView(view)
+            return Page(view, position)
+        }
+
+        override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+            val page = `object` as Page
+            container.removeView(page.view)
+            adapter.destroyPage(container, page.index, page.view)
+        }
+
+        override fun isViewFromObject(view: View, `object`: Any): Boolean = (`object` as Page).view === view
+
+        // After a change of the entries every page is made again, so each shows the entry now at
+        // its index.
+        override fun getItemPosition(`object`: Any): Int = POSITION_NONE
+    }
+
     init {
-        swiperView.adapter = adapter
+        swiperView.adapter = pagerAdapter
         swiperView.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-                val to = if (position + 1 < adapter.count) position + 1 else -1
+                val to = if (position + 1 < adapter.pageCount) position + 1 else -1
                 delegate.onPan(positionOffset, position, to)
             }
 
@@ -50,7 +76,7 @@ class SwiperViewController(
         })
         // The first page is selected without a page change callback.
         swiperView.post {
-            if (appearedPage == null && adapter.count > 0) pageAppeared(swiperView.currentItem)
+            if (appearedPage == null && adapter.pageCount > 0) pageAppeared(swiperView.currentItem)
         }
     }
 
@@ -73,9 +99,9 @@ class SwiperViewController(
     fun handleEvent(event: Event) {
         val shown = appearedPage
         when (event) {
-            is Event.StateUpdated -> adapter.notifyDataSetChanged()
+            is Event.StateUpdated -> pagerAdapter.notifyDataSetChanged()
             is Event.EntriesAdded -> {
-                adapter.notifyDataSetChanged()
+                pagerAdapter.notifyDataSetChanged()
                 if (shown != null) {
                     var newIndex: Int = shown
                     event.indexes.sorted().forEach { if (it <= newIndex) newIndex++ }
@@ -87,16 +113,17 @@ class SwiperViewController(
                 }
             }
             is Event.EntryRemoved -> {
-                adapter.notifyDataSetChanged()
+                pagerAdapter.notifyDataSetChanged()
                 if (shown != null && event.index < shown) {
                     appearedPage = shown - 1
                     currentPage.value = shown - 1
                     swiperView.setCurrentItem(shown - 1, false)
                 } else if (shown != null && event.index == shown) {
                     appearedPage = null
-                    if (adapter.count > 0) pageAppeared(swiperView.currentItem)
                 }
             }
         }
+        // The first entries, or the page after a removed one, appear without a page change.
+        if (appearedPage == null && adapter.pageCount > 0) pageAppeared(swiperView.currentItem)
     }
 }

@@ -11,18 +11,21 @@ import android.widget.FrameLayout
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
+import fi.selbenix.maggio.library.paywall.PaywallIapContext
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
+import org.json.JSONObject
 
 /**
  * The meter or paywall overlay page shown over an article. Its purchase messages and its purchase
- * flow links go to [listener]; `richie-purchase-flow://reset-meter` resets the meter.
+ * flow links go to [listener]; `richie-purchase-flow://reset-meter` resets the meter. Purchase
+ * failures are passed on to the page.
  */
 @SuppressLint("ViewConstructor", "SetJavaScriptEnabled")
 class PaywallMeterOverlay(
     context: Context,
     private val htmlProvider: AssetPackHtmlProvider,
     private val listener: Listener?,
-) : FrameLayout(context) {
+) : FrameLayout(context), PaywallIapContext.PurchaseErrorListener {
     interface Listener {
         fun onPaywallOverlayStartPurchase(productIdentifier: String)
         fun onPaywallMeterSubscribe(params: Map<String, String>)
@@ -97,6 +100,14 @@ class PaywallMeterOverlay(
         visibility = VISIBLE
     }
 
+    /** Tells the page that the purchase it started failed. */
+    override fun onPurchaseError(productIdentifier: String?) {
+        webView.evaluateJavascript(
+            "window.paywallPurchaseFailed && window.paywallPurchaseFailed(${JSONObject.quote(productIdentifier.orEmpty())});",
+            null
+        )
+    }
+
     fun hide() {
         visibility = GONE
         file = null
@@ -104,6 +115,6 @@ class PaywallMeterOverlay(
     }
 
     companion object {
-        const val JAVASCRIPT_INTERFACE_NAME = "richiePaywall"
+        const val JAVASCRIPT_INTERFACE_NAME = "PaywallBridge"
     }
 }
