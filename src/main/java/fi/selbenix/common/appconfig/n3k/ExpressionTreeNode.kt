@@ -1,11 +1,10 @@
 package fi.selbenix.common.appconfig.n3k
 
+import kotlinx.serialization.json.JsonElement
+
 /**
- * An expression of a layout specification: a value, a name, a member of a value, or a call.
+ * One expression of a layout specification, as its JSON; its text names it in errors.
  */
-sealed class ExpressionTreeNode {
-    data class Literal(val value: Any?) : ExpressionTreeNode()
-    data class Identifier(val name: String) : ExpressionTreeNode()
-    data class Member(val target: ExpressionTreeNode, val name: String) : ExpressionTreeNode()
-    data class Call(val function: ExpressionTreeNode, val arguments: List<ExpressionTreeNode>) : ExpressionTreeNode()
+data class ExpressionTreeNode(val json: JsonElement) {
+    override fun toString(): String = json.toString()
 }

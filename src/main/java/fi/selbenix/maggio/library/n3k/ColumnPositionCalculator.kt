@@ -4,11 +4,9 @@ package fi.selbenix.maggio.library.n3k
  * Where the columns of the screen layout lie.
  */
 class ColumnPositionCalculator(private val screenLayouter: ScreenLayouter) {
-    fun x(column: Int): Double {
-        val layout = screenLayouter.layout
-        return layout.margin + column * (screenLayouter.columnWidth + layout.columnSpacing)
-    }
+    fun x(column: Int): Double =
+        screenLayouter.margin + column * (screenLayouter.columnWidth + screenLayouter.columnSpacing)
 
     fun width(span: Int): Double =
-        span * screenLayouter.columnWidth + (span - 1) * screenLayouter.layout.columnSpacing
+        span * screenLayouter.columnWidth + (span - 1) * screenLayouter.columnSpacing
 }

@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
-import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.maggio.library.assetpacks.AssetPack
@@ -10,6 +9,8 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackProvider
 import fi.selbenix.maggio.library.io.model.AppConfig
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
 
 /**
  * The layout specification of the app's feeds, read from the asset pack's [FILE_NAME] each time a
@@ -35,7 +36,7 @@ class LayoutSpecProvider(
     private fun read(pack: AssetPack): LayoutSpecification? {
         val json = pack.getFile(FILE_NAME)?.let { Helpers.loadStringFromDisk(it) } ?: return null
         return try {
-            GsonProvider.defaultGson.fromJson(json, LayoutSpecification::class.java)
+            LayoutSpecification(Json.parseToJsonElement(json).jsonObject)
         } catch (e: Exception) {
             Log.warn("Unreadable layout specification: $e")
             null

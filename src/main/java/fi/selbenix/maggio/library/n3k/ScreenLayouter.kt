@@ -2,20 +2,26 @@ package fi.selbenix.maggio.library.n3k
 
 import android.content.res.Resources
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
-import fi.selbenix.common.appconfig.n3k.ScreenLayoutSpecification
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import kotlin.math.roundToLong
 
 /**
- * The column grid chosen for one screen width and section.
+ * The column grid chosen for one screen width and section: [columns] columns between side
+ * margins of [margin], [columnSpacing] apart, in density-independent pixels.
  */
 class ScreenLayouter(
-    val layout: ScreenLayoutSpecification,
+    val columns: Int,
+    val columnSpacing: Double,
+    val margin: Double,
     val screenWidth: Double,
 ) {
-    val columns: Int get() = maxOf(1, layout.columns)
-
     val columnWidth: Double
-        get() = (screenWidth - 2 * layout.margin - (columns - 1) * layout.columnSpacing) / columns
+        get() = (screenWidth - 2 * margin - (columns - 1) * columnSpacing) / columns
 
     /** Rounds dp values to whole device pixels, so laid out edges fall on pixels. */
     fun makeRounder(): (Double) -> Double {
@@ -25,8 +31,10 @@ class ScreenLayouter(
 
     companion object {
         /**
-         * The screen layout with the greatest minimum width that fits [screenWidth] and is meant
-         * for the section; null when none is.
+         * Of the specification's "screen_layouts" (objects with "min_width", "columns",
+         * "column_spacing", "margin" and optionally "sections", the section names they are for),
+         * the one with the greatest minimum width that fits [screenWidth] and is meant for the
+         * section; null when none is.
          */
         @Suppress("LongParameterList", "UNUSED_PARAMETER")
         fun make(
@@ -40,12 +48,19 @@ class ScreenLayouter(
             screenWidth: Double,
             typefaceMetrics: TypefaceMetrics,
         ): ScreenLayouter? {
-            val layout = layoutSpec.screenLayouts.orEmpty()
-                .filter { it.minWidth <= screenWidth }
-                .filter { it.sections == null || sectionInfo.name in it.sections }
-                .maxByOrNull { it.minWidth }
+            val layouts = (layoutSpec.json["screen_layouts"] as? JsonArray).orEmpty().filterIsInstance<JsonObject>()
+            val layout = layouts
+                .filter { it.number("min_width") <= screenWidth }
+                .filter { layout ->
+                    val sections = layout["sections"] as? JsonArray
+                    sections == null || sections.any { it.jsonPrimitive.contentOrNull == sectionInfo.name }
+                }
+                .maxByOrNull { it.number("min_width") }
                 ?: return null
-            return ScreenLayouter(layout, screenWidth)
+            val columns = (layout["columns"]?.jsonPrimitive?.intOrNull ?: 1).coerceAtLeast(1)
+            return ScreenLayouter(columns, layout.number("column_spacing"), layout.number("margin"), screenWidth)
         }
+
+        private fun JsonObject.number(key: String): Double = this[key]?.jsonPrimitive?.doubleOrNull ?: 0.0
     }
 }
