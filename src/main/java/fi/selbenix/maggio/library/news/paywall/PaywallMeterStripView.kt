@@ -12,7 +12,7 @@ import android.widget.TextView
  */
 @SuppressLint("ViewConstructor")
 class PaywallMeterStripView(
-    context: Context,
+    context: Context?,
     backgroundColor: Int,
     textColor: Int,
 ) : LinearLayout(context) {

@@ -8,7 +8,7 @@ import android.net.Uri
  * parameters handed on as params.
  */
 object PurchaseFlowWebViewCallbacks {
-    const val SCHEME = "richie-purchase-flow"
+    private const val SCHEME = "richie-purchase-flow"
 
     sealed class Callback {
         abstract val params: Map<String, String?>
