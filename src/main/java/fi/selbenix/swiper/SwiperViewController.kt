@@ -29,9 +29,9 @@ class SwiperViewController(
 
     val swiperView: SwiperView = SwiperView(context)
 
-    private val currentPage = MutableStateFlow(0)
+    private val currentPage = MutableStateFlow(-1)
 
-    /** The index of the page shown. */
+    /** The index of the page shown; -1 before the first page appears. */
     val currentPageFlow: StateFlow<Int> get() = currentPage
 
     private var appearedPage: Int? = null
