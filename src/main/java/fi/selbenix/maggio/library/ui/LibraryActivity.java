@@ -261,10 +261,9 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     /**
-     * Called from LibraryActivity$$ExternalSyntheticLambda30 in this package, so it cannot be
-     * private. Ignored when there is no book library.
+     * Ignored when there is no book library.
      */
-    void openPodcastEpisode(String rssUrl) {
+    private void openPodcastEpisode(String rssUrl) {
         BookLibraryController bookLibraryController = BooksGateway.bookLibraryController();
         if (bookLibraryController == null) {
             return;
@@ -446,7 +445,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         if (privacyPolicyConsent != null) {
             // The external user id is passed as a method reference, so it is read on each use
             // rather than now.
-            privacyPolicyConsent.configure(this, mFragmentPresenter, mUserProfile::getExternalUserId);
+            privacyPolicyConsent.configure(this, mFragmentPresenter, () -> {
+                mUserProfile.getExternalUserId();
+                return Unit.INSTANCE;
+            });
 
             // Consent is told about every login state emission. The subscription is disposed with
             // mDisposeBag in onDestroy.

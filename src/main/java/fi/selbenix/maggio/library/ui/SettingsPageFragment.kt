@@ -90,8 +90,8 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
             // The controller and adapter exist only after all five sources resolve. Until then the
             // list has no adapter and shows nothing.
             Singles.zipToTuple(
-                Provider.asyncOptionalSingle { it.settingsNewsCache },
-                Provider.asyncSingle { it.loginStateProvider },
+                Provider.asyncOptionalSingle { settingsNewsCache },
+                Provider.asyncSingle { loginStateProvider },
                 Provider.navigationCoordinator.single,
                 Provider.universalLinkOpener.single,
                 Provider.iapRestorer.single,

@@ -135,7 +135,7 @@ class SettingsPageInteractor(
      */
     fun doDeleteAccount(userProfile: UserProfile, urlTemplate: String) {
         userProfile.userName?.apply {
-            val base64String = Base64.encode(toByteArray(Charsets.UTF_8), Base64.URL_SAFE)
+            val base64String = Base64.encode(toByteArray(Charsets.UTF_8), Base64.URL_SAFE or Base64.NO_WRAP)
                 .toString(Charsets.UTF_8)
 
             // Every "{base64}" in the template is replaced, case-sensitively.

@@ -51,7 +51,7 @@ private fun appVersionItem(context: Context): SettingsViewModelItem.AppVersion? 
             label.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        SettingsViewModelItem.AppVersion(label = label)
+        SettingsViewModelItem.AppVersion(text = label)
     } catch (e: PackageManager.NameNotFoundException) {
         Log.error(e)
         null
@@ -150,7 +150,7 @@ private suspend fun dataStorageToggleItem(
     return SettingsViewModelItem.Toggle(
         title = title,
         description = description,
-        options = options,
+        toggleStrings = options,
         selectedIndex = selectedIndex,
         toggleType = ToggleType.STORAGE_SELECTION,
         uiConfig = profile.settingsViewConfiguration?.displayConfig?.toggles?.get("data_storage")
@@ -509,8 +509,8 @@ private fun buttonUiConfigFromDisplayConfig(context: Context, buttonDisplayConfi
         addState(color = buttonDisplayConfig.textColor.colorForCurrentTheme(context))
     },
     filledButtonBackground = SettingsBackgroundConfig(
-        cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-        backgroundColor = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
+        radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+        color = buttonDisplayConfig.backgroundColor.colorForCurrentTheme(context),
         strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
         strokeColor = buttonDisplayConfig.borderColor.colorForCurrentTheme(context)
     ),
@@ -548,14 +548,14 @@ private fun buttonUiConfigFromUiConfiguration(context: Context, profile: UserPro
     // value gives a filled button with no stroke.
     val buttonBackground: SettingsBackgroundConfig = when (profile.uiConfiguration.getButtonStyle(false)) {
         0 -> SettingsBackgroundConfig(
-            cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-            backgroundColor = Color.TRANSPARENT,
+            radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+            color = Color.TRANSPARENT,
             strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
             strokeColor = buttonTintColor
         )
         else -> SettingsBackgroundConfig(
-            cornerRadius = context.resources.getDimension(R.dimen.m_button_corner_radius),
-            backgroundColor = buttonBackgroundColor,
+            radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
+            color = buttonBackgroundColor,
             strokeWidth = 0f,
             strokeColor = Color.TRANSPARENT
         )
@@ -574,8 +574,8 @@ private fun defaultUiConfig(context: Context, displayConfig: SettingsViewConfigu
     colorPrimary = displayConfig?.colors?.groupsTitle?.colorForCurrentTheme(context),
     colorSecondary = displayConfig?.colors?.helpText?.colorForCurrentTheme(context),
     groupBackground = displayConfig?.colors?.let { SettingsBackgroundConfig(
-        cornerRadius = 10f,
-        backgroundColor = it.groupsBackground.colorForCurrentTheme(context),
+        radius = 10f,
+        color = it.groupsBackground.colorForCurrentTheme(context),
         strokeWidth = Helpers.convertDpToPixels(context, 2f),
         strokeColor = it.groupsBorder.colorForCurrentTheme(context)
     ) },

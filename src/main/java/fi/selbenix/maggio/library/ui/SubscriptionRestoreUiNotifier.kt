@@ -14,7 +14,7 @@ class SubscriptionRestoreUiNotifier
         private val resources: Resources,
         private val automaticIapRestorer: AutomaticIapRestorer? = null,
     ) {
-        private val toastPoster: ForegroundToastPoster = Provider.getStatic().toastPoster
+        private val toastPoster: ForegroundToastPoster = Provider.static.toastPoster
 
         fun notifyUserIfNeeded(
             inAppPurchases: InAppPurchaseDescriptions?,

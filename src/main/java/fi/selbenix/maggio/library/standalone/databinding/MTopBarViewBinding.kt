@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.standalone.databinding
+
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import fi.selbenix.maggio.library.standalone.R
+
+/**
+ * View binding of layout m_top_bar_view: a top bar above [mContentContainer].
+ */
+class MTopBarViewBinding private constructor(
+    val root: LinearLayout,
+    val mTopBar: LinearLayout,
+    val mContentContainer: FrameLayout,
+) {
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): MTopBarViewBinding {
+            val root = inflater.inflate(R.layout.m_top_bar_view, parent, false) as LinearLayout
+            if (attachToParent) parent?.addView(root)
+            return MTopBarViewBinding(root, root.findViewById(R.id.m_top_bar), root.findViewById(R.id.m_content_container))
+        }
+    }
+}
