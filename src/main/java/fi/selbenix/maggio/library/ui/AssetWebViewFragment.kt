@@ -62,12 +62,12 @@ public class AssetWebViewFragment : Fragment() {
 
 		// The factory may not be ready yet; then webPresenter stays null and nothing is presented.
 		this.webPresenter = this.presenterFactory?.presenterFromAsset(
-			name = assetName,
-			scope = viewLifecycleOwner.lifecycleScope,
+			assetName = assetName,
+			coroutineScope = viewLifecycleOwner.lifecycleScope,
 			containerView = sectionFrameLayout,
-			configuration = PurchaseFlowViewPresenter.Configuration(true, false),
-			mediaUploadHelperDelegate = mediaUploadHelperDelegate,
-			tapHandler = { Provider.fragmentPresenter.last { it?.popFragment() } }
+			visibilityConfiguration = PurchaseFlowViewPresenter.Configuration(true, false),
+			mediaUploadHelper = mediaUploadHelperDelegate,
+			onPurchaseComplete = { Provider.fragmentPresenter.last { it?.popFragment() } }
 		)
 		this.webPresenter?.presentView()
 	}

@@ -56,7 +56,8 @@ fun intentWithExtras(context: Context, intent: Intent?, config: AppConfig?): Int
 		putStringExtra(data, "issue-product-tag", intent)
 		putStringExtra(data, "issue-page", intent)
 
-		// Default source; the universal link branches below overwrite it with UNIVERSAL_LINK.
+		// Default source; the universal link branches below overwrite it with UNIVERSAL_LINK, and a
+		// login return with a saved article source drops it.
 		data.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION)
 
 		// Check for universal link
@@ -139,6 +140,8 @@ fun intentWithExtras(context: Context, intent: Intent?, config: AppConfig?): Int
 				if (articleContext != null) {
 					data.putExtra("publisher-item-id", articleContext.publisherId)
 					data.putExtra(KEY_SAVED_ARTICLE_SOURCE, articleContext.source)
+					// The saved source, not the default one, tells how the article was reached.
+					data.removeExtra(KEY_SOURCE)
 				}
 				handled = true
 			}

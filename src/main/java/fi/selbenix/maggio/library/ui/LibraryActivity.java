@@ -209,7 +209,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     private void configureUI() {
-        ColorConfiguration colorConfiguration = mUserProfile.getUIConfiguration().getColorsConfiguration();
+        ColorConfiguration colorConfiguration = mUserProfile.getUiConfiguration().getColorsConfiguration();
 
         Window window = getWindow();
         UIUtils.setStatusBarColorFromAppconfig(window, mUserProfile);
@@ -818,7 +818,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     /**
-     * Every early exit below reports false through didFinishOpening before returning NOT_HANDLED.
+     * Every early exit below reports completion through didFinishOpening and returns NOT_HANDLED,
+     * as UniversalLinkOpener does, so the caller alone opens the URL elsewhere.
      * Sign in, purchase flow, section navigation and register map to NAVIGATION_HANDLED. Edition
      * and article map to PRESENTED.
      */
@@ -830,19 +831,19 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             Function1<Boolean, Unit> didFinishOpening) {
         AppConfig appConfig = mUserProfile.getAppConfig();
         if (appConfig == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 
         NewsConfig newsConfig = appConfig.newsConfig;
         if (newsConfig == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 
         String js = newsConfig.getUniversalLinkParserJs();
         if (js == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 

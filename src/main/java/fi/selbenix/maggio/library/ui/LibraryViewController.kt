@@ -100,6 +100,11 @@ class LibraryViewController(
             }
         }
         selectedIndex = index
+        // Tab pages learn that they are shown through both the user-visible hint and TabVisibility.
+        @Suppress("DEPRECATION")
+        previous?.userVisibleHint = false
+        @Suppress("DEPRECATION")
+        fragment?.userVisibleHint = true
         (previous as? TabVisibility)?.onTabVisibilityChanged(false)
         (fragment as? TabVisibility)?.onTabVisibilityChanged(true)
     }

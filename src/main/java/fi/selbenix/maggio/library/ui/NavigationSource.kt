@@ -1,20 +1,31 @@
 package fi.selbenix.maggio.library.ui
 
-import java.io.Serializable
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 
 /**
- * How the user came to an article; it travels in intent extras, so it is Serializable.
+ * How the user came to an article; it travels in fragment arguments and intent extras.
  */
-sealed class NavigationSource : Serializable {
-    data object UniversalLink : NavigationSource() {
-        private fun readResolve(): Any = UniversalLink
-    }
+sealed class NavigationSource : Parcelable {
+    @Parcelize
+    data object UniversalLink : NavigationSource()
 
-    data object BackButton : NavigationSource() {
-        private fun readResolve(): Any = BackButton
-    }
+    @Parcelize
+    data object BackButton : NavigationSource()
 
+    @Parcelize
     data class PushNotification(val data: Map<String, String>) : NavigationSource()
 
+    @Parcelize
     data class Article(val title: String?) : NavigationSource()
+
+    /**
+     * The source's name for analytics.
+     */
+    fun stringRepresentation(): String = when (this) {
+        UniversalLink -> "UniversalLink"
+        BackButton -> "BackButton"
+        is PushNotification -> "PushNotification"
+        is Article -> "Article"
+    }
 }

@@ -37,7 +37,7 @@ import fi.selbenix.maggio.library.model.SettingsDevelopmentScreenConfig
 import fi.selbenix.maggio.library.model.SettingsDevelopmentScreenConfig.Item
 import fi.selbenix.maggio.library.news.JavaScriptExtras
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.pxToDp
 import fi.selbenix.common.utils.CompatUtils
 
 class SettingsDevelopmentScreenFragment : Fragment() {
@@ -73,7 +73,7 @@ class SettingsDevelopmentScreenFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_settings_development_screen, container, false)
 
-        view.findViewById<ComposeView>(R.id.compose_view).apply {
+        view.findViewById<ComposeView>(R.id.compose_view)?.apply {
             // Disposes the composition when the fragment's view lifecycle is destroyed, not when
             // the view is detached.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
@@ -97,8 +97,8 @@ class SettingsDevelopmentScreenFragment : Fragment() {
                     .padding(
                         start = 16.dp,
                         end = 16.dp,
-                        top = UIUtils.pxToDp(insets.value.top) + 16.dp,
-                        bottom = UIUtils.pxToDp(insets.value.bottom) + 16.dp
+                        top = pxToDp(insets.value.top).dp + 16.dp,
+                        bottom = pxToDp(insets.value.bottom).dp + 16.dp
                     )
             ) {
                 Column(

@@ -484,7 +484,7 @@ private fun hasUserVisibleTopics(configuration: PushNotificationsConfiguration?)
 }
 
 private fun showZoomAdjustToggle(profile: UserProfile): Boolean {
-    return profile.appConfig?.isUserZoomAdjustEnabled == true && profile.appConfig?.isEditionsSdkEnabled() == true
+    return profile.appConfig?.isUserZoomAdjustEnabled == true && profile.appConfig?.isEditionsSdkEnabled == true
 }
 
 /**

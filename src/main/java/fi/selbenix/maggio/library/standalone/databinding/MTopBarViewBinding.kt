@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.standalone.R
  */
 class MTopBarViewBinding private constructor(
     val root: LinearLayout,
-    val mTopBar: LinearLayout,
+    val mTabbarContent: FrameLayout,
     val mContentContainer: FrameLayout,
 ) {
     companion object {
@@ -19,7 +19,7 @@ class MTopBarViewBinding private constructor(
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): MTopBarViewBinding {
             val root = inflater.inflate(R.layout.m_top_bar_view, parent, false) as LinearLayout
             if (attachToParent) parent?.addView(root)
-            return MTopBarViewBinding(root, root.findViewById(R.id.m_top_bar), root.findViewById(R.id.m_content_container))
+            return MTopBarViewBinding(root, root.findViewById(R.id.m_tabbar_content), root.findViewById(R.id.m_content_container))
         }
     }
 }
