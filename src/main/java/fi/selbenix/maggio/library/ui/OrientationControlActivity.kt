@@ -1,27 +1,20 @@
 package fi.selbenix.maggio.library.ui
 
 import android.content.pm.ActivityInfo
-import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * An activity held to portrait on phones (any orientation on tablets) until a screen, such as
- * fullscreen video or a photo gallery, asks for full orientation support.
+ * An activity that follows the system's orientation settings until a screen, such as fullscreen
+ * video or a photo gallery, asks for full orientation support: every orientation the sensor
+ * reports, whatever the rotation lock.
  */
 open class OrientationControlActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setDefaultOrientationSupport()
-    }
-
     fun enableFullOrientationSupport() {
-        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
     }
 
     fun setDefaultOrientationSupport() {
-        requestedOrientation =
-            if (resources.configuration.smallestScreenWidthDp >= 600) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-            else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
     }
 
     fun hideActionBar() {
