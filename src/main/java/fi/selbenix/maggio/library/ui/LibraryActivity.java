@@ -209,7 +209,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     private void configureUI() {
-        ColorConfiguration colorConfiguration = mUserProfile.getUiConfiguration().getColorsConfiguration();
+        ColorConfiguration colorConfiguration = mUserProfile.getUIConfiguration().getColorsConfiguration();
 
         Window window = getWindow();
         UIUtils.setStatusBarColorFromAppconfig(window, mUserProfile);

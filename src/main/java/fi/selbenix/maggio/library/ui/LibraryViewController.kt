@@ -16,11 +16,13 @@ import fi.selbenix.maggio.library.ui.config.BottomTabBarConfiguration
 import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragmentConfig
+import fi.selbenix.maggio.library.ui.editions.product.EditionsProductFragment
 
 /**
  * The library's tabs in the bottom bar: the editions tabs of the app config (those in a tab group,
- * when there are groups), the downloaded editions when the app has issues, and the settings. Each
- * tab's fragment is made on its first selection in the tab container and then shown or hidden.
+ * when there are groups; news tabs have no view here), the downloaded editions when the app has
+ * issues, and the settings, which always keeps its place when the bar is full. Each tab's fragment
+ * is made on its first selection in the tab container and then shown or hidden.
  */
 class LibraryViewController(
     private val activity: FragmentActivity,
@@ -41,20 +43,27 @@ class LibraryViewController(
             tabConfigurations.filter { tab -> groups.any { it.hasTabId(tab.identifier) } }
         } ?: tabConfigurations
         val appTabs = mutableListOf<AppTab>()
+        val editionsTabs = if (hasIssues) grouped.filter { it.mainProductTags != null } else emptyList()
         grouped.forEachIndexed { position, tab ->
-            if (hasIssues && tab.mainProductTags != null) {
-                appTabs += AppTab(tab.identifier, tab.name ?: tab.identifier) {
-                    LatestEditionsFragment.newInstance(LatestEditionsFragmentConfig(tab), position)
+            val productTags = tab.mainProductTags
+            when {
+                productTags == null || tab !in editionsTabs -> Log.debug { "No library view for tab ${tab.identifier}" }
+                // The first editions tab shows the latest editions, with the other editions
+                // tabs' products as its supplements; the others show their products' grid.
+                tab == editionsTabs.first() -> appTabs += AppTab(tab.identifier, tab.name ?: tab.identifier) {
+                    val supplementTags = editionsTabs.drop(1).flatMap { it.mainProductTags.orEmpty() }
+                    LatestEditionsFragment.newInstance(LatestEditionsFragmentConfig(productTags, supplementTags), position)
                 }
-            } else {
-                Log.debug { "No library view for tab ${tab.identifier}" }
+                else -> appTabs += AppTab(tab.identifier, tab.name ?: tab.identifier) {
+                    EditionsProductFragment.newInstance(productTags)
+                }
             }
         }
         if (hasIssues) {
             appTabs += AppTab(TAB_DOWNLOADED, activity.getString(R.string.ui_downloaded_tab_title)) { DownloadedEditionsFragment() }
         }
-        appTabs += AppTab(TAB_SETTINGS, activity.getString(R.string.ui_settings_tab_title)) { SettingsPageFragment.newInstance() }
-        tabs = appTabs.take(bottomNavigationView.maxItemCount)
+        val settingsTab = AppTab(TAB_SETTINGS, activity.getString(R.string.ui_settings_tab_title)) { SettingsPageFragment.newInstance() }
+        tabs = appTabs.take(bottomNavigationView.maxItemCount - 1) + settingsTab
 
         bottomNavigationView.menu.clear()
         tabs.forEachIndexed { index, tab -> bottomNavigationView.menu.add(Menu.NONE, index, index, tab.title) }

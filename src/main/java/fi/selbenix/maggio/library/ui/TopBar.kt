@@ -17,12 +17,16 @@ import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.NavigationMode
 import fi.selbenix.maggio.library.ui.config.TopBarConfig
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
+import fi.selbenix.booklibraryui.MiniplayerConfig
+import fi.selbenix.maggio.library.Provider
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 
 /**
  * The views of a top bar set up by [setupTopBarInView]; [buttons] by label.
  */
 class TopBarBindings(
+    val topBar: ViewGroup,
     val controls: LinearLayout,
     val backButton: Button?,
     val titleView: TextView,
@@ -49,7 +53,7 @@ fun View.setupTopBarInView(
         it.id = R.id.m_top_bar_controls
         it.orientation = LinearLayout.HORIZONTAL
         it.gravity = Gravity.CENTER_VERTICAL
-        host.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        host.addView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
     controls.removeAllViews()
     val tintColor = topBarConfig?.tintColor?.colorForCurrentTheme(context)
@@ -83,7 +87,7 @@ fun View.setupTopBarInView(
             controls.addView(it)
         }
     }
-    return TopBarBindings(controls, backButton, titleView, buttons)
+    return TopBarBindings(host, controls, backButton, titleView, buttons)
 }
 
 /**
@@ -145,3 +149,18 @@ fun View.miniplayerView(): Single<View> {
     }
     return Single.just(container)
 }
+
+/**
+ * The book library's miniplayer settings for the app's top bars: the library's defaults.
+ */
+fun defaultMiniplayerConfig(): MiniplayerConfig = MiniplayerConfig()
+
+/**
+ * Shows the miniplayer place of this top bar while the app has a book library.
+ */
+fun TopBarBindings.manageMiniplayer(): Disposable =
+    topBar.miniplayerView()
+        .zipWith(Provider.bookLibraryController.single) { view, controller -> view to controller.value }
+        .subscribe({ (view, controller) ->
+            view.visibility = if (controller != null) View.VISIBLE else View.GONE
+        }, { error -> fi.selbenix.common.Log.warn(error) })
