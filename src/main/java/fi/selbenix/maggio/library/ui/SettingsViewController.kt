@@ -24,6 +24,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MFragmentSettingsPageBi
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +53,7 @@ class SettingsViewController(
         update(updatedDynamicData = false)
         disposeBag.add(loginStateProvider.loginState.subscribe { update(updatedDynamicData = false) })
         cachingStatusJob = newsCache?.let { cache ->
-            scope.launch { cache.cachingStatus.collect { update(updatedDynamicData = true) } }
+            scope.launch { merge(cache.cachingStatus, cache.cacheSizeBytes).collect { update(updatedDynamicData = true) } }
         }
     }
 
@@ -72,7 +73,7 @@ class SettingsViewController(
                 loginStateProvider = loginStateProvider,
                 updatedDynamicData = updatedDynamicData,
                 cachingStatus = status,
-                cacheSizeBytes = newsCache?.cacheSizeBytes() ?: 0L,
+                cacheSizeBytes = newsCache?.cacheSizeBytes?.value ?: 0L,
                 oldViewModel = viewModel,
             )
             viewModel = result.viewModel
