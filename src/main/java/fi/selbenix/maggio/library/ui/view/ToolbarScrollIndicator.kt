@@ -24,8 +24,21 @@ class ToolbarScrollIndicator @JvmOverloads constructor(
     private var currentStep = 0
     private var offset = 0f
 
-    private val indicatorBackground: View = child(R.id.m_scroll_indicator_background)
-    private val indicator: View = child(R.id.m_scroll_indicator)
+    private var indicatorView: View? = null
+
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        indicator()
+    }
+
+    /**
+     * The layout's indicator and background, or new ones when the layout gives none.
+     */
+    private fun indicator(): View {
+        indicatorView?.let { return it }
+        if (findViewById<View>(R.id.m_scroll_indicator_background) == null) child(R.id.m_scroll_indicator_background)
+        return (findViewById(R.id.m_scroll_indicator) ?: child(R.id.m_scroll_indicator)).also { indicatorView = it }
+    }
 
     private fun child(viewId: Int): View = View(context).also {
         it.id = viewId
@@ -55,6 +68,7 @@ class ToolbarScrollIndicator @JvmOverloads constructor(
     }
 
     private fun layoutIndicator() {
+        val indicator = indicator()
         val steps = numSteps
         if (steps <= 0 || width == 0) {
             indicator.visibility = View.INVISIBLE
