@@ -261,10 +261,9 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     /**
-     * Called from LibraryActivity$$ExternalSyntheticLambda30 in this package, so it cannot be
-     * private. Ignored when there is no book library.
+     * Ignored when there is no book library.
      */
-    void openPodcastEpisode(String rssUrl) {
+    private void openPodcastEpisode(String rssUrl) {
         BookLibraryController bookLibraryController = BooksGateway.bookLibraryController();
         if (bookLibraryController == null) {
             return;
@@ -446,7 +445,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         if (privacyPolicyConsent != null) {
             // The external user id is passed as a method reference, so it is read on each use
             // rather than now.
-            privacyPolicyConsent.configure(this, mFragmentPresenter, mUserProfile::getExternalUserId);
+            privacyPolicyConsent.configure(this, mFragmentPresenter, () -> {
+                mUserProfile.getExternalUserId();
+                return Unit.INSTANCE;
+            });
 
             // Consent is told about every login state emission. The subscription is disposed with
             // mDisposeBag in onDestroy.
@@ -816,7 +818,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
     }
 
     /**
-     * Every early exit below reports false through didFinishOpening before returning NOT_HANDLED.
+     * Every early exit below reports completion through didFinishOpening and returns NOT_HANDLED,
+     * as UniversalLinkOpener does, so the caller alone opens the URL elsewhere.
      * Sign in, purchase flow, section navigation and register map to NAVIGATION_HANDLED. Edition
      * and article map to PRESENTED.
      */
@@ -828,19 +831,19 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             Function1<Boolean, Unit> didFinishOpening) {
         AppConfig appConfig = mUserProfile.getAppConfig();
         if (appConfig == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 
         NewsConfig newsConfig = appConfig.newsConfig;
         if (newsConfig == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 
         String js = newsConfig.getUniversalLinkParserJs();
         if (js == null) {
-            didFinishOpening.invoke(false);
+            didFinishOpening.invoke(true);
             return SelectionItemAction.NOT_HANDLED;
         }
 
