@@ -4,9 +4,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetails$OneTimePurchaseOfferDetails;
-import com.android.billingclient.api.ProductDetails$PricingPhase;
-import com.android.billingclient.api.ProductDetails$SubscriptionOfferDetails;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -34,21 +31,21 @@ public class InAppBillingProduct {
     public final ProductDetails productDetails;
 
     public InAppBillingProduct(@NonNull ProductDetails productDetails) {
-        identifier = productDetails.zzc;
-        type = productDetails.zzd;
+        identifier = productDetails.getProductId();
+        type = productDetails.getProductType();
         @Nullable
-        ProductDetails$OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails =
+        ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails =
             productDetails.getOneTimePurchaseOfferDetails();
         // A one-time offer takes precedence, and then no subscription offer token is kept.
         if (oneTimePurchaseOfferDetails != null) {
-            price = oneTimePurchaseOfferDetails.zza;
-            priceAmountMicros = oneTimePurchaseOfferDetails.zzb;
-            priceCurrencyCode = oneTimePurchaseOfferDetails.zzc;
+            price = oneTimePurchaseOfferDetails.getFormattedPrice();
+            priceAmountMicros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
+            priceCurrencyCode = oneTimePurchaseOfferDetails.getPriceCurrencyCode();
             subscriptionOfferToken = null;
         } else {
             // TODO: Is there always at least one subscriptionOffer?
-            @Nullable List<ProductDetails$SubscriptionOfferDetails> subscriptionOfferDetails =
-                productDetails.zzl;
+            @Nullable List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails =
+                productDetails.getSubscriptionOfferDetails();
             // With neither source present, construction fails instead of leaving the price fields
             // unset.
             if (subscriptionOfferDetails == null) {
@@ -56,20 +53,20 @@ public class InAppBillingProduct {
             } else {
                 // Only the first offer and its first pricing phase are read. An empty list throws
                 // IndexOutOfBoundsException from get(0).
-                @NonNull ProductDetails$SubscriptionOfferDetails subscriptionOfferDetails0 =
+                @NonNull ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails0 =
                     subscriptionOfferDetails.get(0);
                 // TODO: Is there always at least one pricingPhase?
-                ProductDetails$PricingPhase pricingPhase =
-                    (ProductDetails$PricingPhase) subscriptionOfferDetails0.zzd.zza.get(0);
-                price = pricingPhase.zza;
-                priceAmountMicros = pricingPhase.zzb;
-                priceCurrencyCode = pricingPhase.zzc;
+                ProductDetails.PricingPhase pricingPhase =
+                    subscriptionOfferDetails0.getPricingPhases().getPricingPhaseList().get(0);
+                price = pricingPhase.getFormattedPrice();
+                priceAmountMicros = pricingPhase.getPriceAmountMicros();
+                priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
                 // TODO: Can there be multiple tokens? Should all tokens be activated?
-                subscriptionOfferToken = subscriptionOfferDetails0.zzc;
+                subscriptionOfferToken = subscriptionOfferDetails0.getOfferToken();
             }
         }
-        title = productDetails.zze;
-        description = productDetails.zzg;
+        title = productDetails.getTitle();
+        description = productDetails.getDescription();
 
         this.productDetails = productDetails;
     }
@@ -147,7 +144,7 @@ public class InAppBillingProduct {
     public boolean isSubscription() {
         // True only for a non-null, non-empty subscription offer list, whatever the type string
         // says.
-        return productDetails.zzl != null && productDetails.zzl.size() > 0;
+        return productDetails.getSubscriptionOfferDetails() != null && productDetails.getSubscriptionOfferDetails().size() > 0;
     }
 
     public void setBundleProduct(boolean bundleProduct) {

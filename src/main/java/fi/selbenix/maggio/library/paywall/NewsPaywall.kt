@@ -7,6 +7,7 @@ import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
 import fi.selbenix.maggio.library.entitlements.Jwt
+import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import io.reactivex.Single
@@ -19,7 +20,7 @@ import java.util.Date
  */
 class NewsPaywall(
     val meter: NewsPaywallMeter,
-    private val fullArticleProvider: (NewsMagazine.Identifier) -> FullArticle?,
+    private val articleFeedArticleSingle: (NewsArticle) -> Single<NewsArticleFeedArticle>,
     private val entitlementsProvider: EntitlementsProvider,
     private val disposeBag: CompositeDisposable
 ) {
@@ -33,7 +34,7 @@ class NewsPaywall(
     private var stateListeners: MutableSet<WeakReference<NewsPaywallStateListener>> =
         mutableSetOf()
 
-    val getAccessText: String
+    val getAccessText: String?
         get() {
             return meter.getAccessText
         }
@@ -266,18 +267,18 @@ class NewsPaywall(
     companion object {
         fun create(
             context: Context,
-            newsPaywallMeterConfig: NewsPaywallMeterConfig,
-            fullArticleProvider: (NewsMagazine.Identifier) -> FullArticle?,
+            config: NewsPaywallMeterConfig,
+            articleFeedArticleSingle: (NewsArticle) -> Single<NewsArticleFeedArticle>,
             entitlementsProvider: EntitlementsProvider,
             disposeBag: CompositeDisposable
         ): NewsPaywall {
             val meter = NewsPaywallMeter(
-                newsPaywallMeterConfig,
+                config,
                 SharedPreferencesMeterDataStore(context),
                 NormalClock(),
                 { fireDate, runnerFunc -> createScheduledRunner(fireDate, runnerFunc) }
             )
-            return NewsPaywall(meter, fullArticleProvider, entitlementsProvider, disposeBag)
+            return NewsPaywall(meter, articleFeedArticleSingle, entitlementsProvider, disposeBag)
         }
 
         private fun createScheduledRunner(

@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
 import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 
-internal class PurchaseFlowViewPresenterFactory(
+class PurchaseFlowViewPresenterFactory(
     private val htmlProvider: AssetPackHtmlProvider,
     private val containerView: ViewGroup,
     private val paywall: NewsPaywall?,
@@ -18,17 +18,17 @@ internal class PurchaseFlowViewPresenterFactory(
     /**
      * Each call builds a new presenter with its own interactor; nothing is cached between calls.
      */
-    fun presenterFromAsset(
-        assetName: String,
+    internal fun presenterFromAsset(
+        name: String,
         subFolderName: String? = null,
 
-        coroutineScope: CoroutineScope,
+        scope: CoroutineScope,
         containerView: ViewGroup? = null,
-        visibilityConfiguration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
-        mediaUploadHelper: WebViewMediaUploadHelper? = null,
-        onPurchaseComplete: (() -> Unit)? = null,
+        configuration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
+        mediaUploadHelperDelegate: WebViewMediaUploadHelper? = null,
+        tapHandler: (() -> Unit)? = null,
     ): PurchaseFlowViewPresenter {
-        val file = AssetPackHtmlFile.File(assetName, subFolderName)
+        val file = AssetPackHtmlFile.File(name, subFolderName)
         val presenter = PurchaseFlowViewPresenter(
             htmlProvider = htmlProvider,
             htmlFile = file,
@@ -36,15 +36,15 @@ internal class PurchaseFlowViewPresenterFactory(
             paywall = paywall,
             iapContext = iapContext,
             accessInformation = accessInformation,
-            coroutineScope = coroutineScope,
-            configuration = visibilityConfiguration,
-            mediaUploadHelper = mediaUploadHelper,
+            coroutineScope = scope,
+            configuration = configuration,
+            mediaUploadHelper = mediaUploadHelperDelegate,
         )
         val interactor = PurchaseFlowInteractor(
             presenter = presenter,
             purchaseManager = purchaseManager,
             iapContext = iapContext,
-            onPurchaseComplete = onPurchaseComplete
+            onPurchaseComplete = tapHandler
         )
         // The interactor needs the presenter to be built first, so the presenter gets its listener
         // only after both exist.
