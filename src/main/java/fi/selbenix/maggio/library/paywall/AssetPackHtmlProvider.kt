@@ -22,7 +22,9 @@ class AssetPackHtmlProvider(
 
     private fun ensureMraidExists() {
         val mraidFile = mraidFileProvider() ?: return
-        val destinationFile = File(assetPack?.assetsDir, "mraid.js")
+        // Without a loaded pack there is no directory to copy into.
+        val assetsDir = assetPack?.assetsDir ?: return
+        val destinationFile = File(assetsDir, "mraid.js")
         // An existing mraid.js is kept as is, so a copy already in the pack is never overwritten.
         if (destinationFile.exists()) {
             return
