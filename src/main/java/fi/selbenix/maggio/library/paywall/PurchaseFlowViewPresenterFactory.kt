@@ -19,16 +19,16 @@ class PurchaseFlowViewPresenterFactory(
      * Each call builds a new presenter with its own interactor; nothing is cached between calls.
      */
     internal fun presenterFromAsset(
-        name: String,
+        assetName: String,
         subFolderName: String? = null,
 
-        scope: CoroutineScope,
+        coroutineScope: CoroutineScope,
         containerView: ViewGroup? = null,
-        configuration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
-        mediaUploadHelperDelegate: WebViewMediaUploadHelper? = null,
-        tapHandler: (() -> Unit)? = null,
+        visibilityConfiguration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
+        mediaUploadHelper: WebViewMediaUploadHelper? = null,
+        onPurchaseComplete: (() -> Unit)? = null,
     ): PurchaseFlowViewPresenter {
-        val file = AssetPackHtmlFile.File(name, subFolderName)
+        val file = AssetPackHtmlFile.File(assetName, subFolderName)
         val presenter = PurchaseFlowViewPresenter(
             htmlProvider = htmlProvider,
             htmlFile = file,
@@ -36,15 +36,15 @@ class PurchaseFlowViewPresenterFactory(
             paywall = paywall,
             iapContext = iapContext,
             accessInformation = accessInformation,
-            coroutineScope = scope,
-            configuration = configuration,
-            mediaUploadHelper = mediaUploadHelperDelegate,
+            coroutineScope = coroutineScope,
+            configuration = visibilityConfiguration,
+            mediaUploadHelper = mediaUploadHelper,
         )
         val interactor = PurchaseFlowInteractor(
             presenter = presenter,
             purchaseManager = purchaseManager,
             iapContext = iapContext,
-            onPurchaseComplete = tapHandler
+            onPurchaseComplete = onPurchaseComplete
         )
         // The interactor needs the presenter to be built first, so the presenter gets its listener
         // only after both exist.
