@@ -19,7 +19,7 @@ class PurchaseFlowInteractor @JvmOverloads constructor(
 
     override fun onStartPurchase(productIdentifier: String) {
         val product = iapContext?.productForIdentifier(productIdentifier)
-        if (product == null || purchaseManager == null) {
+        if (iapContext == null || product == null || purchaseManager == null) {
             presenter.onPurchaseError(productIdentifier)
             return
         }
