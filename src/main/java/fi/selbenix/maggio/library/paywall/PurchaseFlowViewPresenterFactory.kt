@@ -6,7 +6,7 @@ import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
 import io.reactivex.Single
 import kotlinx.coroutines.CoroutineScope
 
-internal class PurchaseFlowViewPresenterFactory(
+class PurchaseFlowViewPresenterFactory(
     private val htmlProvider: AssetPackHtmlProvider,
     private val containerView: ViewGroup,
     private val paywall: NewsPaywall?,
@@ -18,7 +18,7 @@ internal class PurchaseFlowViewPresenterFactory(
     /**
      * Each call builds a new presenter with its own interactor; nothing is cached between calls.
      */
-    fun presenterFromAsset(
+    internal fun presenterFromAsset(
         assetName: String,
         subFolderName: String? = null,
 
