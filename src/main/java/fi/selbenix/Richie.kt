@@ -3,6 +3,10 @@ package fi.selbenix
 import android.app.Application
 import fi.selbenix.ads.AdManager
 import fi.selbenix.ads.InternalAccessor
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.BookLibraryDelegate
+import fi.selbenix.booklibraryui.FontResourceProvider
+import fi.selbenix.booklibraryui.ImageResourceProvider
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.networking.AppdataNetworkingImpl
@@ -16,7 +20,7 @@ import kotlin.coroutines.resume
 
 /**
  * The entry to the SDKs the app uses: started once with the app's id, application and storage
- * location, it gives the app's AdManager and creates Editions.
+ * location, it gives the app's AdManager and creates Editions and the book library.
  */
 object Richie {
     private lateinit var appId: String
@@ -54,4 +58,14 @@ object Richie {
         check(initialized) { "Editions failed to initialize" }
         return editions
     }
+
+    /**
+     * The book library of the app, which reads its books feed once started.
+     */
+    fun books(
+        tokenProvider: TokenProvider,
+        shared: BookLibraryDelegate,
+        imageResource: ImageResourceProvider?,
+        fontResource: FontResourceProvider?,
+    ): BookLibraryController = BookLibraryController.create(application, appId, tokenProvider, shared, imageResource, fontResource)
 }

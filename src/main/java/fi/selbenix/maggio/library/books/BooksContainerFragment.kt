@@ -17,7 +17,7 @@ import io.reactivex.disposables.CompositeDisposable
 class BooksContainerFragment : Fragment(), TabVisibility {
     /**
      * Tabs are read lazily from the arguments set by create. Identifiers that tabFromIdentifier
-     * cannot map are dropped, and missing arguments give an empty list.
+     * cannot map are dropped, and missing arguments give an empty list, which shows no library.
      */
     private val tabs: List<Tab> by lazy {
         arguments
@@ -71,12 +71,13 @@ class BooksContainerFragment : Fragment(), TabVisibility {
         // before the controller value arrives.
         viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             val controller = bookLibraryController.value() ?: return@launchWithOuterScope
+            val selectedTab = tabs.firstOrNull() ?: return@launchWithOuterScope
             controller.showLibraryInView(
                 context = context,
                 libraryContainerView = binding.root,
                 fragmentManager = childFragmentManager,
                 allTabs = tabs,
-                selectedTab = tabs.first(),
+                selectedTab = selectedTab,
             )
         }
     }

@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.ui.IntentSource
 import fi.selbenix.maggio.library.ui.NavigationSource
 import android.widget.Toast
 
-class IntentArticleOpener(
+internal class IntentArticleOpener(
     private val context: Context,
     private val newsArticleOpener: NewsArticleOpener
 ) {
@@ -58,9 +58,10 @@ class IntentArticleOpener(
 
         newsArticleOpener.openArticleId(
             publisherItemId,
+            groupId = null,
             navigationSource = source,
-            isReviewExample = false,
-            animated = true
+            shouldDisableSwiping = false,
+            updateFrontTab = false
         ) { success ->
             if (!success) {
                 // The failure toast appears regardless of what the caller does with completion.

@@ -90,7 +90,7 @@ public class NotificationRequestHandler(
                     if (success && (httpStatusCode == 200 || httpStatusCode == 201 || httpStatusCode == 206)) {
                         Log.debug("Request sent successfully: $request")
 
-                        handler.parsePushUserToken(download.responseAsUTF8String)
+                        download.responseAsUTF8String?.let(handler::parsePushUserToken)
                     } else {
                         Log.debug("Sending request failed: $request")
                     }
@@ -126,7 +126,7 @@ public class NotificationRequestHandler(
     }
 
     /**
-     * Sends the deferred requests again
+     * Sends the deferred requests again; those that still find no URL are deferred anew
      */
     public fun sendDeferredRequests() {
         Log.debug("")
@@ -134,7 +134,9 @@ public class NotificationRequestHandler(
         if (deferredRequests.size > 0) {
             Log.debug("Sending deferred requests.")
 
-            for (request in deferredRequests) {
+            val requests = deferredRequests.toList()
+            deferredRequests.clear()
+            for (request in requests) {
                 sendRequest(request)
             }
         }

@@ -125,8 +125,9 @@ public class NotificationsManager(
     public fun registerForNotificationPermissionAlert(activity: AppCompatActivity) {
         // AndroidX requires registerForActivityResult before the activity is started. The launcher
         // is registered only on API 33+, where POST_NOTIFICATIONS is a runtime permission, and
-        // only while notifications are off and no request was made in this instance.
-        if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(activity) && !hasAskedForNotificationPermission) {
+        // only while notifications are off. Each activity registers its own, so a forced request
+        // never launches a destroyed activity's launcher.
+        if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(activity)) {
             notificationPermissionLauncher = activity.registerForActivityResult(
                 ActivityResultContracts.RequestPermission(),
             ) {
