@@ -106,7 +106,7 @@ class BookLibraryController internal constructor(
     fun showLibraryInView(
         context: Context,
         libraryContainerView: ViewGroup,
-        fragmentManager: FragmentManager,
+        @Suppress("UNUSED_PARAMETER") fragmentManager: FragmentManager,
         allTabs: List<Tab>,
         selectedTab: Tab,
     ) {
@@ -117,7 +117,6 @@ class BookLibraryController internal constructor(
         libraryView = LibraryView(context, this, allTabs, selectedTab).also {
             libraryContainerView.removeAllViews()
             libraryContainerView.addView(it.root, ViewGroup.LayoutParams(MATCH, MATCH))
-            Log.debug("Books library shown in $libraryContainerView (fragments: ${fragmentManager.fragments.size})")
         }
     }
 

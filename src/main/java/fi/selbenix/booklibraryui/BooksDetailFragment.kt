@@ -37,7 +37,7 @@ class BooksDetailFragment : Fragment() {
             frame.content.removeAllViews()
             frame.content.addView(screenContent(screen, feed, views) { next ->
                 screen = next
-                arguments = argumentsFor(next)
+                requireArguments().putAll(argumentsFor(next))
                 show(controller.feed.value)
             })
             disposeBag.clear()
