@@ -249,7 +249,7 @@ internal class LibraryView(
             tabBar.addView(
                 Button(context).apply {
                     id = tab.navigationId
-                    text = tab.title
+                    setText(tab.title)
                     setOnClickListener { select(tab) }
                 },
                 LinearLayout.LayoutParams(0, WRAP, 1f),
