@@ -85,7 +85,8 @@ class BookLibraryController internal constructor(
     }
 
     /**
-     * The host's top bar, view settings and the way to present the library's screens.
+     * The host's top bar, view settings and the way to present the library's screens. They belong
+     * to the activity that shows the library next, so an earlier activity's end leaves them.
      */
     fun configureViews(
         actionBarProvider: ActionBarProvider,
@@ -93,6 +94,7 @@ class BookLibraryController internal constructor(
         presentFragment: (Fragment) -> Unit,
     ) {
         viewsDisposeBag.clear()
+        configuredActivity = null
         this.actionBarProvider = actionBarProvider
         this.uiConfiguration = uiConfiguration
         this.presentFragment = presentFragment
