@@ -34,29 +34,29 @@ public class EditionsStandalone(
 ) {
     public companion object {
         public suspend fun create(
-            richie: Richie,
+            sdk: Richie,
             tokenProvider: TokenProvider,
-            context: Context,
-            profile: UserProfile,
-            downloadFailurePaywallPresenter: EditionsDownloadFailurePaywallPresenter,
+            applicationContext: Context,
+            userProfile: UserProfile,
+            downloadFailurePaywall: EditionsDownloadFailurePaywallPresenter,
             toastPoster: ForegroundToastPoster,
             stringProvider: StringProvider,
-            bookmarksGateway: BookmarksGateway?
+            bookmarksProvider: BookmarksGateway?
         ): EditionsStandalone? {
             // Any exception while building Editions is logged and turns into a null result instead
             // of propagating.
             val editions = kotlin.runCatching {
-                richie.editions(
+                sdk.editions(
                     tokenProvider,
                     EditionsScreenIdUpdatingAnalytics(LibraryAnalyticsEventLogger),
-                    EditionsConfiguration(profile.storageLocation),
-                    bookmarksGateway = bookmarksGateway,
+                    EditionsConfiguration(userProfile.storageLocation),
+                    bookmarksGateway = bookmarksProvider,
                 )
             }.onFailure(Log::warn).getOrNull() ?: return null
             return EditionsStandalone(
                 editions,
-                context,
-                downloadFailurePaywallPresenter,
+                applicationContext,
+                downloadFailurePaywall,
                 toastPoster,
                 stringProvider
             )

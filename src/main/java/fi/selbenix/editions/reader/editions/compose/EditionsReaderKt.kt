@@ -87,7 +87,7 @@ fun EditionsReader(
     ListenToDynamicAdsUpdates(updater, state.value)
 
     // In grid mode, back returns to the tapped position instead of exiting
-    BackHandler(enabled = false) {
+    BackHandler(enabled = true) {
         if (state.value.mode == LayoutTransition.State.Grid) {
             state.value.goToPositionFromTapOnGrid(state.value.currentPosition)
         } else {

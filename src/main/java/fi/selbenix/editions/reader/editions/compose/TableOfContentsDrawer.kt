@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ModalDrawerSheet
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
@@ -76,7 +77,7 @@ fun TableOfContents(model: EditionsReaderModel, onArticleClick: (articleUuid: UU
 @Composable
 fun TableOfContentsDrawer(
     modifier: Modifier = Modifier,
-    state: DrawerState = rememberDrawerState(),
+    state: DrawerState = rememberDrawerState(DrawerValue.Closed),
     model: EditionsReaderModel,
     onArticleClick: (UUID) -> Unit,
     onEvent: (EditionsReaderEvent) -> Unit,

@@ -1,0 +1,6 @@
+package fi.selbenix.editions.reader.editions.analytics
+
+enum class EditionsReaderOrientation {
+    Portrait,
+    Landscape,
+}
