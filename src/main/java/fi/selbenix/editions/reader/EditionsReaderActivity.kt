@@ -21,6 +21,7 @@ import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import fi.selbenix.editions.reader.editions.ads.EditionsReaderDynamicAdsViewModelUpdater
 import fi.selbenix.editions.reader.editions.compose.EditionsReader
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.json.JSONObject
@@ -53,7 +54,7 @@ class EditionsReaderActivity : ComponentActivity() {
         val id = intent.getStringExtra(IssueDownloader.EXTRA_EDITION_ID)
         val directory = intent.getStringExtra(IssueDownloader.EXTRA_EDITION_DIRECTORY)?.let(::File)
         val model = if (id != null && directory != null) readModel(id, directory) else null
-        if (model == null || model.pages.isEmpty()) {
+        if (model == null || model.pages.isEmpty() || runCatching { UUID.fromString(id) }.isFailure) {
             Log.error("Edition $id at $directory can't be read")
             finish()
             return
@@ -64,6 +65,8 @@ class EditionsReaderActivity : ComponentActivity() {
             ?.takeIf { it.editionsReaderConfiguration?.enableDynamicAdPlacementForEpaper == true }
             ?.let { EditionsReaderDynamicAdsViewModelUpdater(it.adManager, DYNAMIC_AD_SLOT, DYNAMIC_AD_SPREAD_INTERVAL) }
         val progressStore = ReadingProgressStore(this)
+        val page = intent.getIntExtra(EXTRA_PAGE, 0)
+        if (savedInstanceState == null && page > 0) progressStore.setCurrentPageIndex(UUID.fromString(id), page - 1)
         setContent {
             EditionsReader(
                 model = model,
@@ -132,8 +135,12 @@ class EditionsReaderActivity : ComponentActivity() {
         null
     }
 
-    private companion object {
-        const val DYNAMIC_AD_SLOT = "epaper"
-        const val DYNAMIC_AD_SPREAD_INTERVAL = 4
+    companion object {
+        /**
+         * The page (counted from 1) to open the edition at, instead of the last read one.
+         */
+        const val EXTRA_PAGE = "Page"
+        private const val DYNAMIC_AD_SLOT = "epaper"
+        private const val DYNAMIC_AD_SPREAD_INTERVAL = 4
     }
 }

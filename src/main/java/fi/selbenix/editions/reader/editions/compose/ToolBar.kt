@@ -3,6 +3,7 @@ package fi.selbenix.editions.reader.editions.compose
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -12,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ToolBar(
     modifier: Modifier = Modifier,
