@@ -31,6 +31,7 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
@@ -95,7 +96,8 @@ fun EditionsReaderPages(
             Box(modifier = Modifier.fillMaxSize()) {
                 when (state.mode) {
                     LayoutTransition.State.Pages -> {
-                        Spreads(state, crosswordCallback, onLinkClicked, edition, gateway)
+                        // A new pages state (the window turned) gets a new pager.
+                        key(state) { Spreads(state, crosswordCallback, onLinkClicked, edition, gateway) }
                         IconButton(
                             onClick = onGridTapped,
                             modifier = Modifier

@@ -12,9 +12,9 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
@@ -55,13 +55,16 @@ class EditionOpenerFragmentController(
             return startReader(edition, info.page)
         }
         binding.editionOpenerProgress.visibility = View.VISIBLE
-        coordinator.download(edition, isOpening = true) { downloaded ->
-            coroutineScope.launch {
+        // A download already running (started elsewhere) is followed too.
+        coordinator.downloadedFlow
+            .filter { it.id == edition.id }
+            .onEach { downloaded ->
                 if (!startReader(downloaded, info.page)) {
                     showEditionOpenErrorAlert(context, info) { mutableViewShouldClose.tryEmit(Unit) }
                 }
             }
-        }
+            .launchIn(coroutineScope)
+        coordinator.download(edition, isOpening = true)
         return true
     }
 
