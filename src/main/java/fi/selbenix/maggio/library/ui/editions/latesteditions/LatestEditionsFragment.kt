@@ -85,7 +85,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
             // If the editions standalone result fails or has no value, no controller is created.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
                 ?: return@launchWithOuterScope
-            val colorConfiguration = userProfile.getUIConfiguration().colorsConfiguration
+            val colorConfiguration = userProfile.uiConfiguration.colorsConfiguration
             controller = LatestEditionsController(
                 context,
                 colorConfiguration,

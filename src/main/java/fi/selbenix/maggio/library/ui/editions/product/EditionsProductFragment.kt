@@ -39,7 +39,7 @@ class EditionsProductFragment : Fragment(), ScrollableFragment {
                 lifecycleScope = viewLifecycleOwner.lifecycleScope,
                 productTags = productTags,
                 binding = binding,
-                uiConfiguration = Provider.static.userProfile.getUIConfiguration(),
+                uiConfiguration = Provider.static.userProfile.uiConfiguration,
                 libraryEditionsDisplayConfig = null,
             )
         }
