@@ -13,7 +13,8 @@ import java.io.File;
 /**
  * Stand-in for the native page renderer library, which can't be had here. load() loads nothing; a
  * page is drawn with android.graphics.pdf for a PDF file, decoded for an image file, and is
- * otherwise a plain white page bitmap with the page's file name on it.
+ * otherwise a plain white page bitmap with the page's text (an HTML or text file's, tags left out)
+ * or its file name on it.
  */
 public final class PageRenderer {
     private static boolean loaded;
@@ -49,7 +50,7 @@ public final class PageRenderer {
                 }
             }
         }
-        return plainPage(file == null ? "" : file.getName(), w, h);
+        return plainPage(file == null ? "" : pageText(file), w, h);
     }
 
     private static Bitmap renderPdf(File file, int width, int height) {
@@ -69,14 +70,37 @@ public final class PageRenderer {
         }
     }
 
-    private static Bitmap plainPage(String label, int width, int height) {
+    /**
+     * A text or HTML page's text without its tags, one line per block; the file name otherwise.
+     */
+    private static String pageText(File file) {
+        String name = file.getName().toLowerCase();
+        if (file.isFile() && (name.endsWith(".html") || name.endsWith(".htm") || name.endsWith(".txt"))) {
+            try {
+                String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+                return text.replaceAll("(?i)</(h[1-6]|p|div)>|<br\\s*/?>", "\n").replaceAll("<[^>]*>", "").trim();
+            } catch (java.io.IOException e) {
+                return file.getName();
+            }
+        }
+        return file.getName();
+    }
+
+    private static Bitmap plainPage(String text, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.DKGRAY);
         paint.setTextSize(Math.max(12f, width / 20f));
         paint.setTextAlign(Paint.Align.CENTER);
-        new Canvas(bitmap).drawText(label, width / 2f, height / 2f, paint);
+        Canvas canvas = new Canvas(bitmap);
+        String[] lines = text.split("\n");
+        float lineHeight = paint.getTextSize() * 1.4f;
+        float y = height / 2f - (lines.length - 1) * lineHeight / 2f;
+        for (String line : lines) {
+            canvas.drawText(line.trim(), width / 2f, y, paint);
+            y += lineHeight;
+        }
         return bitmap;
     }
 }
