@@ -10,7 +10,7 @@ import fi.selbenix.common.rx.valueResult
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.FragmentDownloadedEditionsBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTop
 import kotlinx.coroutines.launch
 
 /**
@@ -54,6 +54,6 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTop(binding?.recyclerView)
+        scrollRecyclerViewToTop(binding?.recyclerView)
     }
 }

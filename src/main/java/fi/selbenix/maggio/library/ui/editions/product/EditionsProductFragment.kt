@@ -10,7 +10,7 @@ import fi.selbenix.common.rx.valueResult
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentEditionsProductBinding
 import fi.selbenix.maggio.library.ui.ScrollableFragment
-import fi.selbenix.maggio.library.util.UIUtils
+import fi.selbenix.maggio.library.util.scrollRecyclerViewToTopWithCollapsibleSections
 import kotlinx.coroutines.launch
 
 /**
@@ -52,7 +52,7 @@ class EditionsProductFragment : Fragment(), ScrollableFragment {
     }
 
     override fun resetScroll() {
-        UIUtils.scrollRecyclerViewToTopWithCollapsibleSections(binding?.mRecyclerView)
+        scrollRecyclerViewToTopWithCollapsibleSections(binding?.mRecyclerView)
     }
 
     /**
