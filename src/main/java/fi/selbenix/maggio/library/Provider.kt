@@ -51,7 +51,7 @@ object Provider {
     val newsArticleOpenerFactory = ProviderActivityLifecycleCurrentValueWrapper<NewsArticleOpenerFactory>()
     val universalLinkOpener = ProviderActivityLifecycleCurrentValueWrapper<IUniversalLinkOpener>()
     val fragmentPresenter = ProviderActivityLifecycleCurrentValueWrapper<FragmentPresenter>()
-    @get:JvmName("getPurchaseFlowViewPresenterFactory") internal val purchaseFlowViewPresenterFactory = ProviderActivityLifecycleCurrentValueWrapper<PurchaseFlowViewPresenterFactory>()
+    val purchaseFlowViewPresenterFactory = ProviderActivityLifecycleCurrentValueWrapper<PurchaseFlowViewPresenterFactory>()
     val libraryViewController = ProviderActivityLifecycleCurrentValueWrapper<LibraryViewController>()
     val navigationCoordinator = ProviderActivityLifecycleCurrentValueWrapper<NavigationCoordinator>()
     val uiContext = ProviderActivityLifecycleCurrentValueWrapper<Context>()
