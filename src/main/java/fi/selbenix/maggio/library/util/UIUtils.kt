@@ -1,5 +1,3 @@
-@file:JvmName("UIUtils")
-
 package fi.selbenix.maggio.library.util
 
 import android.content.Context
