@@ -823,7 +823,7 @@ class NewsArticleFragment : Fragment(),
             }.apply {
                 // A scroll flag of 0 keeps the meter strip pinned in the app bar. It stays hidden
                 // until a paywall model supplies strip text.
-                layoutParams = AppBarLayout.LayoutParams().apply {
+                layoutParams = AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     scrollFlags = 0
                 }
                 isVisible = false
