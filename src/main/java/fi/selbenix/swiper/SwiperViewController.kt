@@ -64,7 +64,9 @@ class SwiperViewController(
                     val to = if (current + 1 < count) current + 1 else -1
                     delegate.onPan(positionOffset, current, to)
                 } else {
-                    delegate.onPan(1f - positionOffset, current, current - 1)
+                    // Back towards the page on the left: the same left-to-right measure as going
+                    // forward, so the percent falls as the swipe goes back.
+                    delegate.onPan(positionOffset, position, current)
                 }
             }
 
