@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.standalone.databinding
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -23,9 +24,9 @@ class MFragmentSettingsPageBinding private constructor(
             if (attachToParent) parent?.addView(root)
             return MFragmentSettingsPageBinding(
                 root,
-                root.findViewById(R.id.settings_toolbar),
-                root.findViewById(R.id.settings_close_button),
-                root.findViewById(R.id.settings_recycler_view),
+                ViewCompat.requireViewById(root, R.id.settings_toolbar),
+                ViewCompat.requireViewById(root, R.id.settings_close_button),
+                ViewCompat.requireViewById(root, R.id.settings_recycler_view),
             )
         }
     }

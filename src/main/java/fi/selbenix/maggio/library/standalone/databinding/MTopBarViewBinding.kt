@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.standalone.databinding
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import fi.selbenix.maggio.library.standalone.R
@@ -19,7 +20,7 @@ class MTopBarViewBinding private constructor(
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): MTopBarViewBinding {
             val root = inflater.inflate(R.layout.m_top_bar_view, parent, false) as LinearLayout
             if (attachToParent) parent?.addView(root)
-            return MTopBarViewBinding(root, root.findViewById(R.id.m_tabbar_content), root.findViewById(R.id.m_content_container))
+            return MTopBarViewBinding(root, ViewCompat.requireViewById(root, R.id.m_tabbar_content), ViewCompat.requireViewById(root, R.id.m_content_container))
         }
     }
 }
