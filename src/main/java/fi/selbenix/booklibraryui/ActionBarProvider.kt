@@ -14,7 +14,8 @@ interface ActionBarProvider {
     /**
      * Puts the top bar into [actionBarView]. [buttonToShow] is the navigation item of a tab's root
      * screen (null on a detail screen); [frontSection] is the title of the shown section, if any.
-     * The answer carries extra contents (the miniplayer) the library shows under its content.
+     * The answer carries extra contents: the place in the top bar for the library's miniplayer,
+     * and its look.
      */
     fun actionBar(
         buttonToShow: Int?,

@@ -61,35 +61,27 @@ internal class BooksStyle(
 }
 
 /**
- * One screen of the library: the host's top bar, the content, and the host's miniplayer under it.
+ * One screen of the library: the host's top bar and the content.
  */
 internal class ScreenFrame(context: Context) {
     val actionBarView = FrameLayout(context)
     val actionBarContainer = FrameLayout(context).apply { addView(actionBarView) }
     val content = FrameLayout(context)
-    private val miniplayerContainer = FrameLayout(context)
     val root = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         addView(actionBarContainer, LinearLayout.LayoutParams(MATCH, WRAP))
         addView(content, LinearLayout.LayoutParams(MATCH, 0, 1f))
-        addView(miniplayerContainer, LinearLayout.LayoutParams(MATCH, WRAP))
     }
 
     /**
-     * Asks [provider] for the top bar of a screen and shows the miniplayer it gives.
+     * Asks [provider] for the top bar of a screen and gives the miniplayer's place the configured
+     * look.
      */
     fun showTopBar(provider: ActionBarProvider?, buttonToShow: Int?, frontSection: String?): Disposable? =
         provider?.actionBar(buttonToShow, frontSection, actionBarContainer, actionBarView)?.subscribe(
-            { extra -> runOnMain { showMiniplayer(extra) } },
+            { extra -> runOnMain { extra.config.backgroundColor?.let(extra.contents::setBackgroundColor) } },
             { Log.warn(it) },
         )
-
-    private fun showMiniplayer(extra: ActionBarProvider.ExtraContents) {
-        miniplayerContainer.removeAllViews()
-        (extra.contents.parent as? ViewGroup)?.removeView(extra.contents)
-        miniplayerContainer.addView(extra.contents)
-        extra.config.backgroundColor?.let { miniplayerContainer.setBackgroundColor(it) }
-    }
 }
 
 internal const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
