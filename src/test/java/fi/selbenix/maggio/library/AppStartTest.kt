@@ -1,0 +1,54 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.content.Intent
+import androidx.startup.InitializationProvider
+import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.stubs.backend.BackendServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The program's start: LibraryApplication, then the launcher activity, against the backend
+ * stand-in on the port the app's server resources name.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
+    private val application: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun launchSyncsTheAppConfigAndOpensTheLibrary() {
+        // As the platform does with the manifest's providers: ProcessLifecycleOwner starts.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        var next: Intent? = null
+        idleMainLooperUntil { next = shadowOf(application).nextStartedActivity; next != null }
+        assertEquals(LibraryActivity::class.java.name, next?.component?.className)
+        assertNotNull(Provider.async)
+
+        val files = application.filesDir
+        assertTrue(File(files, "assetpack/paywall.html").isFile)
+        idleMainLooperUntil { File(files, "editions/catalog/catalog.sqlite3").isFile && File(files, "maggionews2").list()?.size == 2 }
+        assertTrue(File(files, "editions/catalog/catalog.sqlite3").isFile)
+        assertEquals(2, File(files, "maggionews2").list()?.size)
+
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
+        assertFalse(library.isFinishing)
+    }
+}
