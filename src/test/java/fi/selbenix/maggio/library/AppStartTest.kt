@@ -48,6 +48,9 @@ class AppStartTest {
         assertTrue(File(files, "editions/catalog/catalog.sqlite3").isFile)
         assertEquals(2, File(files, "maggionews2").list()?.size)
 
+        idleMainLooperUntil { server.posted().any { it.path == "/analytics" } }
+        assertTrue(server.posted().any { it.path == "/analytics" })
+
         val library = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
         assertFalse(library.isFinishing)
     }
