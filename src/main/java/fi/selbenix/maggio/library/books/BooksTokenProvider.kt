@@ -1,20 +1,8 @@
 package fi.selbenix.maggio.library.books
 
-import fi.selbenix.common.shared.TokenProvider
-import fi.selbenix.maggio.library.entitlements.EntitlementsProvider
+import fi.selbenix.maggio.library.editions.EditionsTokenProvider
 
 /**
- * Gives the book library the user's entitlements token (JWT); none without entitlements.
+ * The book library gets the user's entitlements token (JWT) as the editions downloads do.
  */
-class BooksTokenProvider(private val entitlementsProvider: EntitlementsProvider?) : TokenProvider {
-    override val hasToken: Boolean
-        get() = entitlementsProvider?.jwt != null
-
-    override fun token(
-        reason: TokenProvider.RequestReason,
-        trigger: TokenProvider.TokenRequestTrigger,
-        completion: (String?) -> Unit,
-    ) {
-        completion(entitlementsProvider?.jwt)
-    }
-}
+typealias BooksTokenProvider = EditionsTokenProvider
