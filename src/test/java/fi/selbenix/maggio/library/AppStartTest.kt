@@ -2,8 +2,12 @@ package fi.selbenix.maggio.library
 
 import android.app.Application
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.startup.InitializationProvider
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.backend.BackendServer
@@ -53,5 +57,15 @@ class AppStartTest {
 
         val library = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
         assertFalse(library.isFinishing)
+        // The app config's welcome screen: its trigger script runs, and the asset pack's page shows.
+        idleMainLooperUntil { WelcomeViewPresenter.preferences(application).contains("trigger_state_identifier_welcome") }
+        val pages = webViews(library.window.decorView).map { shadowOf(it).lastLoadDataWithBaseURL?.baseUrl }
+        assertTrue(pages.toString(), pages.any { it?.endsWith("assetpack/welcome.html") == true })
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
