@@ -37,11 +37,15 @@ object Richie {
     }
 
     /**
-     * The app's AdManager, created on the first call.
+     * The app's AdManager, created on the first call with its slot ads started, as Editions does
+     * with the AdManager it creates.
      */
     @Synchronized
     fun ads(): AdManager = adManager
-        ?: InternalAccessor.createAdManager(application, appId, storageOption, appdataNetworking).also { adManager = it }
+        ?: InternalAccessor.createAdManager(application, appId, storageOption, appdataNetworking).also {
+            adManager = it
+            InternalAccessor.setUsesSlotAdsInternal(it)
+        }
 
     /**
      * Editions with the app's AdManager, once it has initialized; throws when initialization

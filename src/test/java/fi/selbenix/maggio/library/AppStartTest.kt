@@ -6,11 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.startup.InitializationProvider
+import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.backend.BackendServer
+import fi.selbenix.swiper.SwiperView
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,11 +63,32 @@ class AppStartTest {
         idleMainLooperUntil { WelcomeViewPresenter.preferences(application).contains("trigger_state_identifier_welcome") }
         val pages = webViews(library.window.decorView).map { shadowOf(it).lastLoadDataWithBaseURL?.baseUrl }
         assertTrue(pages.toString(), pages.any { it?.endsWith("assetpack/welcome.html") == true })
+
+        // The app's ads: the selector and the ads it lists are downloaded at the start. A push
+        // notification opens an article; the app config's article sequence puts a slot ad after it,
+        // which shows the ad the selector picks and reports an impression once swiped past.
+        val adStates = File(files, "richieads/adstates.json")
+        idleMainLooperUntil { adStates.isFile && "mraid-demo" in adStates.readText() }
+        assertTrue(File(files, "richieads/slotads/mraid-demo/index.html").isFile)
+        val push = Intent(next).putExtra("publisher-item-id", "news-1")
+        val reader = Robolectric.buildActivity(LibraryActivity::class.java, push).setup().get()
+        var swiper: SwiperView? = null
+        idleMainLooperUntil { swiper = views(reader.window.decorView).filterIsInstance<SwiperView>().firstOrNull(); swiper?.adapter?.count == 3 }
+        swiper!!.currentItem = 1
+        val adView = views(swiper!!).filterIsInstance<AdView>().single()
+        idleMainLooperUntil { adView.childCount > 0 }
+        val adPage = adView.getChildAt(0) as WebView
+        idleMainLooperUntil { shadowOf(adPage).lastLoadedUrl != null }
+        assertEquals("file://" + File(files, "richieads/slotads/mraid-demo/index.html").path, shadowOf(adPage).lastLoadedUrl)
+        // Robolectric's web view renders nothing; the page's end is reported as a browser would.
+        shadowOf(adPage).webViewClient.onPageFinished(adPage, shadowOf(adPage).lastLoadedUrl)
+        swiper!!.currentItem = 2
+        idleMainLooperUntil { server.posted().any { "impression" in it.bodyText() } }
+        assertTrue(server.posted().any { "impression" in it.bodyText() && "mraid-demo" in it.bodyText() })
     }
 
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    private fun webViews(view: View): List<WebView> = views(view).filterIsInstance<WebView>()
 }

@@ -24,7 +24,6 @@ internal class RichieAdViewProvider(private val adManager: AdManager) : AdViewPr
 
     override fun createAdView(id: String, width: Int, height: Int, options: AdViewProviderOptions?): AdViewContainer? {
         val context = context ?: return null
-        adManager.setUsesSlotAds()
         val flight = adManager.nextFlightForSlot(id) ?: return null
         return SlotAdViewContainer(AdView(context), flight)
     }

@@ -86,9 +86,8 @@ class NewsPagerAdapter(
             holder.nativeAdBridge.removeAds()
             holder.mraidWebViewWrapper.dispose()
         }
-        slotPages.remove(index)?.let { slot ->
-            (slot.getChildAt(0) as? AdView)?.dispose()
-        }
+        slotAdView(index)?.dispose()
+        slotPages.remove(index)
     }
 
     private fun createArticlePage(index: Int, id: NewsArticleIdentification): View {
@@ -141,11 +140,18 @@ class NewsPagerAdapter(
     fun followCurrentPage(pages: Flow<Int>) {
         scope.launch {
             pages.collect { page ->
-                if (page != currentPage) removeOverlay()
+                if (page != currentPage) {
+                    removeOverlay()
+                    // A slot ad's impression runs while its page is the current one.
+                    slotAdView(currentPage)?.didDisappear()
+                    slotAdView(page)?.didAppear()
+                }
                 currentPage = page
             }
         }
     }
+
+    private fun slotAdView(index: Int): AdView? = slotPages[index]?.getChildAt(0) as? AdView
 
     fun mraidWebViewWrapperAtIndex(index: Int): MraidWebViewWrapper? = holders[index]?.mraidWebViewWrapper
 
