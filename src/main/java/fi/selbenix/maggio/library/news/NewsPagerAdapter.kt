@@ -208,7 +208,7 @@ class NewsPagerAdapter(
         holders.clear()
         loginSubscriptions.values.forEach { it.dispose() }
         loginSubscriptions.clear()
-        slotPages.values.forEach { (it.getChildAt(0) as? AdView)?.dispose() }
+        slotPages.keys.forEach { slotAdView(it)?.dispose() }
         slotPages.clear()
     }
 }
