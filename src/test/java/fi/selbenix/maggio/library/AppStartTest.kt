@@ -3,13 +3,10 @@ package fi.selbenix.maggio.library
 import android.app.Application
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.startup.InitializationProvider
 import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
-import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.backend.BackendServer
 import fi.selbenix.swiper.SwiperView
@@ -40,12 +37,8 @@ class AppStartTest {
 
     @Test
     fun launchSyncsTheAppConfigAndOpensTheLibrary() {
-        // As the platform does with the manifest's providers: ProcessLifecycleOwner starts.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        var next: Intent? = null
-        idleMainLooperUntil { next = shadowOf(application).nextStartedActivity; next != null }
-        assertEquals(LibraryActivity::class.java.name, next?.component?.className)
+        val next = launchApp(application)
+        assertEquals(LibraryActivity::class.java.name, next.component?.className)
         assertNotNull(Provider.async)
 
         val files = application.filesDir
@@ -86,9 +79,6 @@ class AppStartTest {
         idleMainLooperUntil { server.posted().any { "impression" in it.bodyText() } }
         assertTrue(server.posted().any { "impression" in it.bodyText() && "mraid-demo" in it.bodyText() })
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     private fun webViews(view: View): List<WebView> = views(view).filterIsInstance<WebView>()
 }

@@ -1,0 +1,29 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import androidx.startup.InitializationProvider
+import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The program's start, as the platform makes it: the manifest's startup provider, then the
+ * launcher activity, which syncs with the backend stand-in and starts the library. Gives the
+ * library activity's intent.
+ */
+fun launchApp(application: Application): Intent {
+    // Robolectric doesn't create the manifest's providers: ProcessLifecycleOwner starts here.
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
+    Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    var next: Intent? = null
+    idleMainLooperUntil { next = shadowOf(application).nextStartedActivity; next != null }
+    return checkNotNull(next) { "The launcher started no activity" }
+}
+
+/** The view and all views below it. */
+fun views(view: View): List<View> =
+    listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
