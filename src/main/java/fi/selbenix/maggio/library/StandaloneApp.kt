@@ -703,6 +703,9 @@ internal class StandaloneApp(
             urlToFeedConfig = { url ->
                 clientConfigForUrl(tabConfigurations, url)
             },
+            urlToFeedId = { url ->
+                tabConfigurations?.firstOrNull { it.newsFeedConfig?.url == url }?.identifier
+            },
             callerFactory = MergeCallerFactory(
                 assetAccessSingle = assetPackProvider.assetPackObservable.take(1)
                     .singleOrError()

@@ -16,7 +16,7 @@ import java.io.File
 
 /**
  * Makes (once per feed URL) the providers of the app's news feeds. Feeds are downloaded on
- * [downloadQueue] and stored under [baseDirectoryName].
+ * [downloadQueue] and stored under [baseDirectoryName]; a tab's feed is filtered with the tab's id.
  */
 class NewsFeedProviderFactory(
     downloadQueue: URLDownloadQueue,
@@ -26,6 +26,7 @@ class NewsFeedProviderFactory(
     val feedIdToURLMapping: (String) -> String?,
     val feedIdToMergeConfig: (String) -> NewsFeedMergeConfiguration?,
     private val urlToFeedConfig: (String) -> NewsFeedClientConfiguration?,
+    private val urlToFeedId: (String) -> String?,
     private val callerFactory: MergeCallerFactory,
     val splitIds: List<String>?,
     val impressionBeaconPoster: ImpressionBeaconPoster,
@@ -51,7 +52,7 @@ class NewsFeedProviderFactory(
             storageFile = File(baseDirectoryName, "feed-${Helpers.sha256Hash(url)}.json"),
             urlSingleFactory = urlSingleFactory,
             transformer = transformer,
-            feedId = null,
+            feedId = urlToFeedId(url),
             callerFactory = callerFactory,
         )
     }
@@ -62,6 +63,10 @@ class NewsFeedProviderFactory(
             configuration.mergeConfig,
             configuration.triggerRefreshOnStoreKeys ?: emptySet(),
         )
+
+    /** The provider of the feed of tab [feedId] (its URL and merge), or null when it has none. */
+    fun getNewsFeedProviderForFeedId(feedId: String): NewsFeedProviderImpl? =
+        feedIdToURLMapping(feedId)?.let { url -> getNewsFeedProvider(url, feedIdToMergeConfig(feedId), emptySet()) }
 
     /** The provider of a feed URL the app config names, or null. */
     fun getNewsFeedProvider(url: String): NewsFeedProviderImpl? =

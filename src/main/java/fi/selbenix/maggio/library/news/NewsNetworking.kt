@@ -114,6 +114,22 @@ class NewsNetworking(
         }
     }
 
+    /**
+     * The article's list image for the feed fronts (at the size [imageUrlTransformation] gives,
+     * unless the feed asks for the raw URL), from the cache or else the server, which then goes to
+     * the cache; null when the article has none or neither has it.
+     */
+    suspend fun listImage(article: NewsArticle): NewsCache.CachedAsset? = withContext(Dispatchers.IO) {
+        val url = article.listImageUrl ?: return@withContext null
+        try {
+            val fetched = fetch(if (article.useRawListImageUrl == true) url else imageUrlTransformation(url), true)
+            NewsCache.CachedAsset(fetched.bytes, fetched.mimeType)
+        } catch (e: IOException) {
+            Log.debug("No list image for ${article.publisherId}: $e")
+            null
+        }
+    }
+
     /** True when the article's description and HTML are in the cache. */
     suspend fun isArticleCached(article: NewsArticle): Boolean {
         val cache = cache ?: return false

@@ -16,8 +16,8 @@ interface NewsSectionOpenerFactory {
 }
 
 /**
- * Section fronts are feeds at `<sectionBaseUrl><path>`: the feed is loaded and its articles open
- * in the article swiper, from the first one.
+ * Section fronts are feeds at `<sectionBaseUrl><path>`, with the link's parameters as its query:
+ * the feed is loaded and its articles open in the article swiper, from the first one.
  */
 class NewsSectionOpenerController(private val sectionBaseUrl: String?) : NewsSectionOpenerFactory {
 
@@ -25,7 +25,7 @@ class NewsSectionOpenerController(private val sectionBaseUrl: String?) : NewsSec
         val baseUrl = sectionBaseUrl ?: return null
         return object : NewsSectionOpener {
             override fun openSection(section: UniversalLinkParserResult.SectionFrontUrl, source: NavigationSource) {
-                val url = baseUrl + section.path.trimStart('/')
+                val url = section.urlWithBase(baseUrl)
                 Provider.asyncSingle { newsFeedProviderFactory }
                     .observeOn(UiScheduler.scheduler)
                     .subscribe({ factory ->

@@ -19,6 +19,9 @@ sealed class NavigationSource : Parcelable {
     @Parcelize
     data class Article(val title: String?) : NavigationSource()
 
+    @Parcelize
+    data object SectionFront : NavigationSource()
+
     /**
      * The source's name for analytics.
      */
@@ -27,5 +30,6 @@ sealed class NavigationSource : Parcelable {
         BackButton -> "BackButton"
         is PushNotification -> "PushNotification"
         is Article -> "Article"
+        SectionFront -> "SectionFront"
     }
 }

@@ -52,10 +52,10 @@ class AppConfigUpdaterTest {
 
         val appConfig = UserProfile.newInstance(application).appConfig
         assertNotNull(appConfig)
-        assertEquals(listOf("news", "sports", "epaper", "archive"), appConfig!!.tabConfigurations!!.map { it.identifier })
+        assertEquals(listOf("news", "sports", "epaper", "archive", "books", "podcasts"), appConfig!!.tabConfigurations!!.map { it.identifier })
         assertEquals("http://127.0.0.1:8080/news/feeds/news.json", appConfig.tabConfigurations!![0].newsFeedConfig?.url)
         assertEquals("http://127.0.0.1:8080/news/articles/", appConfig.newsConfig?.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl)
-        assertEquals(listOf("news", "sports", "epaper"), userProfile.tabConfigurationsFilteredWithTabGroups!!.map { it.identifier })
+        assertEquals(listOf("news", "sports", "epaper", "books", "podcasts"), userProfile.tabConfigurationsFilteredWithTabGroups!!.map { it.identifier })
         assertTrue(appConfig.containsIssues())
         assertTrue(userProfile.isIapEnabled)
         assertTrue(appConfig.newsCacheConfig!!.isManualCachingEnabled)

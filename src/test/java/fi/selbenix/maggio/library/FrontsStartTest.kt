@@ -1,0 +1,86 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.booklibraryui.Tab
+import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
+import fi.selbenix.stubs.backend.BackendServer
+import fi.selbenix.swiper.SwiperView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The library's fronts from the program's start, on the stand-in's app config, feeds and asset
+ * pack (whose layout specification lays the 320 dp screen out in two columns, 8 dp apart).
+ */
+@RunWith(RobolectricTestRunner::class)
+class FrontsStartTest {
+    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
+    private val application: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun theLibraryShowsItsFrontsAndTabs() {
+        val intent = launchApp(application)
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
+        val bar = views(library.window.decorView).filterIsInstance<BottomNavigationView>().single()
+        assertEquals(listOf("News", "Sports", "Books", "Downloaded", "Settings"), (0 until bar.menu.size()).map { bar.menu.getItem(it).title.toString() })
+
+        // The news tab's front: the featured article over both columns, the next one in the first.
+        val first = item(library.window.decorView, "First news article")
+        val second = item(library.window.decorView, "Second news article")
+        assertEquals(listOf(8, 8, 304), (first.layoutParams as FrameLayout.LayoutParams).let { listOf(it.leftMargin, it.topMargin, it.width) })
+        val secondFrame = second.layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(8, 148), listOf(secondFrame.leftMargin, secondFrame.width))
+        assertEquals(first.layoutParams.height + 16, secondFrame.topMargin)
+        idleMainLooperUntil { (views(second).filterIsInstance<ImageView>().single().drawable as? BitmapDrawable) != null }
+        assertTrue(views(second).filterIsInstance<ImageView>().single().drawable is BitmapDrawable)
+
+        // Swiping to the e-paper page writes the section's events.
+        val pager = views(library.window.decorView).filterIsInstance<ViewPager>().single()
+        pager.currentItem = 1
+        idleMainLooperUntil { library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is LatestEditionsFragment } }
+        idleMainLooperUntil { server.posted().any { "Section front: Open" in it.bodyText() && "epaper" in it.bodyText() } }
+        assertTrue(server.posted().any { "Section front: Open" in it.bodyText() && "epaper" in it.bodyText() })
+
+        // A tap on a front item opens the article swiper at that article.
+        pager.currentItem = 0
+        second.performClick()
+        var swiper: SwiperView? = null
+        idleMainLooperUntil { swiper = views(library.window.decorView).filterIsInstance<SwiperView>().firstOrNull(); swiper?.adapter?.count == 3 }
+        assertEquals(2, swiper?.currentItem)
+
+        // A push's tab id selects the editable feed's front; the books tab shows the book library.
+        val push = Robolectric.buildActivity(LibraryActivity::class.java, Intent(intent).putExtra("tab-id", "sports")).setup().get()
+        item(push.window.decorView, "Sports article")
+        assertTrue(push.supportFragmentManager.fragments.any { it is LocalNews3000Fragment && it.isVisible })
+        views(push.window.decorView).filterIsInstance<BottomNavigationView>().single().selectedItemId = 2
+        idleMainLooperUntil { views(push.window.decorView).any { it.id == Tab.BOOKS.navigationId } }
+        assertTrue(views(push.window.decorView).any { it.id == Tab.PODCASTS.navigationId })
+    }
+
+    /** The front item showing [title], once it is laid out. */
+    private fun item(root: View, title: String): View {
+        var titleView: View? = null
+        idleMainLooperUntil { titleView = views(root).filterIsInstance<TextView>().firstOrNull { it.text == title }; titleView != null }
+        return checkNotNull(titleView) { "No front item $title" }.parent as View
+    }
+}
