@@ -5,6 +5,7 @@ import android.widget.Toast
 import fi.selbenix.editions.DownloadedEditionsProvider
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionPresenter
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.standalone.R
 
 /**
@@ -29,6 +30,8 @@ class EditionTapHandler(
         editionPresenter.openEdition(edition) { error ->
             if (error != null) {
                 Toast.makeText(context, context.getString(R.string.ui_error_issue_open_error, edition.title), Toast.LENGTH_LONG).show()
+            } else {
+                Provider.async?.reviewPromptManager?.tracker?.onIssueRead()
             }
         }
     }

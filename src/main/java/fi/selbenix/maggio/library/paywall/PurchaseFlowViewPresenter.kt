@@ -15,6 +15,7 @@ import android.widget.FrameLayout
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.valueOrNull
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 import fi.selbenix.maggio.library.news.ArticleContext
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.WebViewMediaUploadHelper
@@ -200,6 +201,7 @@ class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
                 val userProfile = Provider.static.userProfile
                 userProfile.userName = event.email
                 userProfile.distfreeToken = event.userToken
+                Provider.async?.oauth2LoginManager?.setCredentials(OAuth2LoginManager.Credentials(event.userToken, null, event.email, null))
                 Provider.async?.entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
                 listener?.onCloseViewRequest()
             }

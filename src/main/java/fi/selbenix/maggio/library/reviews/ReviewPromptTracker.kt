@@ -29,6 +29,10 @@ class ReviewPromptTracker(
         preferences.edit().putString(KEY_APP_LAUNCHES, launches.joinToString(",")).apply()
     }
 
+    fun onIssueRead() {
+        preferences.edit().putInt(KEY_ISSUES_READ, issuesRead + 1).apply()
+    }
+
     fun onPromptRequested() {
         preferences.edit().putLong(KEY_LAST_PROMPT, System.currentTimeMillis()).apply()
     }

@@ -4,11 +4,13 @@ import android.content.Intent
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.login.oauth2.OAuth2LoginManager
 
 /**
  * Finishes a sign-in made in an external browser. The sign-in page returns to the app with a
- * non-web URL carrying the user's token ("token") and e-mail ("email"); the token is stored and
- * the entitlements are refreshed with it before [onLoginCompleted] is called.
+ * non-web URL carrying the user's token ("token") and e-mail ("email"); the token is stored (also as
+ * the OAuth2 sign-in's credentials, when the app has one) and the entitlements are refreshed with
+ * it before [onLoginCompleted] is called.
  */
 class ExternalUrlLoginHandler(
     private val userProfile: UserProfile,
@@ -28,6 +30,7 @@ class ExternalUrlLoginHandler(
 
         userProfile.distfreeToken = token
         uri.getQueryParameter("email")?.let { userProfile.userName = it }
+        Provider.async?.oauth2LoginManager?.setCredentials(OAuth2LoginManager.Credentials(token, null, uri.getQueryParameter("email"), null))
 
         // Before the app is initialised, its launch refresh uses the new token.
         val entitlementsProvider = Provider.async?.entitlementsProvider

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import fi.selbenix.editions.Edition
+import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentEditionOpenerBinding
 import java.util.UUID
@@ -81,6 +82,7 @@ class EditionOpenerFragmentController(
         } ?: return false
         intent.putExtra(EXTRA_PAGE, page)
         context.startActivity(intent)
+        Provider.async?.reviewPromptManager?.tracker?.onIssueRead()
         mutableViewShouldClose.tryEmit(Unit)
         return true
     }
