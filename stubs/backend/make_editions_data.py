@@ -4,8 +4,8 @@
 - catalogue/issues.sqlite3 from catalogue/issues.sql;
 - covers/<name>.png: solid-colour PNGs, one per cover the catalogue names;
 - issues/<edition id>/: the edition's files and manifest.json ({"files":[{"name","url","sha256"}]});
-- metadata/<token>/<edition id>.json: the issue-metadata answer for a token with rights
-  ({"manifest_url", "size"}); only the token "subscriber-token" has any.
+- metadata/<product tag>/<edition id>.json: the issue-metadata answer ({"manifest_url", "size"}),
+  which the backend stand-in gives for a token whose rights name the product.
 
 Run it from anywhere after changing issues.sql or this script: python3 stubs/backend/make_editions_data.py
 """
@@ -17,7 +17,6 @@ import struct
 import zlib
 
 DATA = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "editions")
-TOKEN = "subscriber-token"
 COLOURS = [(200, 40, 40), (40, 160, 60), (40, 80, 200), (220, 180, 30)]
 
 
@@ -43,10 +42,10 @@ def main():
         connection = sqlite3.connect(database)
         connection.executescript(f.read())
         connection.commit()
-    rows = connection.execute("SELECT id, title, publication_date, cover_url FROM editions ORDER BY id").fetchall()
+    rows = connection.execute("SELECT id, product_tag, title, publication_date, cover_url FROM editions ORDER BY id").fetchall()
     connection.close()
 
-    for index, (edition_id, title, date, cover_url) in enumerate(rows):
+    for index, (edition_id, product_tag, title, date, cover_url) in enumerate(rows):
         write(os.path.normpath(os.path.join(DATA, "catalogue", cover_url)), png(60, 80, COLOURS[index % len(COLOURS)]))
         files = {
             "edition.json": json.dumps({"id": edition_id, "title": title, "publication_date": date}).encode(),
@@ -59,7 +58,7 @@ def main():
                               for name, content in files.items()]}
         write(os.path.join(DATA, "issues", edition_id, "manifest.json"), json.dumps(manifest, indent=1).encode())
         metadata = {"manifest_url": f"../../issues/{edition_id}/manifest.json", "size": sum(len(c) for c in files.values())}
-        write(os.path.join(DATA, "metadata", TOKEN, f"{edition_id}.json"), json.dumps(metadata).encode())
+        write(os.path.join(DATA, "metadata", product_tag, f"{edition_id}.json"), json.dumps(metadata).encode())
 
 
 if __name__ == "__main__":

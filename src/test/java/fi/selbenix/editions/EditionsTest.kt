@@ -1,6 +1,7 @@
 package fi.selbenix.editions
 
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.signIn
 import android.app.Application
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -35,7 +36,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Editions against the backend stand-in, serving a copy of stubs/backend/data/editions (app
- * "editions-test"; the token "subscriber-token" has rights to every edition).
+ * "editions-test") and its users; the token is the stand-in's subscriber's, with rights to every
+ * product.
  */
 @RunWith(RobolectricTestRunner::class)
 class EditionsTest {
@@ -45,7 +47,7 @@ class EditionsTest {
     private val application: Application = RuntimeEnvironment.getApplication()
     private lateinit var data: File
     private lateinit var server: BackendServer
-    private var token: String? = "subscriber-token"
+    private var token: String? = null
 
     private val tokenProvider = object : TokenProvider {
         override val hasToken: Boolean
@@ -59,7 +61,9 @@ class EditionsTest {
     fun start() {
         data = temp.newFolder("data")
         File(BackendServer.DEFAULT_DATA_DIR, "editions").copyRecursively(File(data, "editions"))
+        File(BackendServer.DEFAULT_DATA_DIR, "users.properties").copyTo(File(data, "users.properties"))
         server = BackendServer(URL(application.getString(R.string.richie_editions_appconfig_url)).port, data).apply { start() }
+        token = signIn(server, "subscriber@example.com", "subscriber-password")
     }
 
     @After

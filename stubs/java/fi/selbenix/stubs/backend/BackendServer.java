@@ -1,5 +1,7 @@
-// Stands in for the app's servers (distribution service, feeds, editions, ads, analytics, ...) in
-// tests and local runs. Everything it serves comes from its data folder; nothing is canned here.
+// Stands in for the app's servers (distribution service, feeds, editions, ads, analytics, sign-in and
+// entitlements, ...) in tests and local runs. Everything it serves comes from its data folder;
+// nothing is canned here. Its sign-in service knows the users of users.properties; its tokens are
+// unsigned JWTs (alg none) naming the user ("sub") and the products of the user's rights ("ent").
 package fi.selbenix.stubs.backend;
 
 import com.sun.net.httpserver.Headers;
@@ -9,16 +11,22 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +36,12 @@ public class BackendServer {
     public static final File DEFAULT_DATA_DIR = new File("stubs/backend/data");
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** The issue-metadata service's requests: /editions/metadata/<token>/<edition id>.json. */
+    private static final Pattern ISSUE_METADATA = Pattern.compile("/editions/metadata/([^/]+)/([^/]+\\.json)");
+    private static final Pattern SUB = Pattern.compile("\"sub\"\\s*:\\s*\"([^\"\\\\]*)\"");
+    private static final Pattern ENT = Pattern.compile("\"ent\"\\s*:\\s*\\[([^\\]]*)\\]");
+    private static final Pattern STRING = Pattern.compile("\"([^\"\\\\]*)\"");
+    private static final Pattern EMAIL = Pattern.compile("[^@\\s\"\\\\]+@[^@\\s\"\\\\]+");
 
     /** A POST or PUT the server received. */
     public static final class Request {
@@ -52,6 +66,8 @@ public class BackendServer {
     private final int requestedPort;
     private final Path dataDir;
     private final List<Request> posted = new CopyOnWriteArrayList<>();
+    /** The users registered while the server runs: e-mail to password. */
+    private final Map<String, String> registered = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public BackendServer(int port, File dataDir) {
@@ -91,8 +107,15 @@ public class BackendServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Path file = dataDir.resolve(path.replaceFirst("^/+", "")).normalize();
+            Matcher issueMetadata = ISSUE_METADATA.matcher(path);
             if (!file.startsWith(dataDir)) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (method.equals("POST") && (path.equals("/account/sign-in") || path.equals("/account/register"))) {
+                signIn(exchange, path.equals("/account/register"));
+            } else if (path.equals("/entitlements.json")) {
+                entitlements(exchange);
+            } else if (issueMetadata.matches()) {
+                issueMetadata(exchange, issueMetadata.group(1), issueMetadata.group(2));
             } else if (method.equals("POST") || method.equals("PUT")) {
                 posted.add(new Request(method, path, exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes()));
                 Path answer = file.resolveSibling(file.getFileName() + ".response.json");
@@ -107,6 +130,128 @@ public class BackendServer {
                 serveFile(exchange, file);
             }
         }
+    }
+
+    /**
+     * The sign-in service: a form post of "email" and "password" (to /account/register: a new
+     * user's, who has no rights) is answered with {"token": the user's JWT}; a wrong password with
+     * 401, a taken or malformed e-mail with 409. Pages of the app's asset pack post here, so any
+     * origin may read it.
+     */
+    private void signIn(HttpExchange exchange, boolean register) throws IOException {
+        Map<String, String> form = new HashMap<>();
+        for (String field : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+            String[] pair = field.split("=", 2);
+            form.put(URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : "");
+        }
+        String email = form.getOrDefault("email", "");
+        String password = form.getOrDefault("password", "");
+        exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        if (register && (!EMAIL.matcher(email).matches() || user(email) != null || registered.putIfAbsent(email, password) != null)) {
+            exchange.sendResponseHeaders(409, -1);
+        } else if (user(email) == null || !user(email)[0].equals(password)) {
+            exchange.sendResponseHeaders(401, -1);
+        } else {
+            sendJson(exchange, "{\"token\": \"" + jwt(email) + "\"}");
+        }
+    }
+
+    /**
+     * The entitlements service: the JWT of the rights of the user that the bearer token names; a
+     * token naming no user, or no token, gets the JWT of no rights; one that isn't the service's JWT
+     * or names an unknown user gets 401.
+     */
+    private void entitlements(HttpExchange exchange) throws IOException {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        String claims = authorization == null ? "{\"ent\":[]}" : claims(authorization.replaceFirst("^Bearer ", ""));
+        Matcher sub = claims == null ? null : SUB.matcher(claims);
+        String email = sub != null && sub.find() ? sub.group(1) : null;
+        if (claims == null || (email != null && user(email) == null)) {
+            exchange.sendResponseHeaders(401, -1);
+        } else {
+            sendJson(exchange, "{\"token\": \"" + jwt(email) + "\"}");
+        }
+    }
+
+    /**
+     * The issue-metadata service: the answer is editions/metadata/<product>/<edition id>.json for the
+     * first product of the JWT's rights that has the edition; 403 when none has, 401 for a token
+     * that isn't the service's JWT.
+     */
+    private void issueMetadata(HttpExchange exchange, String token, String edition) throws IOException {
+        String claims = claims(token);
+        if (claims == null) {
+            exchange.sendResponseHeaders(401, -1);
+            return;
+        }
+        Path metadata = dataDir.resolve("editions/metadata");
+        for (String product : products(claims)) {
+            Path answer = metadata.resolve(product).resolve(edition).normalize();
+            if (answer.startsWith(metadata) && Files.isRegularFile(answer)) {
+                serveFile(exchange, answer);
+                return;
+            }
+        }
+        exchange.sendResponseHeaders(403, -1);
+    }
+
+    /** The password and then the products of a listed or registered user; null for anyone else. */
+    private String[] user(String email) throws IOException {
+        if (registered.containsKey(email)) {
+            return new String[] {registered.get(email)};
+        }
+        Properties users = new Properties();
+        Path file = dataDir.resolve("users.properties");
+        if (Files.isRegularFile(file)) {
+            try (Reader reader = Files.newBufferedReader(file)) {
+                users.load(reader);
+            }
+        }
+        String user = users.getProperty(email);
+        return user == null ? null : user.trim().split("\\s+");
+    }
+
+    /** An unsigned JWT naming the user and the user's products; with no user, one of no rights. */
+    private String jwt(String email) throws IOException {
+        StringBuilder claims = new StringBuilder("{");
+        if (email != null) {
+            claims.append("\"sub\":\"").append(email).append("\",");
+        }
+        claims.append("\"ent\":[");
+        String[] user = email == null ? new String[1] : user(email);
+        for (int i = 1; i < user.length; i++) {
+            claims.append(i > 1 ? "," : "").append('"').append(user[i]).append('"');
+        }
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        return encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.append("]}").toString().getBytes(StandardCharsets.UTF_8)) + ".";
+    }
+
+    /** The claims of a JWT that holds rights ("ent"); null for any other token. */
+    private static String claims(String token) {
+        String[] parts = token.split("\\.");
+        try {
+            String claims = parts.length < 2 ? "" : new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+            return ENT.matcher(claims).find() ? claims : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static List<String> products(String claims) {
+        Matcher ent = ENT.matcher(claims);
+        ent.find();
+        List<String> products = new ArrayList<>();
+        for (Matcher product = STRING.matcher(ent.group(1)); product.find(); ) {
+            products.add(product.group(1));
+        }
+        return products;
+    }
+
+    private static void sendJson(HttpExchange exchange, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, 200, body, 0, body.length);
     }
 
     private void serveFile(HttpExchange exchange, Path file) throws IOException {

@@ -19,8 +19,8 @@ import kotlinx.serialization.Serializable
  * edition's files are, for the user's token: GET
  * `<catalogUrl>/<token>/<edition id>.json?variants=<supported variants, best first>`, answered
  * with `{"manifest_url": <the edition's file manifest, absolute or relative>, "size": <bytes>}`.
- * A token without rights to the edition is answered with 401, 403 or 404 (the backend stand-in
- * has no file for it), which gives [DownloadInfoException.NoEntitlements], as does having no token.
+ * A token without rights to the edition is answered with 401, 403 or 404, which gives
+ * [DownloadInfoException.NoEntitlements], as does having no token.
  */
 class DownloadInfoProvider(
     private val catalogUrl: URL,
