@@ -6,7 +6,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
@@ -94,9 +93,9 @@ class SignInStartTest {
         assertTrue(views(library.window.decorView).any { it is TextView && it.text == email && it.isShown })
     }
 
-    /** Taps the cover of the e-paper tab (the first) once it shows. */
+    /** Taps the cover of the e-paper tab (a page of the library group's pager) once it shows. */
     private fun tapEdition(library: Activity) {
-        library.requireViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar).selectedItemId = 0
+        LibraryActivity.goToTab("epaper")
         var cover: View? = null
         idleMainLooperUntil { cover = views(library.window.decorView).firstOrNull { it.id == R.id.m_image && it.isShown }; cover != null }
         cover!!.performClick()
