@@ -124,7 +124,7 @@ class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String?) {
                     if (!configuration.showImmediately) {
-                        rootView?.animate()?.alpha(1f)?.setDuration(ANIMATION_DURATION_MS)?.start()
+                        this@PurchaseFlowViewPresenter.rootView?.animate()?.alpha(1f)?.setDuration(ANIMATION_DURATION_MS)?.start()
                     }
                 }
             }

@@ -20,7 +20,7 @@ class PurchaseFlowViewPresenterFactory(
      */
     internal fun presenterFromAsset(
         assetName: String,
-        subFolderName: String? = null,
+        urlFragment: String? = null,
 
         coroutineScope: CoroutineScope,
         containerView: ViewGroup? = null,
@@ -28,7 +28,7 @@ class PurchaseFlowViewPresenterFactory(
         mediaUploadHelper: WebViewMediaUploadHelper? = null,
         onPurchaseComplete: (() -> Unit)? = null,
     ): PurchaseFlowViewPresenter {
-        val file = AssetPackHtmlFile.File(assetName, subFolderName)
+        val file = AssetPackHtmlFile.File(assetName, urlFragment)
         val presenter = PurchaseFlowViewPresenter(
             htmlProvider = htmlProvider,
             htmlFile = file,

@@ -88,6 +88,7 @@ class NavigationCoordinator(
         assetPresenter?.dispose(true)
         assetPresenter = factory.presenterFromAsset(
             assetName = name,
+            urlFragment = fragment,
             coroutineScope = scope,
             onPurchaseComplete = { assetPresenter?.dispose(true); assetPresenter = null },
         ).also { it.presentView() }
