@@ -221,7 +221,9 @@ public class NotificationsManager(
             R.string.default_notification_channel_id,
             R.drawable.issue_download_notification_small_icon,
             LaunchActivity::class.java,
-            0,
+            // One request code, and notification, per push: pushes with the same task id replace
+            // each other's.
+            (data["task_id"] ?: data.toString()).hashCode(),
         )
     }
 

@@ -12,8 +12,9 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.notifications.NotificationAlertDescription
 
 /**
- * Shows a push's data as a system notification. Tapping it starts the given activity with the
- * data as string extras and as a [NotificationAlertDescription] ("notification_description").
+ * Shows a push's data as a system notification, its id [requestCode]. Tapping it starts the given
+ * activity with the data as string extras and as a [NotificationAlertDescription]
+ * ("notification_description").
  */
 class PushNotificationDataHandler(private val context: Context) {
     fun handleNotification(
@@ -55,10 +56,8 @@ class PushNotificationDataHandler(private val context: Context) {
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
             .build()
-        // Pushes with the same task id replace each other's notification.
-        val notificationId = (data["task_id"] ?: data.toString()).hashCode()
         try {
-            notificationManager.notify(notificationId, notification)
+            notificationManager.notify(requestCode, notification)
         } catch (e: SecurityException) {
             Log.warn(e)
         }

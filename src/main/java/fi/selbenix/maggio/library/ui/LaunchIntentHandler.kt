@@ -56,6 +56,14 @@ fun intentWithExtras(context: Context, intent: Intent?, config: AppConfig?): Int
 		putStringExtra(data, "issue-product-tag", intent)
 		putStringExtra(data, "issue-page", intent)
 
+		putStringExtra(data, KEY_SECTION_ASSET_NAME, intent)
+		putStringExtra(data, KEY_WEB_VIEW_ASSET_NAME, intent)
+		putStringExtra(data, KEY_URL_FRAGMENT, intent)
+		putStringExtra(data, KEY_PODCAST_FEED_URL, intent)
+		putStringExtra(data, KEY_PODCAST_EPISODE_ID, intent)
+		// A push's task id, by which LibraryActivity reports the tap of a push with no target.
+		putStringExtra(data, "task_id", intent)
+
 		// Default source; the universal link branches below overwrite it with UNIVERSAL_LINK, and a
 		// login return with a saved article source drops it.
 		data.putExtra(KEY_SOURCE, IntentSource.NOTIFICATION)
