@@ -1,0 +1,72 @@
+package fi.selbenix.maggio.library
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import fi.selbenix.booklibraryui.BooksDetailFragment
+import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.ui.AssetWebViewFragment
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
+import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
+import fi.selbenix.maggio.library.util.UniversalLinkParserResult
+import fi.selbenix.stubs.backend.BackendServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Links from the program's start: the app config's link script reads the stand-in site's links,
+ * which the manifest hands to the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LinksStartTest {
+    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
+    private val application: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun linksOpenTheirTargets() {
+        launchApp(application)
+        assertEquals(2, newsSwiper(open("news/articles/news-2/article.html")).currentItem)
+        // The edition opener comes and goes: the user has no right to the edition.
+        val opened = mutableListOf<Fragment>()
+        open("edition/11111111-1111-4111-8111-111111111111?page=2") {
+            it.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentCreated(manager: FragmentManager, fragment: Fragment, state: Bundle?) { opened += fragment }
+            }, false)
+        }
+        idleMainLooperUntil { opened.any { it is EditionOpenerFragment } }
+        val edition = opened.filterIsInstance<EditionOpenerFragment>().single().requireArguments().getParcelable<EditionOpeningInfo>(EditionOpenerFragment.ARG_OPENING_INFO)
+        assertEquals(EditionOpeningInfo.Id("11111111-1111-4111-8111-111111111111", 2), edition)
+        assertEquals("epaper", open("tab/epaper").intent.getStringExtra("tab-id"))
+        val section = open("section/sports.json?edition=daily").intent.getParcelableExtra<UniversalLinkParserResult.SectionFrontUrl>("section-url-data")!!
+        assertEquals("sports.json" to mapOf("edition" to "daily"), section.path to section.params)
+        assertShown(open("asset/sign-in.html"), AssetWebViewFragment::class.java)
+        assertNotNull(assetPage(open("page/register.html#part2"), "register.html#part2"))
+        assertShown(open("podcast?feed=" + Uri.encode("http://127.0.0.1:8080/books/podcasts/daily.xml")), BooksDetailFragment::class.java)
+
+        // The external sign-in's return, with the user's token.
+        openIntent(application, Intent(Intent.ACTION_VIEW, Uri.parse("selbenixlogin://signed-in?token=user-token&email=reader@example.com")))
+        assertEquals("reader@example.com", Provider.static.userProfile.userName)
+    }
+
+    private fun open(path: String, created: (LibraryActivity) -> Unit = {}) =
+        openIntent(application, Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:8080/$path")), created)
+
+    private fun assertShown(activity: FragmentActivity, type: Class<*>) {
+        idleMainLooperUntil { activity.supportFragmentManager.fragments.any(type::isInstance) }
+        assertTrue(activity.supportFragmentManager.fragments.toString(), activity.supportFragmentManager.fragments.any(type::isInstance))
+    }
+}
