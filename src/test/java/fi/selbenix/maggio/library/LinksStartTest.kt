@@ -9,12 +9,13 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import fi.selbenix.booklibraryui.BooksDetailFragment
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.signIn
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
-import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 import fi.selbenix.stubs.backend.BackendServer
+import fi.selbenix.swiper.SwiperView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -51,14 +52,20 @@ class LinksStartTest {
         val edition = opened.filterIsInstance<EditionOpenerFragment>().single().requireArguments().getParcelable<EditionOpeningInfo>(EditionOpenerFragment.ARG_OPENING_INFO)
         assertEquals(EditionOpeningInfo.Id("11111111-1111-4111-8111-111111111111", 2), edition)
         assertEquals("epaper", open("tab/epaper").intent.getStringExtra("tab-id"))
-        val section = open("section/sports.json?edition=daily").intent.getParcelableExtra<UniversalLinkParserResult.SectionFrontUrl>("section-url-data")!!
-        assertEquals("sports.json" to mapOf("edition" to "daily"), section.path to section.params)
+        // A section link opens its feed (at the app config's section base URL, with the link's
+        // parameters) in the article swiper.
+        val section = open("section/sports.json?edition=daily")
+        var sectionSwiper: SwiperView? = null
+        idleMainLooperUntil { sectionSwiper = views(section.window.decorView).filterIsInstance<SwiperView>().firstOrNull(); sectionSwiper != null }
+        assertEquals(1, sectionSwiper?.adapter?.count)
+        assertNotNull(Provider.async!!.newsFeedProviderFactory.getNewsFeedProvider("http://127.0.0.1:8080/news/feeds/sports.json?edition=daily", null, emptySet()).feed)
         assertShown(open("asset/sign-in.html"), AssetWebViewFragment::class.java)
         assertNotNull(assetPage(open("page/register.html#part2"), "register.html#part2"))
         assertShown(open("podcast?feed=" + Uri.encode("http://127.0.0.1:8080/books/podcasts/daily.xml")), BooksDetailFragment::class.java)
 
-        // The external sign-in's return, with the user's token.
-        openIntent(application, Intent(Intent.ACTION_VIEW, Uri.parse("selbenixlogin://signed-in?token=user-token&email=reader@example.com")))
+        // The external sign-in's return, with the user's token from the stand-in's sign-in service.
+        val token = signIn(server, "reader@example.com", "reader-password")
+        openIntent(application, Intent(Intent.ACTION_VIEW, Uri.parse("selbenixlogin://signed-in?token=$token&email=reader@example.com")))
         assertEquals("reader@example.com", Provider.static.userProfile.userName)
     }
 
