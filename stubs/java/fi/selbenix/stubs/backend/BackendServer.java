@@ -16,8 +16,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -28,8 +31,11 @@ public class BackendServer {
     public static final File DEFAULT_DATA_DIR = new File("stubs/backend/data");
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** A list of the list server (`.../lists/<list id>/items`), or one item of it (`.../items/<item id>`). */
+    private static final Pattern LIST_ITEMS = Pattern.compile("(.*/lists/[^/]+/items)(?:/([^/]+))?");
+    private static final Pattern ITEM_ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"");
 
-    /** A POST or PUT the server received. */
+    /** A POST, PUT or DELETE the server received. */
     public static final class Request {
         public final String method;
         public final String path;
@@ -52,6 +58,8 @@ public class BackendServer {
     private final int requestedPort;
     private final Path dataDir;
     private final List<Request> posted = new CopyOnWriteArrayList<>();
+    /** The lists as changed since the start, by the path of their items file. */
+    private final Map<Path, Set<String>> lists = new HashMap<>();
     private HttpServer server;
 
     public BackendServer(int port, File dataDir) {
@@ -81,7 +89,7 @@ public class BackendServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Every POST and PUT so far, oldest first. */
+    /** Every POST, PUT and DELETE so far, oldest first. */
     public List<Request> posted() {
         return new ArrayList<>(posted);
     }
@@ -91,8 +99,12 @@ public class BackendServer {
             String method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getPath();
             Path file = dataDir.resolve(path.replaceFirst("^/+", "")).normalize();
+            Matcher list = LIST_ITEMS.matcher(path);
+            Path listFile = list.matches() ? dataDir.resolve(list.group(1).replaceFirst("^/+", "")).normalize() : null;
             if (!file.startsWith(dataDir)) {
                 exchange.sendResponseHeaders(404, -1);
+            } else if (listFile != null && Files.isRegularFile(listFile)) {
+                handleList(exchange, method, path, listFile, list.group(2));
             } else if (method.equals("POST") || method.equals("PUT")) {
                 posted.add(new Request(method, path, exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes()));
                 Path answer = file.resolveSibling(file.getFileName() + ".response.json");
@@ -106,6 +118,40 @@ public class BackendServer {
             } else {
                 serveFile(exchange, file);
             }
+        }
+    }
+
+    /**
+     * The list server: its file lists the items at the start ({"items":[{"id":..},..]}); a POST of
+     * {"id":..} to the list adds one, a DELETE of `<list>/<item id>` removes one. Both are recorded.
+     */
+    private void handleList(HttpExchange exchange, String method, String path, Path file, String itemId) throws IOException {
+        byte[] request = exchange.getRequestBody().readAllBytes();
+        synchronized (lists) {
+            Set<String> items = lists.get(file);
+            if (items == null) {
+                items = new LinkedHashSet<>();
+                Matcher ids = ITEM_ID.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                while (ids.find()) items.add(ids.group(1));
+                lists.put(file, items);
+            }
+            if (method.equals("POST") && itemId == null) {
+                Matcher id = ITEM_ID.matcher(new String(request, StandardCharsets.UTF_8));
+                if (id.find()) items.add(id.group(1));
+            } else if (method.equals("DELETE") && itemId != null) {
+                items.remove(itemId);
+            } else if (!method.equals("GET") || itemId != null) {
+                exchange.sendResponseHeaders(405, -1);
+                return;
+            }
+            if (!method.equals("GET")) posted.add(new Request(method, path, exchange.getRequestHeaders(), request));
+            StringBuilder body = new StringBuilder("{\"items\":[");
+            for (String item : items) {
+                body.append(body.charAt(body.length() - 1) == '[' ? "" : ",").append("{\"id\":\"").append(item).append("\"}");
+            }
+            byte[] answer = body.append("]}").toString().getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            send(exchange, 200, answer, 0, answer.length);
         }
     }
 
