@@ -15,6 +15,7 @@ import fi.selbenix.common.KeyValueStore
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.event.WebViewHttpEventProcessor
 import fi.selbenix.maggio.library.news.paywall.PaywallMeterOverlay
+import fi.selbenix.maggio.library.news.paywall.PurchaseFlowWebViewCallbacks
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
@@ -176,22 +177,38 @@ class NewsPagerAdapter(
             PurchaseFlowType.PAYWALL.value,
         )
         presenter.setListener(object : PurchaseFlowViewPresenter.Listener {
-            override fun onRestorePurchases() = Unit
+            override fun onRestorePurchases() {
+                paywallMeterOverlayListener?.onRestorePurchases()
+            }
 
             override fun onStartPurchase(productIdentifier: String) {
                 paywallMeterOverlayListener?.onPaywallOverlayStartPurchase(productIdentifier)
             }
 
-            override fun onCloseViewRequest() {
-                // Closing the meter overlay reads the article on the meter.
+            override fun onCloseViewRequest() = removeOverlay()
+
+            override fun onCloseButtonClicked() {
+                // The user closing the meter overlay reads the article on the meter.
                 if (isMeterOverlay) holder.article?.let { paywallInfoProvider?.requestMeteredAccessToArticle(it) }
                 removeOverlay()
             }
 
-            override fun onCloseButtonClicked() = onCloseViewRequest()
+            override fun onOpenUrl(url: String): Boolean {
+                val callback = PurchaseFlowWebViewCallbacks.onCallback(url) ?: return false
+                val listener = paywallMeterOverlayListener ?: return true
+                val params = callback.params.mapNotNull { (name, value) -> value?.let { name to it } }.toMap()
+                when (callback) {
+                    is PurchaseFlowWebViewCallbacks.Callback.Subscribe -> listener.onPaywallMeterSubscribe(params)
+                    is PurchaseFlowWebViewCallbacks.Callback.SignIn -> listener.onPaywallMeterSignIn(params)
+                    is PurchaseFlowWebViewCallbacks.Callback.Register -> listener.onPaywallMeterRegister(params)
+                    is PurchaseFlowWebViewCallbacks.Callback.ResetMeter -> listener.onResetMeterClicked()
+                }
+                return true
+            }
         })
-        presenter.presentView(null)
+        // Set first: an overlay whose page is missing closes at once, within presentView.
         paywallMeterOverlay = presenter
+        presenter.presentView(null)
     }
 
     private fun removeOverlay() {

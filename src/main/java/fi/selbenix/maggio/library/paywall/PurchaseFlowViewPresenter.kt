@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
@@ -64,6 +65,9 @@ class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
         fun onStartPurchase(productIdentifier: String)
         fun onCloseViewRequest()
         fun onCloseButtonClicked()
+
+        /** A link the page opens; true when it is handled here, and the page stays. */
+        fun onOpenUrl(url: String): Boolean = false
     }
 
     private var listener: Listener? = null
@@ -122,6 +126,9 @@ class PurchaseFlowViewPresenter @JvmOverloads internal constructor(
             settings.allowFileAccess = true
             addJavascriptInterface(PaywallJavascriptInterface(this@PurchaseFlowViewPresenter), "PaywallBridge")
             webViewClient = object : WebViewClient() {
+                override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
+                    listener?.onOpenUrl(request.url.toString()) == true
+
                 override fun onPageFinished(view: WebView, url: String?) {
                     if (!configuration.showImmediately) {
                         rootView?.animate()?.alpha(1f)?.setDuration(ANIMATION_DURATION_MS)?.start()
