@@ -1,10 +1,11 @@
-// The ad selector of app "demo": the native ad fills slot "front", the MRAID ad slot "article".
+// The ad selector of app "demo": the native ad fills slots "front", "article-banner" (in an
+// article's page) and "epaper", the MRAID ad slot "article" (between articles).
 // An ad is picked only once it has been enabled (downloaded); the state counts displays per ad.
 var adSelector = (function () {
     var base = "http://127.0.0.1:8080/ads/demo/";
     var ads = [
-        { id: "native-demo", url: base + "native-ad.zip", slot: "front" },
-        { id: "mraid-demo", url: base + "mraid-ad.zip", slot: "article" }
+        { id: "native-demo", url: base + "native-ad.zip", slots: ["front", "article-banner", "epaper"] },
+        { id: "mraid-demo", url: base + "mraid-ad.zip", slots: ["article"] }
     ];
 
     function AdSelector() {
@@ -22,7 +23,7 @@ var adSelector = (function () {
 
     AdSelector.prototype.getAd = function (parameters) {
         for (var i = 0; i < ads.length; i++) {
-            if (ads[i].slot === parameters.slotName && this.enabled[ads[i].id]) {
+            if (ads[i].slots.indexOf(parameters.slotName) >= 0 && this.enabled[ads[i].id]) {
                 return { id: ads[i].id, currentState: this.getState() };
             }
         }

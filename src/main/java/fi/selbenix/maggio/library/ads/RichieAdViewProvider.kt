@@ -8,10 +8,12 @@ import fi.selbenix.ads.SlotAdFlight
 import fi.selbenix.common.AdViewContainer
 import fi.selbenix.common.AdViewProvider
 import fi.selbenix.common.AdViewProviderOptions
+import org.json.JSONObject
 
 /**
- * Banner ads from the app's own ads library: the ad data names a slot, and the slot ad selector
- * picks the ad shown in it. Ad data maps and consent strings don't change what it shows.
+ * Banner ads from the app's own ads library: the ad data, a JSON object, names a slot
+ * (`{"slotName": ...}`), and the slot ad selector picks the ad shown in it. Ad data maps and
+ * consent strings don't change what it shows.
  */
 internal class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
     override val id: String = "richie"
@@ -22,9 +24,10 @@ internal class RichieAdViewProvider(private val adManager: AdManager) : AdViewPr
 
     override var usPrivacyConsentString: String? = null
 
-    override fun createAdView(id: String, width: Int, height: Int, options: AdViewProviderOptions?): AdViewContainer? {
+    override fun createAdView(adData: String, width: Int, height: Int, options: AdViewProviderOptions?): AdViewContainer? {
         val context = context ?: return null
-        val flight = adManager.nextFlightForSlot(id) ?: return null
+        val slotName = runCatching { JSONObject(adData).getString("slotName") }.getOrNull() ?: return null
+        val flight = adManager.nextFlightForSlot(slotName) ?: return null
         return SlotAdViewContainer(AdView(context), flight)
     }
 
