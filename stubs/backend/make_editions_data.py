@@ -4,6 +4,7 @@
 - catalogue/issues.sqlite3 from catalogue/issues.sql;
 - covers/<name>.png: solid-colour PNGs, one per cover the catalogue names;
 - issues/<edition id>/: the edition's files and manifest.json ({"files":[{"name","url","sha256"}]});
+  the first edition's edition.json lists an ad page ("ads": [{"page", "slot"}]);
 - metadata/<token>/<edition id>.json: the issue-metadata answer for a token with rights
   ({"manifest_url", "size"}); only the token "subscriber-token" has any.
 
@@ -48,8 +49,12 @@ def main():
 
     for index, (edition_id, title, date, cover_url) in enumerate(rows):
         write(os.path.normpath(os.path.join(DATA, "catalogue", cover_url)), png(60, 80, COLOURS[index % len(COLOURS)]))
+        edition = {"id": edition_id, "title": title, "publication_date": date}
+        if index == 0:
+            # One ad page, after the first page: the next ad of the e-paper's slot.
+            edition["ads"] = [{"page": 0, "slot": "epaper"}]
         files = {
-            "edition.json": json.dumps({"id": edition_id, "title": title, "publication_date": date}).encode(),
+            "edition.json": json.dumps(edition).encode(),
             "pages/1.html": f"<h1>{title}</h1><p>Page 1</p>".encode(),
             "pages/2.html": f"<h1>{title}</h1><p>Page 2</p>".encode(),
         }

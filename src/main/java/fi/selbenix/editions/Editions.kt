@@ -101,7 +101,12 @@ public class Editions @DiscouragedApi constructor(
 
     private val issueDownloaderProvider: ProviderSingleWrapper<IssueDownloader> = ProviderSingleWrapper()
 
-    private var analyticsEventWriter: AnalyticsEventWriter? = null
+    /**
+     * The SDK's analytics (the host's listener and the appconfig's HTTP analytics), once init has
+     * built it; the reader writes its events here too.
+     */
+    internal var analyticsEventWriter: AnalyticsEventWriter? = null
+        private set
 
     private lateinit var editionUpdater: EditionUpdater
 

@@ -9,9 +9,12 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.core.content.ContextCompat
+import fi.selbenix.ads.AdManager
 import fi.selbenix.common.Log
+import fi.selbenix.editions.EditionsHolder
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.EditionExternalEventBroadcaster
+import fi.selbenix.editions.reader.editions.EditionsAd
 import fi.selbenix.editions.reader.editions.EditionsLink
 import fi.selbenix.editions.reader.editions.EditionsPageModel
 import fi.selbenix.editions.reader.editions.EditionsReaderModel
@@ -19,6 +22,7 @@ import fi.selbenix.editions.reader.editions.LegacyArticle
 import fi.selbenix.editions.reader.editions.LegacyEdition
 import fi.selbenix.editions.reader.editions.ReadingProgressStore
 import fi.selbenix.editions.reader.editions.ads.EditionsReaderDynamicAdsViewModelUpdater
+import fi.selbenix.editions.reader.editions.analytics.analyticsEvent
 import fi.selbenix.editions.reader.editions.compose.EditionsReader
 import java.io.File
 import java.util.UUID
@@ -29,8 +33,9 @@ import org.json.JSONObject
 /**
  * The reader of a downloaded edition, started by the editions SDK's Intent
  * ([IssueDownloader.ACTION_OPEN_EDITION]). It reads the edition folder: edition.json (title, and
- * optionally "articles" and "pages") and the page files under pages/. It closes when the SDK
- * closes the edition.
+ * optionally "articles", "pages" and the ad pages, "ads": [{"page": index, "slot": ad slot}]) and
+ * the page files under pages/. Its events go to the SDK's analytics. It closes when the SDK closes
+ * the edition.
  */
 class EditionsReaderActivity : ComponentActivity() {
     private val onTrimMemoryFlow = MutableSharedFlow<Unit>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
@@ -53,14 +58,14 @@ class EditionsReaderActivity : ComponentActivity() {
         )
         val id = intent.getStringExtra(IssueDownloader.EXTRA_EDITION_ID)
         val directory = intent.getStringExtra(IssueDownloader.EXTRA_EDITION_DIRECTORY)?.let(::File)
-        val model = if (id != null && directory != null) readModel(id, directory) else null
+        val reader = runCatching { EditionsReader.getInstance() }.getOrNull()
+        val model = if (id != null && directory != null) readModel(id, directory, reader?.adManager) else null
         if (model == null || model.pages.isEmpty() || runCatching { UUID.fromString(id) }.isFailure) {
             Log.error("Edition $id at $directory can't be read")
             finish()
             return
         }
         editionId = id
-        val reader = runCatching { EditionsReader.getInstance() }.getOrNull()
         val updater = reader
             ?.takeIf { it.editionsReaderConfiguration?.enableDynamicAdPlacementForEpaper == true }
             ?.let { EditionsReaderDynamicAdsViewModelUpdater(it.adManager, DYNAMIC_AD_SLOT, DYNAMIC_AD_SPREAD_INTERVAL) }
@@ -74,7 +79,7 @@ class EditionsReaderActivity : ComponentActivity() {
                 updater = updater,
                 gateway = reader?.bookmarksGateway,
                 onTrimMemoryFlow = onTrimMemoryFlow,
-                onEvent = { Log.debug { "Edition $id: $it" } },
+                onEvent = { EditionsHolder.instance?.analyticsEventWriter?.write(it.analyticsEvent(model.edition.id)) },
                 onExit = { finish() },
             )
         }
@@ -90,7 +95,7 @@ class EditionsReaderActivity : ComponentActivity() {
         super.onDestroy()
     }
 
-    private fun readModel(id: String, directory: File): EditionsReaderModel? = try {
+    private fun readModel(id: String, directory: File, adManager: AdManager?): EditionsReaderModel? = try {
         val json = File(directory, "edition.json").takeIf { it.isFile }?.let { JSONObject(it.readText()) } ?: JSONObject()
         val pageFiles = json.optJSONArray("pages")?.let { array ->
             (0 until array.length()).map { array.getJSONObject(it) }
@@ -129,7 +134,15 @@ class EditionsReaderActivity : ComponentActivity() {
                 )
             }
         }.orEmpty()
-        EditionsReaderModel(LegacyEdition(id, json.optString("title"), articles), pages)
+        // Each ad page of the edition shows, after the page it names, the next ad of its slot.
+        val staticAds = json.optJSONArray("ads")?.let { array ->
+            (0 until array.length()).map { array.getJSONObject(it) }.mapNotNull { ad ->
+                adManager?.nextFlightForSlot(ad.getString("slot"))?.let { flight ->
+                    ad.getInt("page") to EditionsAd.Static(null, File(directory, "ads"), flight)
+                }
+            }.toMap()
+        }.orEmpty()
+        EditionsReaderModel(LegacyEdition(id, json.optString("title"), articles), pages, staticAds)
     } catch (e: Exception) {
         Log.warn(e)
         null

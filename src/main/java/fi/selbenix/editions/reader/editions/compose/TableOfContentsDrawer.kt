@@ -85,9 +85,9 @@ fun TableOfContentsDrawer(
 ) {
     // With no articles the drawer, its sheet and the open/close analytics listener are never
     // built, and content gets false so callers can hide the control that opens the table of
-    // contents.
+    // contents; the modifier still applies.
     if (model.edition.articles.isEmpty()) {
-        content(false)
+        Box(modifier = modifier) { content(false) }
     } else {
         val scope = rememberCoroutineScope()
         ListenToDrawerStateEvents(state, LocalConfiguration.current, onEvent)
