@@ -18,9 +18,11 @@ import org.robolectric.Shadows.shadowOf
 fun launchApp(application: Application): Intent {
     // Robolectric doesn't create the manifest's providers: ProcessLifecycleOwner starts here.
     Robolectric.setupContentProvider(InitializationProvider::class.java)
-    Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    val launcher = Robolectric.buildActivity(LaunchActivity::class.java).setup()
     var next: Intent? = null
     idleMainLooperUntil { next = shadowOf(application).nextStartedActivity; next != null }
+    // The launcher finishes once it has started the next activity, and the platform then ends it.
+    if (launcher.get().isFinishing) launcher.pause().stop().destroy()
     return checkNotNull(next) { "The launcher started no activity" }
 }
 
