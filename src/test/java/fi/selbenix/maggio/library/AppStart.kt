@@ -7,8 +7,23 @@ import android.view.ViewGroup
 import androidx.startup.InitializationProvider
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.stubs.backend.BackendServer
+import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+
+/**
+ * A start test class's fixture: the backend stand-in, on the port the app's server resources name,
+ * around each test.
+ */
+abstract class AppStartFixture {
+    protected val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
+    protected val application: Application = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopServer() = server.stop()
+}
 
 /**
  * The program's start, as the platform makes it: the manifest's startup provider, then the

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -8,10 +7,8 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.stubs.backend.BackendServer
 import fi.selbenix.swiper.SwiperView
 import java.io.File
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -28,13 +24,7 @@ import org.robolectric.Shadows.shadowOf
  * stand-in on the port the app's server resources name.
  */
 @RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class AppStartTest : AppStartFixture() {
     @Test
     fun launchSyncsTheAppConfigAndOpensTheLibrary() {
         val next = launchApp(application)

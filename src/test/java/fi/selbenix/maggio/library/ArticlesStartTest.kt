@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -13,12 +12,10 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.stubs.backend.BackendServer
 import fi.selbenix.swiper.SwiperView
 import java.io.File
 import java.net.URL
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -27,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,13 +35,7 @@ import org.robolectric.shadows.ShadowToast
  * this one has a single test.)
  */
 @RunWith(RobolectricTestRunner::class)
-class ArticlesStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class ArticlesStartTest : AppStartFixture() {
     @Test
     fun articlesAreSavedShowTheirOwnAdsAndMeteredOnesTheirOverlay() {
         val next = launchApp(application)

@@ -1,23 +1,19 @@
 package fi.selbenix.maggio.library
 
 import android.app.AlertDialog
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.ads.EmptyAdViewProvider
-import fi.selbenix.stubs.backend.BackendServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -28,13 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 // A screen tall enough for the whole settings list.
 @Config(qualifiers = "h2000dp")
-class ConsentStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class ConsentStartTest : AppStartFixture() {
     @Test
     fun consentIsGivenAtTheStartAndChangedInSettings() {
         val library = Robolectric.buildActivity(LibraryActivity::class.java, launchApp(application)).setup().get()

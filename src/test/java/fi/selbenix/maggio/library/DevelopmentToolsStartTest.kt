@@ -1,32 +1,22 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.SettingsDevelopmentScreenFragment
-import fi.selbenix.stubs.backend.BackendServer
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * An alpha build from the program's start: Settings offers the development tools, which open the
  * development screen of the app config.
  */
 @RunWith(RobolectricTestRunner::class)
-class DevelopmentToolsStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class DevelopmentToolsStartTest : AppStartFixture() {
     @Test
     fun settingsOpensTheDevelopmentScreen() {
         // What an alpha build sets (see README); each start test class runs in a process of its own.

@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
@@ -14,29 +13,20 @@ import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
-import fi.selbenix.stubs.backend.BackendServer
 import fi.selbenix.swiper.SwiperView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The library's fronts from the program's start, on the stand-in's app config, feeds and asset
  * pack (whose layout specification lays the 320 dp screen out in two columns, 8 dp apart).
  */
 @RunWith(RobolectricTestRunner::class)
-class FrontsStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class FrontsStartTest : AppStartFixture() {
     @Test
     fun theLibraryShowsItsFrontsAndTabs() {
         val intent = launchApp(application)

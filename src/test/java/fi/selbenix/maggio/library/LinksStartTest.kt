@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -14,29 +13,20 @@ import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
-import fi.selbenix.stubs.backend.BackendServer
 import fi.selbenix.swiper.SwiperView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * Links from the program's start: the app config's link script reads the stand-in site's links,
  * which the manifest hands to the app.
  */
 @RunWith(RobolectricTestRunner::class)
-class LinksStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class LinksStartTest : AppStartFixture() {
     @Test
     fun linksOpenTheirTargets() {
         launchApp(application)

@@ -1,20 +1,16 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.stubs.backend.BackendServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,13 +18,7 @@ import org.robolectric.Shadows.shadowOf
  * goes with its close button.
  */
 @RunWith(RobolectricTestRunner::class)
-class ModalPageStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class ModalPageStartTest : AppStartFixture() {
     @Test
     fun modalPageIsShownAndCloses() {
         val library = Robolectric.buildActivity(LibraryActivity::class.java, launchApp(application)).setup().get()

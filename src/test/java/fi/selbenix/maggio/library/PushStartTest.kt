@@ -1,14 +1,11 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
-import fi.selbenix.stubs.backend.BackendServer
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -16,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -24,13 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * stand-in and shows each push; a tap opens that push's target.
  */
 @RunWith(RobolectricTestRunner::class)
-class PushStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class PushStartTest : AppStartFixture() {
     @Test
     fun pushShowsANotificationWhoseTapOpensItsTarget() {
         launchApp(application)

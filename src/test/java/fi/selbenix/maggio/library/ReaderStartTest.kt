@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library
 
-import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -14,20 +13,17 @@ import fi.selbenix.editions.reader.EditionsReaderActivity
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.signIn
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.stubs.backend.BackendServer
 import java.io.File
 import java.time.Duration
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -37,13 +33,7 @@ import org.robolectric.android.controller.ActivityController
  * this one has a single test.)
  */
 @RunWith(RobolectricTestRunner::class)
-class ReaderStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class ReaderStartTest : AppStartFixture() {
     @Test
     fun readerShowsTheEditionsAdPageAndAnAdPlacedAtReadingTimeAndReportsItsEvents() {
         val (library, reader) = openReader()

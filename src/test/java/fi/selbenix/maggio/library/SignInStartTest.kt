@@ -1,7 +1,6 @@
 package fi.selbenix.maggio.library
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
@@ -12,10 +11,8 @@ import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.signIn
-import fi.selbenix.stubs.backend.BackendServer
 import java.util.UUID
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -34,13 +30,7 @@ import org.robolectric.shadows.ShadowToast
  * out ends the rights.
  */
 @RunWith(RobolectricTestRunner::class)
-class SignInStartTest {
-    private val server = BackendServer(8080, BackendServer.DEFAULT_DATA_DIR).apply { start() }
-    private val application: Application = RuntimeEnvironment.getApplication()
-
-    @After
-    fun stop() = server.stop()
-
+class SignInStartTest : AppStartFixture() {
     @Test
     fun aSubscriberSignsInReadsAnEditionAndSignsOut() {
         val library = Robolectric.buildActivity(LibraryActivity::class.java, launchApp(application)).setup().get()
