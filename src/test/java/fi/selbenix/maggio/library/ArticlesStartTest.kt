@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -15,7 +14,6 @@ import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.swiper.SwiperView
 import java.io.File
 import java.net.URL
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -82,7 +80,7 @@ class ArticlesStartTest : AppStartFixture() {
         idleMainLooperUntil { page(root, "sign-in.html") != null }
         assertEquals(0, paywall.numberOfUsedFreeArticles)
         views(overlay!!.parent as View).filterIsInstance<Button>().single().performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        idleMainLooperUntil { paywall.numberOfUsedFreeArticles == 1 && page(root, "paymeter-overlay.html") == null }
         assertEquals(1, paywall.numberOfUsedFreeArticles)
         assertEquals(null, page(root, "paymeter-overlay.html"))
     }
