@@ -160,7 +160,10 @@ public class BackendServer {
         exchange.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
         if (register && (!EMAIL.matcher(email).matches() || user(email) != null || registered.putIfAbsent(email, password) != null)) {
             exchange.sendResponseHeaders(409, -1);
-        } else if (user(email) == null || !user(email)[0].equals(password)) {
+            return;
+        }
+        String[] user = user(email);
+        if (user == null || !user[0].equals(password)) {
             exchange.sendResponseHeaders(401, -1);
         } else {
             sendJson(exchange, "{\"token\": \"" + jwt(email) + "\"}");

@@ -7,7 +7,6 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.swiper.SwiperView
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,17 +54,16 @@ class AppStartTest : AppStartFixture() {
         assertTrue(File(files, "richieads/slotads/mraid-demo/index.html").isFile)
         val push = Intent(next).putExtra("publisher-item-id", "news-1")
         val reader = Robolectric.buildActivity(LibraryActivity::class.java, push).setup().get()
-        var swiper: SwiperView? = null
-        idleMainLooperUntil { swiper = views(reader.window.decorView).filterIsInstance<SwiperView>().firstOrNull(); swiper?.adapter?.count == 3 }
-        swiper!!.currentItem = 1
-        val adView = views(swiper!!).filterIsInstance<AdView>().single()
+        val swiper = newsSwiper(reader)
+        swiper.currentItem = 1
+        val adView = views(swiper).filterIsInstance<AdView>().single()
         idleMainLooperUntil { adView.childCount > 0 }
         val adPage = adView.getChildAt(0) as WebView
         idleMainLooperUntil { shadowOf(adPage).lastLoadedUrl != null }
         assertEquals("file://" + File(files, "richieads/slotads/mraid-demo/index.html").path, shadowOf(adPage).lastLoadedUrl)
         // Robolectric's web view renders nothing; the page's end is reported as a browser would.
         shadowOf(adPage).webViewClient.onPageFinished(adPage, shadowOf(adPage).lastLoadedUrl)
-        swiper!!.currentItem = 2
+        swiper.currentItem = 2
         idleMainLooperUntil { server.posted().any { "impression" in it.bodyText() } }
         assertTrue(server.posted().any { "impression" in it.bodyText() && "mraid-demo" in it.bodyText() })
     }

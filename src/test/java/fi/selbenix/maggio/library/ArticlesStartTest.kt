@@ -11,7 +11,6 @@ import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.swiper.SwiperView
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -40,9 +39,9 @@ class ArticlesStartTest : AppStartFixture() {
         Robolectric.buildActivity(LibraryActivity::class.java, next).setup()
         idleMainLooperUntil { File(application.filesDir, "richieads/slotads/native-demo").isDirectory && Provider.async?.entitlementsProvider?.jwt != null }
         val push = Intent(next).putExtra("publisher-item-id", "news-1")
-        val root = Robolectric.buildActivity(LibraryActivity::class.java, push).setup().get().window.decorView
-        var swiper: SwiperView? = null
-        idleMainLooperUntil { swiper = views(root).filterIsInstance<SwiperView>().firstOrNull(); swiper?.adapter?.count == 3 }
+        val reader = Robolectric.buildActivity(LibraryActivity::class.java, push).setup().get()
+        val root = reader.window.decorView
+        val swiper = newsSwiper(reader)
 
         // Saving and unsaving the article: the list service adds it, then removes it.
         idleMainLooperUntil { bookmark(root) != null }
@@ -57,7 +56,7 @@ class ArticlesStartTest : AppStartFixture() {
         assertNotEquals(application.getString(R.string.ui_saved_articles_update_failed), ShadowToast.getTextOfLatestToast())
 
         // The article's page asks for an own-ads banner of its slot and places it.
-        val article = webViews(swiper!!).first { shadowOf(it).lastLoadedUrl?.contains("news-1") == true }
+        val article = webViews(swiper).first { shadowOf(it).lastLoadedUrl?.contains("news-1") == true }
         val bridge = shadowOf(article).getJavascriptInterface("RichieBridge")
         val postMessage = bridge.javaClass.getMethod("postMessage", String::class.java, String::class.java, String::class.java).apply { isAccessible = true }
         val slot = """{"provider":"richie","adData":{"slotName":"article-banner"}}"""
@@ -72,7 +71,7 @@ class ArticlesStartTest : AppStartFixture() {
         // The metered article shows the meter overlay; the overlay's sign-in link opens sign-in,
         // and only closing the overlay to read the article uses a free article.
         val paywall = Provider.async!!.paywall!!
-        swiper!!.currentItem = 2
+        swiper.currentItem = 2
         var overlay: WebView? = null
         idleMainLooperUntil { overlay = page(root, "paymeter-overlay.html"); overlay != null }
         assertEquals(0, paywall.numberOfUsedFreeArticles)

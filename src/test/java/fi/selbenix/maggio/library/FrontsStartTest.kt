@@ -13,7 +13,6 @@ import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
-import fi.selbenix.swiper.SwiperView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,9 +53,7 @@ class FrontsStartTest : AppStartFixture() {
         // A tap on a front item opens the article swiper at that article.
         pager.currentItem = 0
         second.performClick()
-        var swiper: SwiperView? = null
-        idleMainLooperUntil { swiper = views(library.window.decorView).filterIsInstance<SwiperView>().firstOrNull(); swiper?.adapter?.count == 3 }
-        assertEquals(2, swiper?.currentItem)
+        assertEquals(2, newsSwiper(library).currentItem)
 
         // A push's tab id selects the editable feed's front; the books tab shows the book library.
         val push = Robolectric.buildActivity(LibraryActivity::class.java, Intent(intent).putExtra("tab-id", "sports")).setup().get()

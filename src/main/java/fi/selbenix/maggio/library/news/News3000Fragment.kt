@@ -27,7 +27,6 @@ open class News3000Fragment : Fragment(), ScrollableFragment, TabConfigEquality 
     final override var position: Int = 0
         private set
 
-    private var scrollView: ScrollView? = null
     private var controller: News3000ListController? = null
     private val disposeBag = CompositeDisposable()
 
@@ -49,7 +48,7 @@ open class News3000Fragment : Fragment(), ScrollableFragment, TabConfigEquality 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        ScrollView(inflater.context).apply { addView(FrameLayout(context)) }.also { scrollView = it }
+        ScrollView(inflater.context).apply { addView(FrameLayout(context)) }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -76,12 +75,11 @@ open class News3000Fragment : Fragment(), ScrollableFragment, TabConfigEquality 
         disposeBag.clear()
         controller?.dispose()
         controller = null
-        scrollView = null
         super.onDestroyView()
     }
 
     override fun resetScroll() {
-        scrollView?.smoothScrollTo(0, 0)
+        (view as? ScrollView)?.smoothScrollTo(0, 0)
     }
 
     /** The feeds' articles one after the other, as one feed; null while none has loaded. */
