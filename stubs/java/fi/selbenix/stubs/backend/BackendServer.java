@@ -48,7 +48,7 @@ public class BackendServer {
     private static final Pattern LIST_ITEMS = Pattern.compile("(.*/lists/[^/]+/items)(?:/([^/]+))?");
     private static final Pattern ITEM_ID = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"");
 
-    /** A POST, PUT or DELETE the server received. */
+    /** A POST, PUT or DELETE the server received, or a request of an impression beacon (news/beacons/). */
     public static final class Request {
         public final String method;
         public final String path;
@@ -104,7 +104,7 @@ public class BackendServer {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** Every POST, PUT and DELETE so far, oldest first. */
+    /** Every POST, PUT, DELETE and beacon request so far, oldest first. */
     public List<Request> posted() {
         return new ArrayList<>(posted);
     }
@@ -127,7 +127,7 @@ public class BackendServer {
                 issueMetadata(exchange, issueMetadata.group(1), issueMetadata.group(2));
             } else if (listFile != null && Files.isRegularFile(listFile)) {
                 handleList(exchange, method, path, listFile, list.group(2));
-            } else if (method.equals("POST") || method.equals("PUT")) {
+            } else if (method.equals("POST") || method.equals("PUT") || path.startsWith("/news/beacons/")) {
                 posted.add(new Request(method, path, exchange.getRequestHeaders(), exchange.getRequestBody().readAllBytes()));
                 Path answer = file.resolveSibling(file.getFileName() + ".response.json");
                 byte[] body = Files.isRegularFile(answer) ? Files.readAllBytes(answer) : "{}".getBytes(StandardCharsets.UTF_8);

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.net.URL
 
 /**
  * The library's fronts from the program's start, on the stand-in's app config, feeds and asset
@@ -54,6 +55,15 @@ class FrontsStartTest : AppStartFixture() {
         pager.currentItem = 0
         second.performClick()
         assertEquals(2, newsSwiper(library).currentItem)
+
+        // The first article's impression beacon was requested once, and a feeds update lays the
+        // front out anew without requesting it again (the beacons' queue runs in order, so one
+        // posted after the new layout is requested after its beacons).
+        Provider.async!!.newsFeedsUpdatedNotifier.feedsUpdated()
+        idleMainLooperUntil { first.parent == null }
+        Provider.async!!.newsFeedProviderFactory.impressionBeaconPoster.post(URL(server.baseUrl() + "news/beacons/after-layout"))
+        idleMainLooperUntil { server.posted().any { it.path == "/news/beacons/after-layout" } }
+        assertEquals(1, server.posted().count { it.path == "/news/beacons/news-1" })
 
         // A push's tab id selects the editable feed's front; the books tab shows the book library.
         val push = Robolectric.buildActivity(LibraryActivity::class.java, Intent(intent).putExtra("tab-id", "sports")).setup().get()

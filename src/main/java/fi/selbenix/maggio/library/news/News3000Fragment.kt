@@ -62,6 +62,7 @@ open class News3000Fragment : Fragment(), ScrollableFragment, TabConfigEquality 
             viewProvider = News3000LayoutViewProvider(view.context) { article -> open(article, feeds) },
             sectionInfo = FeedSectionInfo(section?.name ?: groupId),
             viewInfo = ViewInfo(tabIds.joinToString(), resources.configuration.fontScale.toDouble()),
+            impressionBeaconPoster = provider.newsFeedProviderFactory.impressionBeaconPoster,
         ).also { controller = it }
         val feedChanges = Observable.merge(feeds.map { it.feedObservable.map { } } + provider.newsFeedsUpdatedNotifier.updates)
         disposeBag.add(

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.ViewGroup
 import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
+import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.n3k.AssetAccess
 import fi.selbenix.maggio.library.n3k.FeedSectionInfo
@@ -20,7 +21,8 @@ import java.util.concurrent.Executors
 /**
  * Shows a feed in [container] as the n3k engine lays it out: the layout runs on the controller's
  * own queue, with a driver that [feedStylingController] makes for the section and the screen
- * width, and the items' views, from [viewProvider], go where it puts them.
+ * width, and the items' views, from [viewProvider], go where it puts them. The impression beacons
+ * of each article are requested through [impressionBeaconPoster] the first time it shows.
  */
 class News3000ListController(
     private val container: ViewGroup,
@@ -28,8 +30,10 @@ class News3000ListController(
     private val viewProvider: News3000LayoutViewProvider,
     private val sectionInfo: FeedSectionInfo,
     private val viewInfo: ViewInfo,
+    private val impressionBeaconPoster: ImpressionBeaconPoster,
 ) {
     private val queue = Executors.newSingleThreadExecutor()
+    private val shownArticleIds = mutableSetOf<String>()
     private val mainThread = Handler(Looper.getMainLooper())
 
     /** Lays [feed] out with [layoutSpec] and then shows it; with no screen layout, nothing shows. */
@@ -55,6 +59,7 @@ class News3000ListController(
         container.removeAllViews()
         items.forEach { item -> container.addView(viewProvider.view(item), item.frame.layoutParams()) }
         container.minimumHeight = dpToPixels(items.maxOfOrNull { it.frame.maxY } ?: 0.0).toInt()
+        items.filter { shownArticleIds.add(it.article.publisherId) }.forEach { it.article.impressionBeacons?.forEach(impressionBeaconPoster::post) }
     }
 
     private companion object {
