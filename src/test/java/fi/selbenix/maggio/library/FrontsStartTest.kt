@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +46,16 @@ class FrontsStartTest : AppStartFixture() {
         idleMainLooperUntil { (views(second).filterIsInstance<ImageView>().single().drawable as? BitmapDrawable) != null }
         assertTrue(views(second).filterIsInstance<ImageView>().single().drawable is BitmapDrawable)
 
+        // The default style's save toggle shows the second article unsaved; a tap saves it.
+        assertTrue(views(first).none { it is CheckBox })
+        val toggle = views(second).filterIsInstance<CheckBox>().single()
+        assertFalse(toggle.isChecked)
+        idleMainLooperUntil { Provider.async?.entitlementsProvider?.jwt != null }
+        toggle.performClick()
+        assertTrue(toggle.isChecked)
+        idleMainLooperUntil { server.posted().any { "/lists/" in it.path } }
+        assertTrue("news-2" in server.posted().single { "/lists/" in it.path }.bodyText())
+
         // Swiping to the e-paper page writes the section's events.
         val pager = views(library.window.decorView).filterIsInstance<ViewPager>().single()
         pager.currentItem = 1
@@ -64,6 +76,8 @@ class FrontsStartTest : AppStartFixture() {
         Provider.async!!.newsFeedProviderFactory.impressionBeaconPoster.post(URL(server.baseUrl() + "news/beacons/after-layout"))
         idleMainLooperUntil { server.posted().any { it.path == "/news/beacons/after-layout" } }
         assertEquals(1, server.posted().count { it.path == "/news/beacons/news-1" })
+        // The new layout's toggle shows the saved article as saved.
+        assertTrue(views(item(library.window.decorView, "Second news article")).filterIsInstance<CheckBox>().single().isChecked)
 
         // A push's tab id selects the editable feed's front; the books tab shows the book library.
         val push = Robolectric.buildActivity(LibraryActivity::class.java, Intent(intent).putExtra("tab-id", "sports")).setup().get()

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
+import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.maggio.library.news.NewsArticle
 
 /**
@@ -29,7 +30,26 @@ data class Driver(
             val content = sizeCalculator.itemContent(article, style, columnPositionCalculator.width(span))
             val frame = placementCalculator.place(column, span, y, content.height)
             (column until column + span).forEach { contentEnds[it] = frame.maxY + screenLayouter.columnSpacing }
-            LaidOutItem(article, frame, content)
+            LaidOutItem(article, frame, content, style)
+        }
+    }
+
+    /**
+     * The value of [expression] for [article]'s item: the size calculator's names, and the
+     * article's publisher id as "publisherId". Null, with a warning in [log], when it fails.
+     */
+    fun evaluate(article: NewsArticle, expression: ExpressionTreeNode): Any? {
+        val context = placementCalculator.context()
+        val namespace = object : EvaluationNamespace {
+            override fun get(name: String): Any? =
+                if (name == "publisherId") article.publisherId else sizeCalculator.namespace.get(name)
+        }
+        return try {
+            DefaultContext(context.assetAccess, context.formatters, context.fonts, context.scaler, namespace, context.typefaceMetrics)
+                .evaluate(expression)
+        } catch (error: RunError) {
+            log.warn("Couldn't evaluate $expression", metadata = mapOf("error" to error))
+            null
         }
     }
 }

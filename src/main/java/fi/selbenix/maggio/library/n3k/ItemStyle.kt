@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.n3k
 
+import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
 import fi.selbenix.maggio.library.news.NewsArticle
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.doubleOrNull
@@ -8,13 +9,16 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * How a feed item is laid out: [columns] columns wide, its list image [imageAspectRatio] times as
- * high as wide, its title in [titleSize] inside [padding], in density-independent pixels.
+ * high as wide, its title in [titleSize] inside [padding], in density-independent pixels. Its save
+ * toggle, when it has one, shows whether [saveSelected] is true and runs [saveAction] on a tap.
  */
 data class ItemStyle(
     val columns: Int = 1,
     val imageAspectRatio: Double = 0.0,
     val titleSize: Double = 16.0,
     val padding: Double = 8.0,
+    val saveSelected: ExpressionTreeNode? = null,
+    val saveAction: ExpressionTreeNode? = null,
 ) {
     companion object {
         const val DEFAULT = "default"
@@ -23,11 +27,14 @@ data class ItemStyle(
         fun from(json: JsonObject): ItemStyle {
             fun number(key: String) = json[key]?.jsonPrimitive?.doubleOrNull
             val default = ItemStyle()
+            val saveToggle = json["save_toggle"] as? JsonObject
             return ItemStyle(
                 columns = json["columns"]?.jsonPrimitive?.intOrNull ?: default.columns,
                 imageAspectRatio = number("image_aspect_ratio") ?: default.imageAspectRatio,
                 titleSize = number("title_size") ?: default.titleSize,
                 padding = number("padding") ?: default.padding,
+                saveSelected = saveToggle?.get("selected")?.let(::ExpressionTreeNode),
+                saveAction = saveToggle?.get("action")?.let(::ExpressionTreeNode),
             )
         }
     }
@@ -43,5 +50,5 @@ data class ItemContent(
     val height: Double,
 )
 
-/** A feed item as laid out: its [article], its [frame] on the feed and its parts. */
-data class LaidOutItem(val article: NewsArticle, val frame: LayoutRect, val content: ItemContent)
+/** A feed item as laid out: its [article], its [frame] on the feed, its parts and its [style]. */
+data class LaidOutItem(val article: NewsArticle, val frame: LayoutRect, val content: ItemContent, val style: ItemStyle)

@@ -13,7 +13,7 @@ class PlacementCalculator(
     functionEnvironment: FunctionEnvironment,
     layoutSpec: LayoutSpecification,
     log: StylingLog,
-    private val context: () -> DefaultContext,
+    val context: () -> DefaultContext,
     private val rounder: (Double) -> Double,
     scaler: ValueScaler,
     screenLayouter: ScreenLayouter,

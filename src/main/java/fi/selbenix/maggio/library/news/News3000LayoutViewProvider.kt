@@ -3,8 +3,12 @@ package fi.selbenix.maggio.library.news
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,6 +17,7 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.n3k.Driver
 import fi.selbenix.maggio.library.n3k.LaidOutItem
 import fi.selbenix.maggio.library.n3k.LayoutRect
 import fi.selbenix.maggio.library.news.cache.NewsCache
@@ -25,8 +30,9 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Makes the views of laid out feed items: the list image (through [newsCacheImage]; the news
- * networking fetches it into the cache on first use) above the title, each at its frame. A tap on
- * an item gives its article to [onTap].
+ * networking fetches it into the cache on first use) above the title, each at its frame, and the
+ * style's save toggle, evaluated through the item's [Driver], in its top corner. A tap on an item
+ * gives its article to [onTap].
  */
 class News3000LayoutViewProvider(
     private val context: Context,
@@ -34,7 +40,7 @@ class News3000LayoutViewProvider(
 ) {
     private val imageLoads = CompositeDisposable()
 
-    fun view(item: LaidOutItem): View = FrameLayout(context).apply {
+    fun view(item: LaidOutItem, driver: Driver): View = FrameLayout(context).apply {
         item.content.imageFrame?.let { frame ->
             val image = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
             addView(image, frame.layoutParams())
@@ -48,6 +54,20 @@ class News3000LayoutViewProvider(
             setTextSize(TypedValue.COMPLEX_UNIT_DIP, item.content.titleSize.toFloat())
         }
         addView(title, item.content.titleFrame.layoutParams())
+        item.style.saveSelected?.let { selected ->
+            val saved = { driver.evaluate(item.article, selected) as? Boolean }
+            val isSaved = saved() ?: return@let
+            val toggle = CheckBox(context).apply {
+                text = "Save"
+                isChecked = isSaved
+                setBackgroundColor(Color.WHITE)
+                setOnClickListener {
+                    item.style.saveAction?.let { driver.evaluate(item.article, it) }
+                    isChecked = saved() == true
+                }
+            }
+            addView(toggle, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
+        }
         setOnClickListener { onTap(item.article) }
     }
 

@@ -8,6 +8,7 @@ import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.networking.ImpressionBeaconPoster
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.n3k.AssetAccess
+import fi.selbenix.maggio.library.n3k.Driver
 import fi.selbenix.maggio.library.n3k.FeedSectionInfo
 import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.LaidOutItem
@@ -44,7 +45,7 @@ class News3000ListController(
                 assetAccess, layoutSpec, log, sdkIntegrations, sectionInfo, screenWidth, userIsSignedIn, viewInfo
             ) ?: return@execute
             val items = driver.layout(feed.articles)
-            mainThread.post { showItems(items) }
+            mainThread.post { showItems(items, driver) }
         }
     }
 
@@ -53,11 +54,11 @@ class News3000ListController(
         viewProvider.clear()
     }
 
-    private fun showItems(items: List<LaidOutItem>) {
+    private fun showItems(items: List<LaidOutItem>, driver: Driver) {
         if (queue.isShutdown) return
         viewProvider.clear()
         container.removeAllViews()
-        items.forEach { item -> container.addView(viewProvider.view(item), item.frame.layoutParams()) }
+        items.forEach { item -> container.addView(viewProvider.view(item, driver), item.frame.layoutParams()) }
         container.minimumHeight = dpToPixels(items.maxOfOrNull { it.frame.maxY } ?: 0.0).toInt()
         items.filter { shownArticleIds.add(it.article.publisherId) }.forEach { it.article.impressionBeacons?.forEach(impressionBeaconPoster::post) }
     }

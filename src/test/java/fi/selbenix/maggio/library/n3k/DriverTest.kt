@@ -1,10 +1,13 @@
 package fi.selbenix.maggio.library.n3k
 
+import android.view.ViewGroup
+import android.widget.TextView
 import fi.selbenix.common.NormalClock
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.analytics.EventWriter
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
 import fi.selbenix.common.sharedstate.SharedStateStorage
+import fi.selbenix.maggio.library.news.News3000LayoutViewProvider
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleDateFormatting
 import fi.selbenix.maggio.library.util.StringProvider
@@ -37,12 +40,17 @@ class DriverTest {
     private val spec = LayoutSpecification(Json.parseToJsonElement("""
         {"screen_layouts": [{"min_width": 300, "columns": 3, "column_spacing": 10, "margin": 10, "sections": ["News"]}],
          "item_styles": {"featured": {"columns": 2, "image_aspect_ratio": 0.5}, "wide": {"columns": 5},
-                         "default": {"image_aspect_ratio": 1.0}}}
+                         "default": {"image_aspect_ratio": 1.0},
+                         "failing": {"save_toggle": {"selected": {"call": {"member": "contains", "of": {"name": "savedArticles"}}, "args": []}}}}}
     """).jsonObject)
+
+    private val warnings = mutableListOf<Map<String, Any?>>()
 
     private fun driver(width: Double, section: String) = factory.makeDriver(
         { null }, spec, object : StylingLog {
-            override fun warn(message: String, metadata: Map<String, Any?>) = Unit
+            override fun warn(message: String, metadata: Map<String, Any?>) {
+                warnings += metadata
+            }
         }, object : SDKIntegrations {}, FeedSectionInfo(section), width, { false }, ViewInfo("test", 1.0)
     )
 
@@ -68,6 +76,15 @@ class DriverTest {
         assertEquals(100.0, items[2].content.imageFrame!!.height, 0.0)
         // A style wider than the grid takes the whole grid, under everything.
         assertEquals(listOf(10.0, maxOf(a.maxY, c.maxY) + 10, 320.0), listOf(d.x, d.y, d.width))
+    }
+
+    @Test
+    fun aFailingSaveToggleExpressionIsLoggedAndItsItemShowsWithoutTheToggle() {
+        val driver = driver(340.0, "News")!!
+        val item = driver.layout(listOf(article("a", "failing", image = false))).single()
+        val view = News3000LayoutViewProvider(RuntimeEnvironment.getApplication()) { }.view(item, driver) as ViewGroup
+        assertEquals(listOf("a"), (0 until view.childCount).map { (view.getChildAt(it) as TextView).text.toString() })
+        assertEquals(RunError.BadNumberOfArguments(1, 0), warnings.single()["error"])
     }
 
     @Test
