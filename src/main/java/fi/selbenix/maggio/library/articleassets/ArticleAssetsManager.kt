@@ -169,7 +169,10 @@ class ArticleAssetsManager(
         )
 
       val feedJson = downloadResult.bytes.toString(Charsets.UTF_8)
-      val feed = json.decodeFromString(Feed.serializer(), feedJson)
+      // A 304 answers the If-None-Match without a body: the newest known feed is unchanged.
+      val feed =
+        state.currentFeeds.firstOrNull()?.takeIf { downloadResult.statusCode == 304 }
+          ?: json.decodeFromString(Feed.serializer(), feedJson)
 
       val currentFeeds = state.currentFeeds
       // The newest known feed sits first. If the fetched feed equals it, that feed is reused and

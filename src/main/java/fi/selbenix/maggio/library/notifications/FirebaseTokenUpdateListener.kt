@@ -29,6 +29,7 @@ class FirebaseTokenUpdateListener(
             {
                 if (!subject.isCompleted()) {
                     Log.error("Could not get Firebase id")
+                    sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                     subject.onError(Exception(LaunchError.FIREBASE_ID_TIMEOUT.code))
                 }
             },
@@ -64,10 +65,17 @@ class FirebaseTokenUpdateListener(
                             subject.onSuccess(Unit)
                         }
                     } else if (token == null && !subject.isCompleted()) {
+                        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
                         subject.onError(Exception(LaunchError.FIREBASE_ID_NULL.code))
                     }
                 },
-                { subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}")) }
+                {
+                    sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
+                    // The timeout may have failed the subject already.
+                    if (!subject.isCompleted()) {
+                        subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                    }
+                }
             )
             timeoutFetchAfterTimeout(subject)
         }
