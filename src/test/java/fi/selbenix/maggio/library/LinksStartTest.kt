@@ -9,8 +9,11 @@ import androidx.fragment.app.FragmentManager
 import fi.selbenix.booklibraryui.BooksDetailFragment
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.signIn
+import fi.selbenix.maggio.library.news.NewsArticleOpener
+import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.ui.editions.EditionOpenerFragment
 import fi.selbenix.maggio.library.ui.editions.EditionOpeningInfo
 import fi.selbenix.swiper.SwiperView
@@ -57,6 +60,15 @@ class LinksStartTest : AppStartFixture() {
         val token = signIn(server, "reader@example.com", "reader-password")
         openIntent(application, Intent(Intent.ACTION_VIEW, Uri.parse("selbenixlogin://signed-in?token=$token&email=reader@example.com")))
         assertEquals("reader@example.com", Provider.static.userProfile.userName)
+
+        // Without a remote article presenter, a link to an article that isn't loaded opens nothing
+        // and tells its caller so.
+        var articleOpened: Boolean? = null
+        val userProfile = Provider.static.userProfile
+        NewsArticleOpener(PushNewsArticleProvider(userProfile.appConfig!!.tabConfigurations!!), userProfile, section, null)
+            .openArticleId("news-9", null, NavigationSource.UniversalLink, shouldDisableSwiping = false, updateFrontTab = false) { articleOpened = it }
+        idleMainLooperUntil { articleOpened != null }
+        assertEquals(false, articleOpened)
     }
 
     private fun open(path: String, created: (LibraryActivity) -> Unit = {}) =

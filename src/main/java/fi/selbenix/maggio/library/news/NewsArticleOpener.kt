@@ -50,9 +50,9 @@ internal class NewsArticleOpener(
                 return@findArticleForPublisherItemId
             }
 
-            // Completion is not invoked on this path.
             if (article == null || articleFeed == null) {
                 Log.warn("Did not get required information for showing article.")
+                completion?.invoke(false)
                 return@findArticleForPublisherItemId
             }
 
