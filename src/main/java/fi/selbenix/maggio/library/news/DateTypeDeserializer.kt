@@ -7,6 +7,9 @@ import com.google.gson.JsonParseException
 import java.lang.reflect.Type
 import java.text.ParseException
 import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeFormatterBuilder
 import java.time.format.DateTimeParseException
 import java.util.Date
 
@@ -23,8 +26,8 @@ class DateTypeDeserializer : JsonDeserializer<Date?> {
         /**
          * Order matters. DateFormat.parse(String) accepts a matching prefix and ignores the rest
          * of the text. If "yyyy-MM-dd" ran first, it would accept a full ISO timestamp and drop
-         * its time, so it runs last. Instant.parse only accepts a full timestamp with an offset or
-         * Z.
+         * its time, so it runs last. parseISO8601 only accepts a full timestamp, with or without
+         * an offset or Z.
          */
         fun parse(dateString: String): Date? {
             @Suppress("KotlinConstantConditions")
@@ -47,9 +50,12 @@ class DateTypeDeserializer : JsonDeserializer<Date?> {
             }
         }
 
+        /** A timestamp without an offset is read in the default zone, as the other patterns are. */
         fun parseISO8601(dateString: String): Date? {
             try {
-                val instant = Instant.parse(dateString)
+                val format = DateTimeFormatterBuilder().append(DateTimeFormatter.ISO_LOCAL_DATE_TIME)
+                    .appendPattern("[XXX][XX][X]").toFormatter().withZone(ZoneId.systemDefault())
+                val instant = Instant.from(format.parse(dateString))
                 return Date.from(instant)
             } catch (e: DateTimeParseException) {
                 return null
