@@ -23,7 +23,7 @@ sealed class LocalAssetRequestTarget {
 
 /**
  * Reads the URLs [NewsArticleHttpUrlFactory] builds: `<prefix>/article/<publisher id>/<hash or
- * _>/article.html`, `.../[suffix]app-assets/<path>`, `<prefix>/global/[group id]app-assets/<path>`;
+ * _>/article.html`, `.../[suffix]app-assets/<path>`, `<prefix>/global/[group id/]app-assets/<path>`;
  * a `mraid.js` anywhere under them is the MRAID script, its `injection_context_guid` query
  * parameter naming the injection context.
  */

@@ -25,7 +25,7 @@ class NewsArticleHttpUrlFactory(private val urlInterceptionPrefixProvider: () ->
             append(prefix())
             append("global/")
             if (groupId != null) {
-                append(groupId)
+                append("$groupId/")
             }
             append("app-assets/")
         }
