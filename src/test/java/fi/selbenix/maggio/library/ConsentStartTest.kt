@@ -4,7 +4,10 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Button
+import fi.selbenix.common.AdViewProvider
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistry
+import fi.selbenix.maggio.library.ads.configureBannerAdProviders
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.stubs.ads.EmptyAdViewProvider
 import java.time.Duration
@@ -34,6 +37,11 @@ class ConsentStartTest : AppStartFixture() {
         answer(DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("ads", "analytics"), async.newsArticleAnalyticsDataAggregator!!.analyticsContextJson()["privacy_policy_accepted_keys"])
         assertEquals("1YNN", adProvider.usPrivacyConsentString)
+        // Ad providers set up once the consent is known get it from the start.
+        val registry = configureBannerAdProviders(null, null, async.privacyPolicyConsent)
+        @Suppress("UNCHECKED_CAST")
+        val providers = AdViewProviderRegistry::class.java.getDeclaredField("registeredAdProviders").apply { isAccessible = true }.get(registry) as Map<String, AdViewProvider>
+        assertEquals("1YNN", providers.getValue("googleads").usPrivacyConsentString)
 
         LibraryActivity.goToTab("settings")
         val change = { views(library.window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == "Change privacy settings" } }

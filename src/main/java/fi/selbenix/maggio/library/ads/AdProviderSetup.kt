@@ -15,6 +15,7 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 internal fun configureBannerAdProviders(config: AppConfig?, entitlementsProvider: EntitlementsProvider?, ppci: PrivacyPolicyConsentInterface?): AdViewProviderRegistry {
     val adProviderConfig = config?.adProviderConfig
     val adViewProviderRegistry = AdViewProviderRegistry(entitlementsProvider?.adDataObservable)
+    setupBannerAdProviders(adViewProviderRegistry, adProviderConfig)
 
     if (ppci != null) {
         adViewProviderRegistry.onPrivacyPolicyChanged(
@@ -23,14 +24,13 @@ internal fun configureBannerAdProviders(config: AppConfig?, entitlementsProvider
             ppci.acceptedKeys
         )
         // The registry stays subscribed, so later consent changes reach the providers registered
-        // below.
+        // above.
         ppci.addListener(adViewProviderRegistry)
     } else {
         // Without a consent interface, empty consent strings and no accepted keys are used.
         adViewProviderRegistry.onPrivacyPolicyChanged("", "", emptyList())
     }
 
-    setupBannerAdProviders(adViewProviderRegistry, adProviderConfig)
     return adViewProviderRegistry
 }
 
