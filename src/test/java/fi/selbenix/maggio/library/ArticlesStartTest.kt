@@ -9,10 +9,15 @@ import android.webkit.WebView
 import android.widget.Button
 import fi.selbenix.ads.AdView
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.maggio.library.event.Gesture
+import fi.selbenix.maggio.library.news.NewsArticleIdentification
+import fi.selbenix.maggio.library.news.analytics.PageViewAnalyticsEventWriter
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.NavigationSource
 import java.io.File
 import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -82,7 +87,22 @@ class ArticlesStartTest : AppStartFixture() {
         idleMainLooperUntil { paywall.numberOfUsedFreeArticles == 1 && page(root, "paymeter-overlay.html") == null }
         assertEquals(1, paywall.numberOfUsedFreeArticles)
         assertEquals(null, page(root, "paymeter-overlay.html"))
+
+        // A page left before its article is looked up still has its page view written, as does
+        // the page left by closing.
+        val pageViews = PageViewAnalyticsEventWriter()
+        for (id in listOf("sports-1", "news-1")) {
+            pageViews.onNavigatedToPage(NewsArticleIdentification(id), NavigationSource.SectionFront, Gesture.LEFT_SWIPE, id, 0, 0, 0, false)
+        }
+        idleMainLooperUntil { pageViewed("sports-1") }
+        pageViews.onClose()
+        idleMainLooperUntil { pageViewed("news-1") }
+        assertTrue(pageViewed("sports-1") && pageViewed("news-1"))
     }
+
+    /** Whether a page view of the article is posted to the analytics server, as the section named by its id. */
+    private fun pageViewed(id: String): Boolean = server.posted().filter { it.path == "/analytics" }.map { JSONObject(it.bodyText()) }
+        .any { it.getString("name") == "Article: page view" && it.getJSONObject("attributes").optString("Section") == id }
 
     private fun bookmark(root: View): Button? = views(root).filterIsInstance<Button>().firstOrNull { it.text == "Bookmark" }
 

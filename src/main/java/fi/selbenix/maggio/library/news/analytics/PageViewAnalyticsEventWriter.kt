@@ -8,6 +8,7 @@ import fi.selbenix.maggio.library.event.Gesture
 import fi.selbenix.maggio.library.event.LibraryAnalytics
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import fi.selbenix.maggio.library.ui.NavigationSource
+import io.reactivex.Single
 
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +20,7 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
 
     private val backgroundExecutor = ExecutorPool.cpuExecutor
 
-    private var pendingPageViewEvent: Event? = null
+    private var pendingPageViewEvent: Single<Event>? = null
     /**
      * Zero means no page view is being timed, and sendPendingEvent skips sending while it is zero.
      */
@@ -35,7 +36,6 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
         freeArticlesForPeriod: Int,
         paymeterConsumed: Boolean,
     ) {
-        // The timer starts before the article lookup, so the duration also counts the lookup time.
         pendingPageViewEventStartTime = System.nanoTime()
 
         val event = Event.create("Article: page view started")
@@ -78,8 +78,8 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
             }
         )
 
-        // Same attributes as the started event except push_notification. It is stored, not
-        // written, until the page is left.
+        // Same attributes as the started event except push_notification. Its article lookup is
+        // stored, not run, until the page is left.
         val event2 = Event.create("Article: page view")
             .withAttribute(
                 "Gesture", gesture.value
@@ -103,28 +103,22 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
                 paymeterConsumed
             )
 
-        libraryEventWithArticleParameters(
-            event2,
-            identification.publisherId,
-            identification.contentHash,
-        ).subscribeBy(
-            onError = { error ->
-                Log.warn("Failed to create event for $identification: $error")
-            },
-            onSuccess = { evt ->
-                if (pendingPageViewEvent != null) {
-                    // A previous page view event has not been sent yet
-                    Log.error("Have an existing pending page view event $pendingPageViewEvent, not storing a new one")
-                } else {
-                    // Only one page view is held at a time. One arriving while another is still
-                    // pending is dropped and logged.
-                    pendingPageViewEvent = evt
-                }
-            }
-        )
+        if (pendingPageViewEvent != null) {
+            // A previous page view event has not been sent yet
+            Log.error("Have an existing pending page view event $pendingPageViewEvent, not storing a new one")
+        } else {
+            // Only one page view is held at a time. One arriving while another is still
+            // pending is dropped and logged.
+            pendingPageViewEvent = libraryEventWithArticleParameters(
+                event2,
+                identification.publisherId,
+                identification.contentHash,
+            )
+        }
 
     }
 
+    @Synchronized
     private fun sendPendingEvent() {
         val event = pendingPageViewEvent ?: return
         if (pendingPageViewEventStartTime == 0L) {
@@ -134,12 +128,20 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
         // Truncated to whole seconds, so 2.9 s on a page gives 2.
         val length = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - pendingPageViewEventStartTime)
 
-        val pageViewEvent = event.withAttribute(
-            "PageViewDuration",
-            length
-        )
+        // The event is written once its article lookup finishes.
+        event.subscribeBy(
+            onError = { error ->
+                Log.warn("Failed to create page view event: $error")
+            },
+            onSuccess = { evt ->
+                val pageViewEvent = evt.withAttribute(
+                    "PageViewDuration",
+                    length
+                )
 
-        LibraryAnalytics.write(pageViewEvent)
+                LibraryAnalytics.write(pageViewEvent)
+            }
+        )
         // Both are reset so a later close or navigation cannot send this event twice.
         pendingPageViewEvent = null
         pendingPageViewEventStartTime = 0L
@@ -162,17 +164,19 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
         // The old page view is flushed before the new timer starts, so each duration covers a
         // single page.
         backgroundExecutor.execute {
-            sendPendingEvent()
-            addEvent(
-                article,
-                navigationSource,
-                gesture,
-                section,
-                paymeterRemainingCount,
-                paymeterConsumedCount,
-                freeArticlesForPeriod,
-                paymeterConsumed
-            )
+            synchronized(this) {
+                sendPendingEvent()
+                addEvent(
+                    article,
+                    navigationSource,
+                    gesture,
+                    section,
+                    paymeterRemainingCount,
+                    paymeterConsumedCount,
+                    freeArticlesForPeriod,
+                    paymeterConsumed
+                )
+            }
         }
     }
 
