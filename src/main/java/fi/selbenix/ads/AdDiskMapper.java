@@ -117,9 +117,12 @@ class AdDiskMapper {
     }
 
     private static void saveAdDataAsync(Map<String, Properties> containers, File baseDirectory, Executor executor) {
-        // Only the outer map is copied; the Properties instances are still shared with
-        // mContainers.
-        Map<String, Properties> containerCopy = new HashMap<>(containers);
+        // The Properties are copied too, so later changes on the caller's thread do not reach the
+        // background save.
+        Map<String, Properties> containerCopy = new HashMap<>();
+        for (Map.Entry<String, Properties> container : containers.entrySet()) {
+            containerCopy.put(container.getKey(), (Properties) container.getValue().clone());
+        }
 
         LegacyAsyncTask.voidAsyncTask(
             () -> {

@@ -137,7 +137,7 @@ public final class AdView extends LinearLayout {
             Log.error("Ad view has been disposed.");
             return;
         }
-        if (mMraidWebViewWrapper == null && mContentView == null) {
+        if (mAd == null && mMraidWebViewWrapper == null && mContentView == null) {
             Log.error("AdView has not been configured.");
             return;
         }

@@ -310,7 +310,7 @@ class NativeMultiPageView(
             builder.toString()
         }
 
-        pager.layout(left, top, right, bottom)
+        pager.layout(0, 0, right - left, bottom - top)
 
         // The translations depend on page bounds, so after a bounds change the transformer is
         // reinstalled and the pages rebound.

@@ -81,6 +81,9 @@ class PlaceholderImages {
     }
 
     File[] adDirectoryFiles = adDirectory.listFiles();
+    if (adDirectoryFiles == null) {
+      return null;
+    }
     String foundFileName = null;
     for (File file : adDirectoryFiles) {
       String fileName = file.getName();

@@ -12,7 +12,8 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.double
+import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.long
@@ -57,8 +58,8 @@ object AnySerializer : KSerializer<Any> {
                     // Long.
                     jsonElement.longOrNull != null -> jsonElement.long
 
-                    // For Float and Double, return the correct type
-                    jsonElement.floatOrNull != null -> jsonElement.content.toFloat()
+                    // Fractional numbers are Doubles, so they keep their precision
+                    jsonElement.doubleOrNull != null -> jsonElement.double
 
                     // JsonNull also arrives here with content "null", which parses as no number,
                     // so JSON nulls end in the exception below.

@@ -44,6 +44,9 @@ class PicassoCronetDownloader(
             addHeader("richie-sdk-version", "202506010")
         }.build()
         val connection = cronetEngine.openConnection(request.url().url()) as HttpURLConnection
+        for (i in 0 until request.headers().size()) {
+            connection.addRequestProperty(request.headers().name(i), request.headers().value(i))
+        }
         connection.useCaches = useCaches(request.cacheControl())
         connection.connect()
         val responseCode = connection.responseCode

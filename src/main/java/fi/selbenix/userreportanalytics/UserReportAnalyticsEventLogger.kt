@@ -87,9 +87,11 @@ class UserReportAnalyticsEventLogger(
         }
 
         // Every matching spec triggers its own evaluation, so a name listed in two specs is
-        // tracked twice.
+        // tracked twice. A spec with a required consent key is tracked only while that key is
+        // consented to.
         this.eventSpecs.forEach {
-            if (it.triggers.contains(event.name)) {
+            val key = it.requiredPrivacyPolicyConsentKey
+            if (it.triggers.contains(event.name) && (key == null || privacyPolicyConsent?.hasPrivacyConsentForKey(key) == true)) {
                 evaluateEventSpec(event)
             }
         }

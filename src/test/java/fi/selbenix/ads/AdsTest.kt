@@ -2,6 +2,8 @@ package fi.selbenix.ads
 
 import fi.selbenix.idleMainLooperUntil
 import android.app.Activity
+import android.graphics.Rect
+import android.view.View.MeasureSpec
 import android.webkit.WebView
 import android.widget.ImageView
 import fi.selbenix.ads.interfaces.MraidAppEvent
@@ -118,6 +120,14 @@ class AdsTest {
         assertEquals("file://" + File(slotAds, "mraid-demo/index.html").path, shadowOf(webView).lastLoadedUrl)
         assertTrue(File(slotAds, "mraid-demo/mraid.js").exists())
 
+        // An ad view disposed while its config is still being read never shows the ad.
+        val disposed = AdView(activity)
+        var didNotAppear = false
+        disposed.addViewDidNotAppearCallback { didNotAppear = true }
+        disposed.configure(Ad("mraid-demo", URL("http://127.0.0.1:8080/ads/demo/mraid-ad.zip"), slotAds), null)
+        disposed.dispose()
+        assertTrue(didNotAppear)
+
         // With its content files gone, an ad falls back to the MRAID view; its placeholder image
         // is still there for the reader to draw.
         File(slotAds, "native-demo/richiead-index.json").delete()
@@ -125,9 +135,27 @@ class AdsTest {
         missing.configure(Ad("native-demo", URL("http://127.0.0.1:8080/ads/demo/native-ad.zip"), slotAds), null)
         idleUntil { missing.childCount > 0 }
         assertTrue(missing.getChildAt(0) is WebView)
+        assertEquals(0, disposed.childCount)
         assertEquals(9, AdManager.getPlaceholderImage("native-demo", slotAds, true)!!.width)
         assertNull(AdManager.getPlaceholderImage("native-demo", slotAds, false))
         assertNull(AdManager.getPlaceholderImage("gone", slotAds, true))
+    }
+
+    @Test
+    fun multiPageAdLaysOutItsPagerWithinItsOwnBounds() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val listener = object : NativeView.Listener {
+            override fun onLinkClicked(url: String) {}
+
+            override fun onPageChange(pageIndex: Int) {}
+        }
+        val ad = Ad("native-demo", URL("http://127.0.0.1:8080/ads/demo/native-ad.zip"), slotAds)
+        val view = NativeMultiPageView(activity, ad, JSONObject(), Runnable::run, listener, false)
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY))
+        view.layout(0, 100, 300, 300)
+
+        val pager = view.getChildAt(0)
+        assertEquals(Rect(0, 0, 300, 200), Rect(pager.left, pager.top, pager.right, pager.bottom))
     }
 
     @Test

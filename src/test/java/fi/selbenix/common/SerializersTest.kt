@@ -34,6 +34,12 @@ class SerializersTest {
     }
 
     @Test
+    fun anyKeepsTheFullPrecisionOfFractionalNumbers() {
+        val decoded = JsonSerialization.default.decodeFromString(AnySerializer, """{"latitude": 60.16985723, "price": 19.99}""")
+        assertEquals(mapOf("latitude" to 60.16985723, "price" to 19.99), decoded)
+    }
+
+    @Test
     fun guidAndDateRoundTripAndRejectMalformedValues() {
         val json = JsonSerialization.default
         val text = """{"id":"0f8fad5b-d9cb-469f-a165-70867728950e","date":"2024-05-06T07:08:09Z"}"""

@@ -7,10 +7,16 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import fi.selbenix.Richie
+import fi.selbenix.common.Orientation
 import fi.selbenix.common.StorageOption
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
 import fi.selbenix.editions.internal.util.EditionExternalEventBroadcaster
+import fi.selbenix.editions.reader.model.Issue
+import fi.selbenix.editions.reader.model.Page
+import fi.selbenix.editions.reader.model.PageOrientation
+import fi.selbenix.editions.reader.rendering.Operation
+import fi.selbenix.editions.reader.rendering.RuleEngine
 import fi.selbenix.stubs.backend.BackendServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +35,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -137,6 +145,19 @@ class EditionsTest {
         assertEquals("failed", await<String> { refused.result = it; editions.editionPresenter.downloadEdition(edition(editions, WEEKLY_12), refused) })
         assertEquals(DownloadInfoException.NoEntitlements, refused.error)
         assertFalse(editions.downloadedEditionsProvider.isEditionDownloaded(WEEKLY_12))
+    }
+
+    @Test
+    fun readersRuleEngineRunsADownloadingIssuesOperationWhileTheReadIssueHasNoneQueued() {
+        val engine = RuleEngine()
+        engine.setCurrentlyReadingIssue("read")
+        engine.downloadBegan("downloading")
+        val ran = CountDownLatch(1)
+        val page = Page(Issue("downloading", temp.root, false), 0, null, null)
+        engine.addOperation(object : Operation(PageOrientation(page, Orientation.PORTRAIT), 0) {
+            override fun run() = ran.countDown()
+        })
+        assertTrue(ran.await(5, TimeUnit.SECONDS))
     }
 
     /**

@@ -16,7 +16,7 @@ const val BASIC_AUTH_PREFIX = "Basic "
  * given `username` and `password`.
  */
 fun encodeBasicAuthorization(username: String, password: String): String =
-    "$BASIC_AUTH_PREFIX${Base64.encodeToString("$username:$password".toByteArray(), 10)}"
+    "$BASIC_AUTH_PREFIX${Base64.encodeToString("$username:$password".toByteArray(), Base64.NO_WRAP)}"
 
 /**
  * Formats an ordered list of `QueryKeyValuePairs` into a String appropriate for the query

@@ -285,8 +285,12 @@ public class Fetch {
         // Cleanup is scheduled only when the last running download finishes. 600000 ms equals ten
         // minutes.
         if (mDownloadTokens.isEmpty()) {
-            // We have no more download tasks running; clean up temporary files after ten minutes.
+            // We have no more download tasks running; clean up temporary files after ten minutes,
+            // unless a download has started again by then.
             mCleanUpQueue.postDelayed(600000, () -> {
+                if (!mDownloadTokens.isEmpty()) {
+                    return;
+                }
                 // The deletion runs on the file system executor so that disk I/O stays off the
                 // cleanup queue.
                 mFileSystemExecutor.execute(() -> {

@@ -3,7 +3,9 @@ package fi.selbenix.common.richiefetch
 import fi.selbenix.idleMainLooperUntil
 import android.os.Handler
 import android.os.Looper
+import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.async.RunnableHandlerQueue
 import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.richiefetch.download.Download
 import fi.selbenix.common.urldownload.URLDownload
@@ -81,7 +83,10 @@ class FetchTest {
 
     @Test
     fun failsOnWrongContentOrMissingFileAndResumesAPartialFile() {
-        val fetch = Fetch(File(temp.root, "base"), File(temp.root, "tmp"), networking)
+        val cleanups = mutableListOf<Runnable>()
+        val mainQueue = RunnableHandlerQueue().newQueue()
+        val fetch = Fetch(File(temp.root, "base"), File(temp.root, "tmp"), networking, ExecutorPool.fsExecutor, mainQueue, mainQueue,
+            { _, cleanup -> cleanups.add(cleanup) }, null)
         serve("wrong.txt", "not what the manifest says")
         writeManifest("wrong.json", file("wrong.txt", "wrong.txt", "what the manifest says"))
         assertEquals(false, download(fetch, "wrong.json", "wrong"))
@@ -90,11 +95,12 @@ class FetchTest {
         writeManifest("missing.json", file("missing.txt", "missing.txt", "anything"))
         assertEquals(false, download(fetch, "missing.json", "missing"))
 
-        // Only a range request after the partial file's five bytes gives the content the hash names.
+        // Only a range request after the partial file's five bytes gives the content the hash names;
+        // the cleanups that the failed downloads scheduled fire while it runs and leave its files.
         serve("resumed.txt", "XXXXX, world")
         File(temp.root, "base/PartiallyDownloadedFiles/resumed.txt").apply { parentFile!!.mkdirs() }.writeText("Hello")
         writeManifest("resumed.json", file("resumed.txt", "resumed.txt", "Hello, world"))
-        assertEquals(true, download(fetch, "resumed.json", "resumed"))
+        assertEquals(true, download(fetch, "resumed.json", "resumed") { cleanups.forEach { it.run() } })
         assertEquals("Hello, world", File(temp.root, "resumed/resumed.txt").readText())
         assertFalse(File(temp.root, "base/PartiallyDownloadedFiles/resumed.txt").exists())
     }
@@ -110,8 +116,12 @@ class FetchTest {
         serve(path, """{"files":[${files.joinToString(",")}]}""")
     }
 
-    /** Downloads the manifest at [manifestPath] into the temp folder's [destination]; null if it never ends. */
-    private fun download(fetch: Fetch, manifestPath: String, destination: String, progress: MutableList<Int> = mutableListOf()): Boolean? {
+    /**
+     * Downloads the manifest at [manifestPath] into the temp folder's [destination], running [whileRunning] once it
+     * has started; null if it never ends.
+     */
+    private fun download(fetch: Fetch, manifestPath: String, destination: String, progress: MutableList<Int> = mutableListOf(),
+                         whileRunning: () -> Unit = {}): Boolean? {
         var result: Boolean? = null
         val delegate = object : Download.DownloadDelegate {
             override fun onProgress(completedFiles: Int, totalFiles: Int) {
@@ -124,6 +134,7 @@ class FetchTest {
         }
         fetch.startDownloadingManifest(server.baseUrl() + manifestPath, File(temp.root, "manifests/$destination.json").path,
             File(temp.root, destination).path, delegate)
+        whileRunning()
         idleMainLooperUntil { result != null }
         return result
     }

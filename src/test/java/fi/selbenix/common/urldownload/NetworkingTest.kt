@@ -2,10 +2,14 @@ package fi.selbenix.common.urldownload
 
 import fi.selbenix.awaitWithMainLooper
 import fi.selbenix.idleMainLooperUntil
+import fi.selbenix.common.PicassoCronetDownloader
 import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.networking.AppdataNetworkingImpl
+import fi.selbenix.common.networking.NetworkStateProvider
+import fi.selbenix.common.networking.encodeBasicAuthorization
 import fi.selbenix.common.rx.UrlDownloadRequest
 import fi.selbenix.stubs.backend.BackendServer
+import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -73,5 +77,18 @@ class NetworkingTest {
         assertEquals("""{"token":"t1"}""", answer)
         assertEquals("""{"device":"d1"}""", server.posted().single().bodyText())
         assertEquals("application/json", server.posted().single().headers["Content-Type"]?.first())
+    }
+
+    @Test
+    fun imageLoadsSendTheSdkAndRequestHeaders() {
+        val context = RuntimeEnvironment.getApplication()
+        val downloader = PicassoCronetDownloader.create(NetworkStateProvider(context), CronetFactory.create(context, false, null))
+        val request = Request.Builder().url("${server.baseUrl()}news/beacons/pixel.gif")
+            .header("Authorization", encodeBasicAuthorization("reader", "secret>>?")).build()
+        downloader.load(request).close()
+
+        val headers = server.posted().single().headers
+        assertEquals("android", headers["richie-sdk-platform"]?.first())
+        assertEquals("Basic cmVhZGVyOnNlY3JldD4+Pw==", headers["Authorization"]?.first())
     }
 }

@@ -530,13 +530,9 @@ public class RuleEngine {
             return;
         }
 
-        // The currently read issue is served exclusively; otherwise the first issue in priority
-        // order that has queued operations is served.
-        if (mCurrentlyReadingIssueID != null) {
-            // While an issue is being read, other issues' operations wait even if the read issue
-            // has nothing queued.
-            startNextOperationForIssue(mCurrentlyReadingIssueID);
-        } else {
+        // The currently read issue is served first; when it has nothing queued, the first issue in
+        // priority order that has queued operations is served.
+        if (mCurrentlyReadingIssueID == null || !startNextOperationForIssue(mCurrentlyReadingIssueID)) {
             for (String issueID : mIssueIDPriorityList) {
                 if (startNextOperationForIssue(issueID)) {
                     break;
