@@ -50,6 +50,7 @@ class BooksContainerFragment : Fragment(), TabVisibility {
     }
 
     override fun onDestroyView() {
+        binding = null
         val currentContext = context as? Activity ?: return
         bookLibraryController.get { it?.onDestroyView(currentContext) }
         disposeBag.clear()

@@ -21,6 +21,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.PublishSubject
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
@@ -40,6 +41,8 @@ class BooksTopBarController(
     private var layoutInflater: LayoutInflater? = LayoutInflater.from(context)
     private var userProfile: UserProfile? = userProfile
     private var appLogoProvider: AppLogoProvider? = AppLogoProvider()
+
+    private var insetsJob: Job? = null
 
     private val buttonClickSubject = PublishSubject.create<ActionBarProvider.ButtonClick>()
     override val onButtonClicked: Observable<ActionBarProvider.ButtonClick> get() = buttonClickSubject
@@ -160,9 +163,10 @@ class BooksTopBarController(
             )
         }
 
-        // Each call starts another collector in scope, and the top bar insets are reapplied on
-        // every emission.
-        insetsFlow
+        // Each call replaces the previous call's collector in scope, and the top bar insets are
+        // reapplied on every emission.
+        insetsJob?.cancel()
+        insetsJob = insetsFlow
             .onEach(binding.setTopBarInsets())
             .launchIn(scope)
 

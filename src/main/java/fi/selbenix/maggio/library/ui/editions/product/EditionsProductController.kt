@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MFragmentEditionsProduc
 import fi.selbenix.maggio.library.ui.RefreshableEditionsContainerController
 import fi.selbenix.maggio.library.ui.config.LibraryEditionsDisplayConfig
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
@@ -35,6 +36,8 @@ internal class EditionsProductController internal constructor(
     private var model: EditionsProductModel? = null
     private var adapter: ConcatAdapter? = null
     private var refreshController: RefreshableEditionsContainerController? = null
+    private var editionTapJob: Job? = null
+    private var sectionExpansionJob: Job? = null
     private val downloadReadButtonTitleProvider =
         DownloadReadButtonTitleProvider(context.resources, editionsStandalone.editions.downloadedEditionsProvider)
 
@@ -218,8 +221,9 @@ internal class EditionsProductController internal constructor(
         }
 
         // Every adapter must be an EditionTapSource, and taps from all of them are handled by one
-        // collector.
-        adapters.map { it as EditionTapSource }
+        // collector, which replaces the previous adapters' collector.
+        editionTapJob?.cancel()
+        editionTapJob = adapters.map { it as EditionTapSource }
             .map { it.editionTappedFlow }
             .merge()
             .onEach { handleEditionTap(editionsStandalone, it) }
@@ -227,7 +231,8 @@ internal class EditionsProductController internal constructor(
 
         // Expansion events are passed back to the content provider, which can then emit an updated
         // model.
-        adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }
+        sectionExpansionJob?.cancel()
+        sectionExpansionJob = adapters.mapNotNull { it as? EditionsCollapsibleSectionAdapter }
             .map { it.sectionExpandedFlow }
             .merge()
             .onEach { contentProvider?.updateWithExpandedSection(it) }
