@@ -7,13 +7,20 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.commitNow
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.booklibraryui.Tab
 import fi.selbenix.idleMainLooperUntil
 import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.editions.downloads.DownloadedEditionsFragment
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsFragment
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,6 +67,7 @@ class FrontsStartTest : AppStartFixture() {
         val pager = views(library.window.decorView).filterIsInstance<ViewPager>().single()
         pager.currentItem = 1
         idleMainLooperUntil { library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is LatestEditionsFragment } }
+        val editions = library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<LatestEditionsFragment>().single()
         idleMainLooperUntil { server.posted().any { "Section front: Open" in it.bodyText() && "epaper" in it.bodyText() } }
         assertTrue(server.posted().any { "Section front: Open" in it.bodyText() && "epaper" in it.bodyText() })
 
@@ -83,9 +91,34 @@ class FrontsStartTest : AppStartFixture() {
         val push = Robolectric.buildActivity(LibraryActivity::class.java, Intent(intent).putExtra("tab-id", "sports")).setup().get()
         item(push.window.decorView, "Sports article")
         assertTrue(push.supportFragmentManager.fragments.any { it is LocalNews3000Fragment && it.isVisible })
-        views(push.window.decorView).filterIsInstance<BottomNavigationView>().single().selectedItemId = 2
+        val pushBar = views(push.window.decorView).filterIsInstance<BottomNavigationView>().single()
+        pushBar.selectedItemId = 2
         idleMainLooperUntil { views(push.window.decorView).any { it.id == Tab.BOOKS.navigationId } }
         assertTrue(views(push.window.decorView).any { it.id == Tab.PODCASTS.navigationId })
+
+        // Reselecting a tab scrolls its page to the top: the Downloaded tab's empty list stays as
+        // it is, and Settings' list comes back to its first row.
+        pushBar.selectedItemId = 3
+        val downloaded = push.supportFragmentManager.fragments.filterIsInstance<DownloadedEditionsFragment>().single()
+        pushBar.selectedItemId = 3
+        pushBar.selectedItemId = 4
+        val settingsList = push.requireViewById<RecyclerView>(R.id.settings_recycler_view)
+        val firstShown = { (settingsList.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() }
+        idleMainLooperUntil { (settingsList.adapter?.itemCount ?: 0) > 0 }
+        settingsList.scrollToPosition(settingsList.adapter!!.itemCount - 1)
+        idleMainLooperUntil { firstShown() > 0 }
+        assertTrue(firstShown() > 0)
+        pushBar.selectedItemId = 4
+        idleMainLooperUntil { firstShown() == 0 }
+        assertEquals(0, firstShown())
+
+        // A page's view goes and comes back while its fragment stays (as pages and tabs out of
+        // sight may): nothing the old view started runs on in the fragment's own scope.
+        for (page in listOf(editions, downloaded)) {
+            page.parentFragmentManager.commitNow { detach(page) }
+            page.parentFragmentManager.commitNow { attach(page) }
+            assertTrue(page.lifecycleScope.coroutineContext.job.children.none())
+        }
     }
 
     /** The front item showing [title], once it is laid out. */

@@ -39,6 +39,7 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
         if (isVisibleToUser) {
             SettingsPageAnalyticsHelper.onUserOpenedSettings()
         }
@@ -149,7 +150,7 @@ internal class SettingsPageFragment : Fragment(), ScrollableFragment {
 
     override fun resetScroll() {
         // Does nothing when no view exists.
-        binding?.settingsRecyclerView?.scrollTo(0, 0)
+        binding?.settingsRecyclerView?.scrollToPosition(0)
     }
 
     companion object {

@@ -54,6 +54,9 @@ internal class WebViewMediaUploadHelper(
                         resources().getString(R.string.ui_web_view_media_upload_permission_not_granted),
                         Toast.LENGTH_LONG,
                     ).show()
+                    // Without the permission no chooser opens, so the page's pending input gets
+                    // null.
+                    handleActivityResult(ActivityResult(Activity.RESULT_CANCELED, null))
                 }
             }
         }
@@ -92,27 +95,27 @@ internal class WebViewMediaUploadHelper(
         Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
             // The list is never empty here. ["image/png", "video/mp4"] gives type "image/png" and
-            // EXTRA_MIME_TYPES ["video/mp4"].
+            // EXTRA_MIME_TYPES ["image/png", "video/mp4"]: a picker offers the extra's types alone.
             type = acceptTypes[0]
             if (acceptTypes.size > 1)
-                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.subList(1, acceptTypes.size).toTypedArray())
+                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
         }
 
     private fun handleActivityResult(result: ActivityResult) {
         val uploadResultUri: Uri? =
             if (result.resultCode == Activity.RESULT_OK) {
-                when (result.data) {
-                    // A successful result with no data intent is taken as a camera capture written
-                    // to photoUploadUri.
+                when (val dataString = result.data?.dataString) {
+                    // A successful result with no picked data, with or without an intent, is taken
+                    // as a camera capture written to photoUploadUri.
                     null -> photoUploadUri
-                    else -> result.data?.dataString?.let { Uri.parse(it) }
+                    else -> Uri.parse(dataString)
                 }
             } else {
                 null
             }
 
-        // A cancelled or empty result sends null. Clearing afterwards keeps a later result from
-        // answering the same callback twice.
+        // A cancelled result, or an empty one without a camera target, sends null. Clearing
+        // afterwards keeps a later result from answering the same callback twice.
         fileUploadCallback?.onReceiveValue(uploadResultUri?.let { arrayOf(it) })
         fileUploadCallback = null
         filteredAcceptTypes = null

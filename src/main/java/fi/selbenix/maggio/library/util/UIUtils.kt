@@ -56,7 +56,7 @@ fun pxToDp(px: Int) = with(LocalDensity.current) { px.toDp() }.value
 fun scrollRecyclerViewToTop(recyclerView: RecyclerView?) {
     recyclerView?.let {
         val firstView: RecyclerView.ViewHolder? =
-            recyclerView.getChildViewHolder(it.getChildAt(0))
+            it.getChildAt(0)?.let(recyclerView::getChildViewHolder)
 
         val firstPos: Int = firstView?.layoutPosition ?: RecyclerView.NO_POSITION
         // Example: with 10 attached children the threshold is 30. A list showing item 500 first
@@ -82,7 +82,7 @@ fun scrollRecyclerViewToTopWithCollapsibleSections(recyclerView: RecyclerView?) 
     if (recyclerView == null) return
 
     val firstView: RecyclerView.ViewHolder? =
-        recyclerView.getChildViewHolder(recyclerView.getChildAt(0))
+        recyclerView.getChildAt(0)?.let(recyclerView::getChildViewHolder)
 
     val firstPos: Int = firstView?.layoutPosition ?: RecyclerView.NO_POSITION
     val threshold: Int = recyclerView.childCount * 3

@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.util
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.ifNotNullOrBlank
 import fi.selbenix.common.javascript.JavaScriptEngine
@@ -74,9 +75,9 @@ class UniversalLinkParser(
                     val path = url.optString("path")
                     val params = url.optJSONObject("params")
 
-                    val gson = Gson()
-                    // Gson reads the params into a raw HashMap, so JSON numbers arrive as Double.
-                    // Missing params become an empty map.
+                    val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                    // Gson reads the params into a raw HashMap, whole JSON numbers as Long and the
+                    // rest as Double. Missing params become an empty map.
                     val reader = gson.fromJson(params?.toString() ?: "{}", HashMap::class.java) as? Map<String, Any>
                     return UniversalLinkParserResult.SectionFrontUrl(path, reader ?: emptyMap())
                 }

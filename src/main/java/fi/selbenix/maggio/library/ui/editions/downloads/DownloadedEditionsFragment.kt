@@ -40,7 +40,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
         // Without a context or binding, no controller is created.
         val context = context ?: return
         val binding = binding ?: return
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val editionsStandaloneOptional = Provider.editionsStandalone.single.valueResult()
             val editionsStandalone =
                 editionsStandaloneOptional.getOrNull()?.value ?: return@launch
@@ -48,7 +48,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
                 context,
                 binding,
                 editionsStandalone,
-                lifecycleScope
+                this
             )
         }
     }

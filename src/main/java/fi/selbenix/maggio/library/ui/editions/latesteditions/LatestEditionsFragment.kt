@@ -81,7 +81,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
         val config = config ?: return
         val binding = binding ?: return
 
-        lifecycleScope.launchWithOuterScope {
+        viewLifecycleOwner.lifecycleScope.launchWithOuterScope {
             // If the editions standalone result fails or has no value, no controller is created.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value
                 ?: return@launchWithOuterScope
