@@ -89,20 +89,21 @@ class ArticlesStartTest : AppStartFixture() {
         assertEquals(null, page(root, "paymeter-overlay.html"))
 
         // A page left before its article is looked up still has its page view written, as does
-        // the page left by closing.
+        // the page left by closing. The two navigations run on a pool in either order.
         val pageViews = PageViewAnalyticsEventWriter()
-        for (id in listOf("sports-1", "news-1")) {
+        val ids = listOf("sports-1", "news-1")
+        for (id in ids) {
             pageViews.onNavigatedToPage(NewsArticleIdentification(id), NavigationSource.SectionFront, Gesture.LEFT_SWIPE, id, 0, 0, 0, false)
         }
-        idleMainLooperUntil { pageViewed("sports-1") }
+        idleMainLooperUntil { ids.all { posted("Article: page view started", it) } }
         pageViews.onClose()
-        idleMainLooperUntil { pageViewed("news-1") }
-        assertTrue(pageViewed("sports-1") && pageViewed("news-1"))
+        idleMainLooperUntil { ids.all { posted("Article: page view", it) } }
+        assertTrue(ids.all { posted("Article: page view", it) })
     }
 
-    /** Whether a page view of the article is posted to the analytics server, as the section named by its id. */
-    private fun pageViewed(id: String): Boolean = server.posted().filter { it.path == "/analytics" }.map { JSONObject(it.bodyText()) }
-        .any { it.getString("name") == "Article: page view" && it.getJSONObject("attributes").optString("Section") == id }
+    /** Whether the event [name] is posted to the analytics server with the article's id as its section. */
+    private fun posted(name: String, id: String): Boolean = server.posted().filter { it.path == "/analytics" }.map { JSONObject(it.bodyText()) }
+        .any { it.getString("name") == name && it.getJSONObject("attributes").optString("Section") == id }
 
     private fun bookmark(root: View): Button? = views(root).filterIsInstance<Button>().firstOrNull { it.text == "Bookmark" }
 
