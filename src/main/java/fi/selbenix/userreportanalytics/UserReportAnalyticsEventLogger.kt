@@ -16,17 +16,12 @@ import fi.selbenix.common.utils.allLetTuple
  */
 class UserReportAnalyticsEventLogger(
     private val userReport: UserReport,
-    isEnabled: Boolean,
+    private val isEnabled: Boolean,
     private val eventSpecs: List<EventSpec>,
-    private val sectionIDMapping: Map<String, String>,
+    private val sectionIdMapping: Map<String, String>,
     private val privacyPolicyConsent: PrivacyPolicyConsentInterface?,
     private val requiredPrivacyPolicyConsentKey: String?,
 ) : LibraryEventLogger {
-
-    private var isEnabled = isEnabled
-        set(value) {
-            field = value
-        }
 
     private val privacyPolicyConsentListener =
         object : PrivacyPolicyConsentListener {
@@ -49,7 +44,6 @@ class UserReportAnalyticsEventLogger(
         }
 
     init {
-        this.isEnabled = isEnabled
         privacyPolicyConsent?.addListener(privacyPolicyConsentListener)
     }
 
@@ -101,7 +95,7 @@ class UserReportAnalyticsEventLogger(
         // A missing ProductTag, or one without a mapping, falls back to an unsectioned screen
         // view.
         val productTag = event.attributes?.get("ProductTag")
-        val sectionId = productTag?.let { sectionIDMapping[it] }
+        val sectionId = productTag?.let { sectionIdMapping[it] }
         if (sectionId != null) {
             userReport.trackSectionScreenView(sectionId)
         } else {
