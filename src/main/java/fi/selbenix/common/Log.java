@@ -180,12 +180,12 @@ public class Log {
             int depth
     ) {
         // Skip the stack frames of the logging calls to reach the caller
-        int ste = 4 + 1 + depth;
+        int callerFrameIndex = 4 + 1 + depth;
 
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         // The offset fits one wrapper such as error(String) between the caller and log; each
         // further wrapper must be added in depth, or the location names the wrong frame.
-        StackTraceElement stackTraceElement = stackTrace[ste];
+        StackTraceElement stackTraceElement = stackTrace[callerFrameIndex];
 
         String className = stackTraceElement.getClassName();
         String methodName = stackTraceElement.getMethodName();
@@ -194,18 +194,18 @@ public class Log {
         String location = "[" + className + "." + methodName + ":" + lineNumber + " (" + threadName + ")]";
 
         if (exception != null) {
-            String stackTrace2 = null;
+            String exceptionStackTrace = null;
             try {
-                stackTrace2 = android.util.Log.getStackTraceString(exception);
+                exceptionStackTrace = android.util.Log.getStackTraceString(exception);
             } catch (RuntimeException e) {
-                stackTrace2 = exception.toString();
+                exceptionStackTrace = exception.toString();
             }
 
             if (message == null) {
-                message = stackTrace2;
+                message = exceptionStackTrace;
             } else {
                 // For example, "load failed, java.io.IOException: ..." followed by the trace.
-                message = message + ", " + stackTrace2;
+                message = message + ", " + exceptionStackTrace;
             }
         }
 

@@ -93,18 +93,18 @@ public class Fetch {
     }
 
     @TestOnly
-    public Fetch(@NonNull File mBaseDir, @NonNull File mTempDir, @NonNull AppdataNetworking appdataNetworking,
-          @NonNull Executor mFileSystemExecutor, @NonNull RunnableQueue mCallbackQueue,
-          @NonNull RunnableQueue mBackgroundQueue, @NonNull RunnableQueue mCleanUpQueue,
+    public Fetch(@NonNull File baseDir, @NonNull File tempDir, @NonNull AppdataNetworking appdataNetworking,
+          @NonNull Executor fileSystemExecutor, @NonNull RunnableQueue callbackQueue,
+          @NonNull RunnableQueue backgroundQueue, @NonNull RunnableQueue cleanUpQueue,
           @Nullable IFileDownloadFactory fileDownloadFactory) {
-        this.mBaseDir = mBaseDir;
-        this.mTempDir = mTempDir;
+        this.mBaseDir = baseDir;
+        this.mTempDir = tempDir;
         initRegistry();
         this.mAppdataNetworking = appdataNetworking;
-        this.mFileSystemExecutor = mFileSystemExecutor;
-        this.mCallbackQueue = mCallbackQueue;
-        this.mBackgroundQueue = mBackgroundQueue;
-        this.mCleanUpQueue = mCleanUpQueue;
+        this.mFileSystemExecutor = fileSystemExecutor;
+        this.mCallbackQueue = callbackQueue;
+        this.mBackgroundQueue = backgroundQueue;
+        this.mCleanUpQueue = cleanUpQueue;
         // Assigned before initDownloaders so the injected factory, not a default one, backs the
         // download chain.
         this.mFileDownloadFactory = fileDownloadFactory;
@@ -218,7 +218,7 @@ public class Fetch {
     private static void deleteFolderContent(@NonNull File folder) {
         if (folder.isDirectory()) {
             for (File file : folder.listFiles()) {
-                if (file.isDirectory() ? !(Helpers.deleteDirectory(file)) : !(file.delete())) {
+                if (file.isDirectory() ? !Helpers.deleteDirectory(file) : !file.delete()) {
                     Log.error("error deleting : " + file.getAbsolutePath());
                 }
             }
@@ -233,7 +233,7 @@ public class Fetch {
         return new FileDownloadFactory(mAppdataNetworking, mBackgroundQueue);
     }
 
-    @MainThread // We need to run on the main thread for syncronization.
+    @MainThread // We need to run on the main thread for synchronization.
     private void initDownloaders() {
         IFileDownloadFactory fileDownloader = getFileDownloadFactory();
         // Innermost step: the partial file path depends only on fileName, so repeated attempts for
