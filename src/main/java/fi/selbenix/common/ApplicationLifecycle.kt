@@ -104,7 +104,7 @@ class ApplicationLifecycle
                     if (!appInBackground) {
                         appInBackground = true
                         _eventFlow.tryEmit(Event.AppToBackground)
-                        callbacks?.onAppToBackground() ?: return
+                        callbacks?.onAppToBackground()
                     }
 
                 else -> {

@@ -21,7 +21,7 @@ class DateSerializer : KSerializer<Date> {
     override fun deserialize(decoder: Decoder): Date {
         val dateString = decoder.decodeString()
         // Throws a plain Exception, not a SerializationException.
-        return parseDate(formats, dateString) ?: run { throw Exception("Could not parse date string: $dateString") }
+        return parseDate(formats, dateString) ?: throw Exception("Could not parse date string: $dateString")
     }
 
     override fun serialize(
@@ -29,7 +29,6 @@ class DateSerializer : KSerializer<Date> {
         value: Date,
     ) {
         // A date read in any other format is written back in the first format.
-        val str = formats.first().format(value)
-        encoder.encodeString(str)
+        encoder.encodeString(formats.first().format(value))
     }
 }

@@ -24,23 +24,23 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
      */
     override fun deserialize(decoder: Decoder): RemoteReporting.Matcher =
         if (decoder is JsonDecoder) {
-            val object_ = decoder.decodeJsonElement().jsonObject
+            val json = decoder.decodeJsonElement().jsonObject
 
             // Checks run in this order, so "all": true wins over every other key. "all": false
             // falls through to the next checks.
-            if (object_.has("all") && object_["all"]?.jsonPrimitive?.boolean == true) {
+            if (json.has("all") && json["all"]?.jsonPrimitive?.boolean == true) {
                 RemoteReporting.Matcher.All
-            } else if (object_.has("context_key")) {
-                val key = object_["context_key"]?.jsonPrimitive?.contentOrNull ?: throw SerializationException("context_key is not string")
+            } else if (json.has("context_key")) {
+                val key = json["context_key"]?.jsonPrimitive?.contentOrNull ?: throw SerializationException("context_key is not string")
                 // context_value is only read alongside context_key. Without context_key it is
                 // ignored.
-                if (object_.has("context_value")) {
-                    RemoteReporting.Matcher.ContextKeyValue(key, object_["context_value"]?.jsonPrimitive?.content!!)
+                if (json.has("context_value")) {
+                    RemoteReporting.Matcher.ContextKeyValue(key, json["context_value"]?.jsonPrimitive?.content!!)
                 } else {
                     RemoteReporting.Matcher.ContextKey(key)
                 }
-            } else if (object_.has("message_has_prefix")) {
-                RemoteReporting.Matcher.MessagePrefix(object_["message_has_prefix"]?.jsonPrimitive?.content!!)
+            } else if (json.has("message_has_prefix")) {
+                RemoteReporting.Matcher.MessagePrefix(json["message_has_prefix"]?.jsonPrimitive?.content!!)
             } else {
                 // An object with none of the known keys becomes None instead of failing.
                 RemoteReporting.Matcher.None

@@ -41,7 +41,7 @@ fun URL.toAndroidUri(): Uri =
  * Removes the URL's query string and returns the resulting value as a String.
  */
 fun URL.toStringWithoutQuery(): String {
-    val u = toURI()
+    val uri = toURI()
     // Passing null as the query drops it while keeping the fragment. A port of -1 stays absent.
-    return URI(u.scheme, u.userInfo, u.host, u.port, u.path, null, u.fragment).toString()
+    return URI(uri.scheme, uri.userInfo, uri.host, uri.port, uri.path, null, uri.fragment).toString()
 }

@@ -2,7 +2,7 @@ package fi.selbenix.common.reducerstore
 
 import io.reactivex.Scheduler
 
-public class Effect<A>(public val run: (((A) -> Unit)) -> Unit) {
+public class Effect<A>(public val run: ((A) -> Unit) -> Unit) {
 
     /**
      * A null result from f drops that value, and callback is not invoked for it.
@@ -17,7 +17,7 @@ public class Effect<A>(public val run: (((A) -> Unit)) -> Unit) {
         this.run { a -> f(a).run(callback) }
     }
 
-    public fun <B> map(f: ((A) -> B)): Effect<B> = Effect { callback ->
+    public fun <B> map(f: (A) -> B): Effect<B> = Effect { callback ->
         this.run { a -> callback(f(a)) }
     }
 

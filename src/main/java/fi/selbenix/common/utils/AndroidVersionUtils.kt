@@ -99,21 +99,21 @@ object AndroidVersionUtils {
      * @return application information
      */
     fun applicationInfo(context: Context, flags: Int? = null): ApplicationInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // API 33 takes a flags object. A null flags value becomes 0 on both branches.
-            context.packageManager.getApplicationInfo(context.applicationInfo.packageName, PackageManager.ApplicationInfoFlags.of(flags?.toLong() ?: 0L))!!
+            context.packageManager.getApplicationInfo(context.applicationInfo.packageName, PackageManager.ApplicationInfoFlags.of(flags?.toLong() ?: 0L))
         } else {
-            context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)!!
+            context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)
         }
 
     /**
      * @return package information
      */
     fun packageInfo(context: Context): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))!!
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.packageManager.getPackageInfo(context.packageName, PackageManager.PackageInfoFlags.of(0))
         } else {
-            context.packageManager.getPackageInfo(context.packageName, 0)!!
+            context.packageManager.getPackageInfo(context.packageName, 0)
         }
 
     /**
@@ -121,7 +121,7 @@ object AndroidVersionUtils {
      * the notification stays shown after the service leaves the foreground.
      */
     fun Service.stopForegroundCompat(removeNotification: Boolean) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             stopForeground(if (removeNotification) Service.STOP_FOREGROUND_REMOVE else Service.STOP_FOREGROUND_DETACH)
         } else {
 
@@ -165,7 +165,7 @@ object AndroidVersionUtils {
     inline fun <reified T : Serializable> Bundle.serializableCompat(key: String): T? {
         // From API 33 the typed getter is used. Older versions cast with as?, so a stored value of
         // another type gives null instead of throwing.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getSerializable(key, T::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -174,7 +174,7 @@ object AndroidVersionUtils {
     }
 
     inline fun <reified T : Serializable> Intent.serializableExtraCompat(key: String): T? {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getSerializableExtra(key, T::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -183,7 +183,7 @@ object AndroidVersionUtils {
     }
 
     inline fun <reified T : Parcelable> Bundle.parcelableCompat(key: String): T? {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getParcelable(key, T::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -192,7 +192,7 @@ object AndroidVersionUtils {
     }
 
     inline fun <reified T : Parcelable> Bundle.parcelableArrayListCompat(key: String): ArrayList<T>? {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getParcelableArrayList(key, T::class.java)
         } else {
             // Below API 33 the list elements are not checked against T.
@@ -202,7 +202,7 @@ object AndroidVersionUtils {
     }
 
     inline fun <reified T : Parcelable> Intent.parcelableExtraCompat(key: String): T? {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return getParcelableExtra(key, T::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -8,8 +8,6 @@ import androidx.annotation.ColorInt
 
 class ColorStateListBuilder {
 
-    constructor() {}
-
     private val states: MutableList<Pair<IntArray, Int>> = mutableListOf()
 
     /**
@@ -17,8 +15,8 @@ class ColorStateListBuilder {
      * matching entry, so add the wildcard last.
      */
     fun addState(@AttrRes state: Int? = null, @ColorInt color: Int) {
-        val stateMap: IntArray = if (state != null) intArrayOf(state) else StateSet.WILD_CARD
-        states.add(Pair(stateMap, color))
+        val stateSet: IntArray = if (state != null) intArrayOf(state) else StateSet.WILD_CARD
+        states.add(Pair(stateSet, color))
     }
 
     fun build(): ColorStateList {
