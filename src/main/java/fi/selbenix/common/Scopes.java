@@ -13,14 +13,6 @@ public final class Scopes {
     @NonNull
     public static final CoroutineScope main = CoroutineScopeKt.MainScope();
 
-    @NonNull
-    public static final Scopes INSTANCE = new Scopes();
-
     private Scopes() {
-    }
-
-    @NonNull
-    public final CoroutineScope getMain() {
-        return main;
     }
 }
