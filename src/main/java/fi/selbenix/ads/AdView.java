@@ -379,14 +379,14 @@ public final class AdView extends LinearLayout {
                             "Falling back to MRAID ad.");
                 }
                 // Lack of config just means an MRAID ad
-                adType = 3;
+                adType = Ad.MRAID_AD;
             }
 
             // A valid config with no usable layer type yields 0 and lands in default. In that case
             // no content view is created and onAdLoaded is never called.
             switch (adType) {
-                case 1:
-                case 2:
+                case Ad.NATIVE_AD:
+                case Ad.NATIVE_MULTI_PAGE_AD:
                     Log.verbose("Loading native ad. (" + adType + ")");
                     createNativeView(config, adManager.getExecutor(), ad, adType);
                     // The content view is made transparent below, so this background shows through
@@ -394,7 +394,7 @@ public final class AdView extends LinearLayout {
                     setBackgroundColor(Color.BLACK);
                     break;
 
-                case 3:
+                case Ad.MRAID_AD:
                     Log.verbose("Loading MRAID ad.");
                     createMraidWebView(ad, eventProcessor, adManager);
                     setBackgroundColor(Color.WHITE);
@@ -615,12 +615,12 @@ public final class AdView extends LinearLayout {
         final View view;
         // Create native view using config.
         switch (adType) {
-            case 1:
+            case Ad.NATIVE_AD:
                 view = new NativeView(
                         getContext(), ad, config, listener, executor, mIsTouchInterceptionEnabled);
                 break;
 
-            case 2:
+            case Ad.NATIVE_MULTI_PAGE_AD:
                 view = new NativeMultiPageView(
                         getContext(), ad, config, executor, listener, mIsTouchInterceptionEnabled);
                 break;
@@ -700,23 +700,23 @@ public final class AdView extends LinearLayout {
         // An empty or missing layers array is treated as unsupported.
         if (layers == null || layers.length() == 0) {
             // 0 layers is not supported.
-            return 0;
+            return Ad.UNKNOWN_AD;
         }
         // Only the first layer's type decides the ad type. "multipage" gives 2 and any other
         // non-empty type gives 1, so an unknown type still loads as a single native page.
         JSONObject firstLayer = layers.optJSONObject(0);
         if (firstLayer == null) {
-            return 0;
+            return Ad.UNKNOWN_AD;
         }
         String type = firstLayer.optString("type");
         if (TextUtils.isEmpty(type)) {
-            return 0;
+            return Ad.UNKNOWN_AD;
         }
         else if (type.equals("multipage")) {
-            return 2;
+            return Ad.NATIVE_MULTI_PAGE_AD;
         }
         else {
-            return 1;
+            return Ad.NATIVE_AD;
         }
     }
 
