@@ -30,8 +30,6 @@ class AdDiskMapper {
      */
     private final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
-    public AdDiskMapper() {}
-
     public void remove(@NonNull File container) {
         if (mBaseDirectory == null)
             throw new IllegalStateException("Containers have not been loaded");
@@ -101,7 +99,7 @@ class AdDiskMapper {
         return containers;
     }
 
-    private static void saveAdData(Map<String, Properties> containers, File mBaseDirectory) {
+    private static void saveAdData(Map<String, Properties> containers, File baseDirectory) {
         try {
             JSONObject root = new JSONObject();
             for (String container : containers.keySet()) {
@@ -110,7 +108,7 @@ class AdDiskMapper {
                 root.put(container, new JSONObject(adStates));
             }
             String containersJSON = root.toString();
-            Helpers.saveStringToDisk(getAdStateFile(mBaseDirectory), containersJSON);
+            Helpers.saveStringToDisk(getAdStateFile(baseDirectory), containersJSON);
         } catch (Exception ex) {
             Log.error("Couldn't create JSON.", ex);
         }
@@ -154,14 +152,14 @@ class AdDiskMapper {
     /**
      * Loads ad data from storage. If no data could be read, continues with the
      * containers already held.
-     * @param containerDirs base directory used for ads
+     * @param baseDirectory base directory used for ads
      * @return adstates per container
      */
     @NonNull
-    public Map<String, Properties> loadContainers(@NonNull File containerDirs) {
+    public Map<String, Properties> loadContainers(@NonNull File baseDirectory) {
         // Set even when loading fails, so the mutators work from then on.
-        mBaseDirectory = containerDirs;
-        Map<String, Properties> adStates = loadDatabase(containerDirs);
+        mBaseDirectory = baseDirectory;
+        Map<String, Properties> adStates = loadDatabase(baseDirectory);
         if (adStates != null)
             mContainers = adStates;
 

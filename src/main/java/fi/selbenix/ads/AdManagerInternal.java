@@ -18,8 +18,6 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("WeakerAccess")
 abstract class AdManagerInternal {
-    public AdManagerInternal() {}
-
     /* Common services */
 
     public abstract void addErrorAnalyticsEvent(JSONArray whatHappened, JSONObject additionalPayload);
