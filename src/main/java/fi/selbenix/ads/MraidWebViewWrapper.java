@@ -187,9 +187,9 @@ public final class MraidWebViewWrapper implements RichieMraidEventProcessor.Call
         eventProcessor.setUrlInterceptor(this);
         eventProcessor.setAppEvents(this);
 
-        final String adId = (ad != null) ? ad.getLocalIndex().getParent() : null;
+        final String adDirectoryPath = (ad != null) ? ad.getLocalIndex().getParent() : null;
 
-        mWebViewWrapper = WebViewWrapperFactory.INSTANCE.webViewWrapper(context, adId, privateBrowsing);
+        mWebViewWrapper = WebViewWrapperFactory.INSTANCE.webViewWrapper(context, adDirectoryPath, privateBrowsing);
         mAd = ad;
 
         configureWebView();
@@ -416,8 +416,7 @@ public final class MraidWebViewWrapper implements RichieMraidEventProcessor.Call
             mWebViewLoaded = false;
         }
 
-        final boolean webViewLoaded = mWebViewLoaded;
-        if (!webViewLoaded) {
+        if (!mWebViewLoaded) {
             final String supportedFeatures = getMraidDeviceCapabilities();
             Log.debug("Capabilities: " + supportedFeatures);
 
@@ -508,9 +507,9 @@ public final class MraidWebViewWrapper implements RichieMraidEventProcessor.Call
         }
 
         if (url.startsWith("http:") || url.startsWith("https:")) {
-            final Listener listener2 = mListener;
-            if (listener2 != null) {
-                listener2.onLinkClicked(url);
+            final Listener clickListener = mListener;
+            if (clickListener != null) {
+                clickListener.onLinkClicked(url);
             }
 
             // Opened outside the WebView, so the ad page itself stays loaded.
