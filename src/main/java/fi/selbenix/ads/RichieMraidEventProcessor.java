@@ -105,7 +105,7 @@ class RichieMraidEventProcessor {
    * becomes {"value":"abc"} and a missing key becomes {"value":null}. That JSON is then passed as
    * a quoted string, so the MRAID side gets text to parse.
    */
-  private void handleGetGlobalPersistedParameter(JSONObject p, JSONObject payload) {
+  private void handleGetGlobalPersistedParameter(JSONObject parameters, JSONObject payload) {
     if (payload == null || mCallbackHandler == null) {
       return;
     }
@@ -113,7 +113,7 @@ class RichieMraidEventProcessor {
     final int requestIdentifier;
     try {
       key = payload.getString("key");
-      requestIdentifier = p.getInt("requestIdentifier");
+      requestIdentifier = parameters.getInt("requestIdentifier");
     } catch (JSONException e) {
       Log.error(e);
       return;
@@ -142,13 +142,13 @@ class RichieMraidEventProcessor {
    * The result is spliced into the script unquoted, so it must already be a valid script
    * expression. mCallbackHandler is read when the result arrives, not when the request was made.
    */
-  private void handleNativeRequest(JSONObject p, JSONObject payload) {
+  private void handleNativeRequest(JSONObject parameters, JSONObject payload) {
     if (payload == null || mCallbackHandler == null) {
       return;
     }
     final int requestIdentifier;
     try {
-      requestIdentifier = p.getInt("requestIdentifier");
+      requestIdentifier = parameters.getInt("requestIdentifier");
     } catch (JSONException e) {
       Log.error(e);
       return;
@@ -230,7 +230,7 @@ class RichieMraidEventProcessor {
     }
   }
 
-  private void handleSetContent(String consent) {
+  private void handleSetConsent(String consent) {
     postAppEvent(new MraidAppEvent.SetConsent(consent));
   }
 
@@ -358,7 +358,7 @@ class RichieMraidEventProcessor {
           Log.warn("No payload received.");
           break;
         }
-        handleSetContent(payload.toString());
+        handleSetConsent(payload.toString());
         break;
       case "richie.openSignIn":
         handleSignIn();
