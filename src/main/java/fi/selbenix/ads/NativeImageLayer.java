@@ -2,7 +2,6 @@ package fi.selbenix.ads;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import androidx.annotation.Nullable;
@@ -78,7 +77,7 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
                     }
                     if (bitmap != null) {
                         Log.verbose("Image loaded.");
-                        setImageBitmap((Bitmap) bitmap);
+                        setImageBitmap(bitmap);
                     } else {
                         Log.error("Image loading failed.");
                     }
