@@ -90,8 +90,7 @@ class PlaceholderImages {
       // Locale.US keeps lowercasing stable under locales such as Turkish, where "I" does not lower
       // to "i".
       fileName = fileName.toLowerCase(Locale.US);
-      // The bound 3 must stay equal to fileSuffixes.length.
-      for (int i = 0; i < 3; ++i) {
+      for (int i = 0; i < fileSuffixes.length; ++i) {
         if (fileName.equals(filePrefix + "." + fileSuffixes[i])) {
           foundFileName = file.getName();
           break;
