@@ -28,7 +28,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
         mAdSelectorDownload.setCanTryResume(false);
         mAdSelectorDownload.setListener(this);
 
-        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", "202506010");
+        mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", RichieConstants.SDK_VERSION);
     }
 
     @Override
