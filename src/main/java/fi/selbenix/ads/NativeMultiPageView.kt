@@ -116,9 +116,7 @@ class NativeMultiPageView(
             val nativeView = page as? NativeView ?: return@PageTransformer
             val imageRect = nativeView.imageRect ?: return@PageTransformer
 
-            val views = nativeViews
-            val pager = pager
-            val pageIndex = views.indexOf(nativeView)
+            val pageIndex = nativeViews.indexOf(nativeView)
             if (pager.scrollState > ViewPager2.SCROLL_STATE_IDLE) {
                 nativeView.hideScrollIndicator()
             }
@@ -130,7 +128,7 @@ class NativeMultiPageView(
             // 900 leaves 100. With this image's top at 40, the translation is 50 + 40 = 90, so at
             // position 0.5 translationY is -45.
             val translation = if (position > 0f) {
-                val previousView = views.getOrNull(pageIndex - 1)
+                val previousView = nativeViews.getOrNull(pageIndex - 1)
                 val previousImageRect = previousView?.imageRect ?: Rect()
                 val previousBottomPadding = if (previousView != null) {
                     previousView.bottom - previousView.top - previousImageRect.bottom
@@ -142,7 +140,7 @@ class NativeMultiPageView(
                 val imageViewHeight = nativeView.bottom - nativeView.top
                 val imageBottomPadding = imageViewHeight - imageRect.bottom
 
-                val nextImageRect = views.getOrNull(pageIndex + 1)?.imageRect ?: Rect()
+                val nextImageRect = nativeViews.getOrNull(pageIndex + 1)?.imageRect ?: Rect()
                 nextImageRect.top / 2 + imageBottomPadding
             }
             if (translation >= 0) {
