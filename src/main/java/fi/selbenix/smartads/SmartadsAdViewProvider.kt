@@ -291,7 +291,7 @@ class SmartadsAdViewProvider(adViewProviderConfigJson: String) : AdViewProvider 
         override fun onBannerAdClosed(banner: SASBannerView) {
         }
 
-        override fun onBannerAdVideoEvent(banner: SASBannerView, p1: Int) {
+        override fun onBannerAdVideoEvent(banner: SASBannerView, event: Int) {
         }
 
         private fun scaledDownAdSize(preferredSize: IntSize): IntSize {
