@@ -408,11 +408,11 @@ public class RuleEngine {
             return;
         }
 
-        Function<Integer> lehigh;
+        Function<Integer> sortKey;
 
         if (mViewMode == ViewMode.TOC_GRID) {
             // Sort in the order in which the pages appear in the grid.
-            lehigh = new Function<Integer>() {
+            sortKey = new Function<Integer>() {
                 @Override
                 public Integer function(Integer index) {
                     for (int i = 0; i < mVisiblePages.length; ++i) {
@@ -427,7 +427,7 @@ public class RuleEngine {
                 }
             };
         } else {
-            lehigh = new Function<Integer>() {
+            sortKey = new Function<Integer>() {
                 @Override
                 public Integer function(Integer index) {
                     // The key is the distance to the nearest visible page. Example with visible
@@ -470,14 +470,13 @@ public class RuleEngine {
                     }
                 }
 
-                // These are sort keys, not page indices.
-                int c1PageIndex = lehigh.function(c1Operation.getPageIndex());
-                int c2PageIndex = lehigh.function(c2Operation.getPageIndex());
-                int result = compare(c1PageIndex, c2PageIndex);
+                int c1SortKey = sortKey.function(c1Operation.getPageIndex());
+                int c2SortKey = sortKey.function(c2Operation.getPageIndex());
+                int result = compare(c1SortKey, c2SortKey);
 
                 // In pages view the current page and the pages a single page away are ordered only by
                 // intra page priority, as they are used when side scrolling to pages on left and right.
-                boolean applySingleStepPrioritization = mViewMode == ViewMode.PAGES && c1Operation.getPageIndex() != c2Operation.getPageIndex() && Math.abs(c1PageIndex - c2PageIndex) == 1 && (c1PageIndex == 0 || c2PageIndex == 0);
+                boolean applySingleStepPrioritization = mViewMode == ViewMode.PAGES && c1Operation.getPageIndex() != c2Operation.getPageIndex() && Math.abs(c1SortKey - c2SortKey) == 1 && (c1SortKey == 0 || c2SortKey == 0);
                 // Example in pages mode: current page 5 (key 0) against page 6 (key 1) is decided
                 // by intra-page priority, while page 7 (key 2) against page 5 is still decided by
                 // key.
@@ -505,7 +504,7 @@ public class RuleEngine {
             return;
         }
 
-        Function<Integer> lehigh = new Function<Integer>() {
+        Function<Integer> sortKey = new Function<Integer>() {
             @Override
             public Integer function(Integer index) {
                 // For non-negative indices the key equals the page index. Pages 3, 0, 1 are
@@ -515,10 +514,10 @@ public class RuleEngine {
         };
         // Collections.sort is stable, so operations of the same page keep their insertion order.
         Collections.sort(operations, (c1Operation, c2Operation) -> {
-            int c1PageIndex = lehigh.function(c1Operation.getPageIndex());
-            int c2PageIndex = lehigh.function(c2Operation.getPageIndex());
+            int c1SortKey = sortKey.function(c1Operation.getPageIndex());
+            int c2SortKey = sortKey.function(c2Operation.getPageIndex());
 
-            return compare(c1PageIndex, c2PageIndex);
+            return compare(c1SortKey, c2SortKey);
         });
     }
 
