@@ -88,8 +88,8 @@ public class RuleEngine {
         mViewMode = ViewMode.UNKNOWN;
 
         // Run both queues with background thread priority.
-        mInternalQueue.post(() -> android.os.Process.setThreadPriority(10));
-        mOperationsBackgroundQueue.post(() -> android.os.Process.setThreadPriority(10));
+        mInternalQueue.post(() -> android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND));
+        mOperationsBackgroundQueue.post(() -> android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND));
     }
 
     // -------------------------------------------------------------------------------------------- //
