@@ -23,7 +23,7 @@ internal fun ToolBar(
 ) {
     // White is used for both the title and the menu icon so they stay readable on the black
     // container set below.
-    val tintColor = Color(0xFFFFFFFF)
+    val tintColor = Color.White
     CenterAlignedTopAppBar(
         title = { Text(text = model.edition.title, color = tintColor) },
         modifier = modifier,
