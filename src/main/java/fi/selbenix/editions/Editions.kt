@@ -450,7 +450,7 @@ public class Editions @DiscouragedApi constructor(
         // This returns null when the URL template, the orgs or the catalog directory is missing,
         // and the caller then fails init. Every ".json" in the template becomes ".sqlite3", for
         // example "a/issues.json" becomes "a/issues.sqlite3".
-        val providerResult = appconfig.editionsIssueListUrlTemplate
+        return appconfig.editionsIssueListUrlTemplate
             ?.let { editionsOnPlatformIssueListUrlTemplate ->
                 appconfig.editionsOrgs?.let { editionsOrgs ->
                     DataStorage.catalogDatabaseDir(
@@ -468,8 +468,6 @@ public class Editions @DiscouragedApi constructor(
                         }
                 }
             }
-
-        return providerResult
     }
 
     public fun setConfiguration(configuration: EditionsConfiguration) {
