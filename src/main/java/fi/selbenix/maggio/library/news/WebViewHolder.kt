@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.news
 
+import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ProgressBar
@@ -37,8 +38,7 @@ internal class WebViewHolder(
     }
 
     fun prepareForReuse() {
-        // 4 is `View.INVISIBLE`
-        progressBar.visibility = 4
+        progressBar.visibility = View.INVISIBLE
         // Stops the previous article's load before blanking, so its content is not shown when this
         // holder is reused.
         webView.stopLoading()

@@ -82,7 +82,7 @@ class PhotoGalleryFragment : Fragment() {
         // The class-typed getParcelableArrayList overload is available only from API 33. Older
         // releases use the untyped one.
         gallery = arguments?.let { arguments ->
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arguments.getParcelableArrayList(GALLERY_KEY, NewsPhoto::class.java)
             } else {
                 arguments.getParcelableArrayList(GALLERY_KEY)
@@ -274,7 +274,7 @@ class PhotoGalleryFragment : Fragment() {
         val serializedAttributes = when (val args = this.arguments) {
             null -> return null
             else -> {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     args.getSerializable(CONTAINER_ARTICLE_ATTRIBUTES, String::class.java)
                 } else {
                     args.getSerializable(CONTAINER_ARTICLE_ATTRIBUTES)
