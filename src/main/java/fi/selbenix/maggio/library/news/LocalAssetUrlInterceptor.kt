@@ -205,12 +205,12 @@ class LocalAssetUrlInterceptor(
                     // handleMraid returns a non-null response, so this branch always returns when
                     // an article id is present.
                     target.articleId?.let { articleId ->
-                        handleMraid(
+                        return@runBlockingWithOuterScope handleMraid(
                             file,
                             articleId.publisherId,
                             articleId.contentHash,
                             target.injectionContextGuid
-                        )?.let { return@runBlockingWithOuterScope it }
+                        )
                     }
 
                     // Reached only when target.articleId is null; the injection context is then

@@ -18,7 +18,7 @@ fun share(articleId: NewsArticleIdentification, context: Context) {
                 ?.map { it.article }
                 ?.subscribeBy(
                     { Log.warn("Failed to fetch article for $articleId: $it") },
-                    { article -> shareWithArticleFeedArticle(article!!, context) },
+                    { article -> shareWithArticleFeedArticle(article, context) },
                 )
         })
 }

@@ -19,14 +19,14 @@ import kotlin.collections.emptyMap
 
 /**
  * Fetches the feed article by publisher id and content hash, then adds its raw values to the
- * event. A null article makes `it!!` throw, and the Single ends with an error instead of an event.
+ * event.
  */
 internal fun libraryEventWithArticleParameters(sourceEvent: Event, publisherId: String, contentHash: String?): Single<Event> {
     val networking = Provider.asyncOptionalSingle { newsNetworking }
     return networking.flatMap { it.value?.articleFeedArticle(publisherId, contentHash) }
         .map { it.article }
         .flatMap {
-            libraryEventWithArticleParameters(sourceEvent, it!!)
+            libraryEventWithArticleParameters(sourceEvent, it)
         }
 }
 
