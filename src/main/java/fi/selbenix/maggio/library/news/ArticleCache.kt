@@ -32,12 +32,12 @@ internal class ArticleCache {
         articles = result
     }
 
-    fun removeArticlesCreatedBeforeCutoff(age: Long) {
+    fun removeArticlesCreatedBeforeCutoff(cutoff: Long) {
         val result = mutableMapOf<CacheKey, CachedArticle>()
-        for ((publicationId, article) in articles) {
+        for ((key, article) in articles) {
             // An entry cached exactly at the cutoff is kept.
-            if (article.cacheTime >= age) {
-                result[publicationId] = article
+            if (article.cacheTime >= cutoff) {
+                result[key] = article
             }
         }
         articles = result
@@ -46,7 +46,7 @@ internal class ArticleCache {
     fun removeArticlesOlderThan(maximumAge: Long, now: Long) {
         // For example, now 10000 with maximumAge 3000 removes entries cached before 7000, so both
         // values need the same unit as cacheTime.
-        removeArticlesCreatedBeforeCutoff(age = now - maximumAge)
+        removeArticlesCreatedBeforeCutoff(cutoff = now - maximumAge)
     }
 
     data class CachedArticle(

@@ -23,7 +23,7 @@ internal fun configureArticleMraidWebViewWrapper(
     webViewHolder.mraidWebViewWrapper.setListener(object : MraidWebViewWrapper.Listener {
         // Set once the page has committed visible, so later progress updates no longer show the
         // progress bar.
-        var onPageCommittedVisible = false
+        var pageCommittedVisible = false
 
         override fun contentInterceptedByClient(url: String): Boolean {
             // Strip the base URL so the photo gallery check sees the path relative to it.
@@ -76,13 +76,13 @@ internal fun configureArticleMraidWebViewWrapper(
 
         override fun onPageCommitVisible(view: WebView, url: String) {
             webViewHolder.progressBar.visibility = View.INVISIBLE
-            onPageCommittedVisible = true
+            pageCommittedVisible = true
         }
 
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             // The bar stays hidden once the page has committed visible, even if progress is
             // reported again.
-            if (!onPageCommittedVisible) {
+            if (!pageCommittedVisible) {
                 webViewHolder.progressBar.visibility = View.VISIBLE
             }
         }

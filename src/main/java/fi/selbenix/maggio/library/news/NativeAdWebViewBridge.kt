@@ -53,9 +53,9 @@ internal class NativeAdWebViewBridge(private val mraidWebViewWrapper: MraidWebVi
                 // With no registry available, no ad views are created for any slot.
                 val adViewProviderRegistry = getAdViewProviderRegistry()
                 if (adViewProviderRegistry != null) {
-                    val articleAdProvider = adViewProviderRegistry.createAdView(ad.provider, ad.adData, mraidWebViewWrapper.webView.width, mraidWebViewWrapper.webView.height, AdViewProviderOptions(contentUrl = shareLinkUrl))
-                    if (articleAdProvider != null) {
-                        val adView = BannerAdView(this.mraidWebViewWrapper.webView.context, articleAdProvider)
+                    val adViewContainer = adViewProviderRegistry.createAdView(ad.provider, ad.adData, mraidWebViewWrapper.webView.width, mraidWebViewWrapper.webView.height, AdViewProviderOptions(contentUrl = shareLinkUrl))
+                    if (adViewContainer != null) {
+                        val adView = BannerAdView(this.mraidWebViewWrapper.webView.context, adViewContainer)
                         // The listener stays attached through zero heights and is removed after
                         // the first positive one. The page is then told the size in dp.
                         adView.heightChangeListener = { measuredHeight: Int ->

@@ -201,12 +201,12 @@ class NewsArticleFragment : Fragment(),
         // The requested article is read and cleared before the coroutine starts. A later access
         // change therefore cannot reuse it, and sendAnalyticsForPaywall gets the value that was
         // current when this callback fired.
-        val articleParam = analyticsRequestedAccessForArticle
+        val requestedArticle = analyticsRequestedAccessForArticle
         analyticsRequestedAccessForArticle = null
         val index = currentIndex ?: return
 
         lifecycleScope.launch {
-            sendAnalyticsForPaywall(article, articleParam, index)
+            sendAnalyticsForPaywall(article, requestedArticle, index)
         }
     }
 
@@ -581,7 +581,6 @@ class NewsArticleFragment : Fragment(),
         } ?: throw IllegalStateException("articlesDisplayConfiguration is null")
         newsArticlesDisplayConfiguration = configuration
 
-        val userProfile = userProfile
         val appConfig = userProfile.appConfig
         val articlesLinkIdExtractorJs = appConfig?.newsConfig?.asjs
             ?.takeIf { it.isNotEmpty() }
@@ -757,7 +756,6 @@ class NewsArticleFragment : Fragment(),
         topBarContainer = view.findViewById(R.id.m_top_bar_container)
         val appBarLayout: AppBarLayout? = view.findViewById(R.id.appbar)
         overlayContainer = view.findViewById(R.id.m_overlay_container)
-        val userProfile = userProfile
         val appConfig = userProfile.appConfig
         val appUsesBottomNavigation = appConfig?.navigationMode == NavigationMode.WITH_BUTTONS
         val topBarConfiguration = appConfig?.topBarConfig
@@ -1415,7 +1413,7 @@ class NewsArticleFragment : Fragment(),
         }
     }
 
-    private suspend fun sendAnalyticsForPaywall(identification: NewsArticleIdentification, provideAccess: NewsArticleFeedArticle?, index: Int) {
+    private suspend fun sendAnalyticsForPaywall(identification: NewsArticleIdentification, requestedArticle: NewsArticleFeedArticle?, index: Int) {
         val article = newsArticleAtIndex(index) ?: return
         val viewModelProvider = paywallViewModelProvider ?: return
         val deferredViewModel = viewModelProvider.viewModel(article) ?: return
@@ -1425,8 +1423,8 @@ class NewsArticleFragment : Fragment(),
         // The page view is sent only when the article that requested metered access is the one
         // whose access changed and is still the article at the current index. If the user swiped
         // away in between, nothing is sent.
-        if (provideAccess != null && NewsArticleIdentification(provideAccess) == identification && article == provideAccess) {
-            analyticsSendOnNavigatedToPage(provideAccess)
+        if (requestedArticle != null && NewsArticleIdentification(requestedArticle) == identification && article == requestedArticle) {
+            analyticsSendOnNavigatedToPage(requestedArticle)
         }
     }
 

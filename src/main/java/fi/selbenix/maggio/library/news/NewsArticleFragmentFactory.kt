@@ -38,7 +38,7 @@ internal object NewsArticleFragmentFactory {
         val swiperContent = content?.swiperContent()
             ?: swiperContent(profile, groupId, article.sourceFeedUrl, shouldDisableSwiper, NewsArticleIdentification(article))
 
-        val intent = Bundle().apply {
+        val args = Bundle().apply {
             putString("source_article_publisher_id", article.publisherId)
             putString("source_article_content_hash", article.contentHash)
             putBoolean("should_disable_swiper", shouldDisableSwiper)
@@ -60,7 +60,7 @@ internal object NewsArticleFragmentFactory {
         }
 
         return NewsArticleFragment().apply {
-            arguments = intent
+            arguments = args
         }
     }
 
@@ -81,7 +81,7 @@ internal object NewsArticleFragmentFactory {
             return null
         }
 
-        val intent = Bundle().apply {
+        val args = Bundle().apply {
             putString("source_article_publisher_id", article.publisherId)
             putString("source_article_content_hash", article.contentHash)
             putInt("source_article_feed_index", article.originalIndex)
@@ -96,7 +96,7 @@ internal object NewsArticleFragmentFactory {
             profile.appConfig?.newsConfig?.universalLinkParserJs?.let { putString("articles_link_id_extractor_js", it) }
         }
         return NewsArticleFragment().apply {
-            arguments = intent
+            arguments = args
         }
     }
 

@@ -33,9 +33,9 @@ fun shareWithArticleFeedArticle(
     Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
 
-        val string = "${article.title}\n\n${article.shareLinkUrl}"
+        val text = "${article.title}\n\n${article.shareLinkUrl}"
         putExtra(Intent.EXTRA_SUBJECT, article.title)
-        putExtra(Intent.EXTRA_TEXT, string)
+        putExtra(Intent.EXTRA_TEXT, text)
     }.let { sharingIntent ->
         onShareSheetOpen(article)
         // Set before the chooser opens, because the receiver's broadcast carries no article of its

@@ -80,7 +80,7 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
 
         // Same attributes as the started event except push_notification. Its article lookup is
         // stored, not run, until the page is left.
-        val event2 = Event.create("Article: page view")
+        val pageViewEvent = Event.create("Article: page view")
             .withAttribute(
                 "Gesture", gesture.value
             ).withAttribute(
@@ -110,7 +110,7 @@ internal class PageViewAnalyticsEventWriter: PageViewEventListener {
             // Only one page view is held at a time. One arriving while another is still
             // pending is dropped and logged.
             pendingPageViewEvent = libraryEventWithArticleParameters(
-                event2,
+                pageViewEvent,
                 identification.publisherId,
                 identification.contentHash,
             )

@@ -261,11 +261,11 @@ class PhotoGalleryFragment : Fragment() {
     }
 
     private fun sendGalleryPhotoViewEvent(photo: NewsPhoto?, interaction: String) {
-        val p = photo ?: return
+        val viewedPhoto = photo ?: return
         val articleAttributes = articleAttributes() ?: return
         val navigationSource = navigationSource ?: return
 
-        onGalleryPhotoView(navigationSource, interaction, articleAttributes, p)
+        onGalleryPhotoView(navigationSource, interaction, articleAttributes, viewedPhoto)
     }
 
     private fun articleAttributes(): Map<String, Any>? {
