@@ -69,11 +69,11 @@ data class NewsArticlesDisplayConfiguration(
         writeParcelable(articleBrowserForegroundColor, flags)
         writeParcelable(articleBrowserDividerColor, flags)
         // Booleans are written as 1 or 0, and the reader treats any nonzero int as true.
-        writeInt((if (showArticleCounter) 1 else 0))
+        writeInt(if (showArticleCounter) 1 else 0)
         writeParcelable(paymeterBackgroundColor, flags)
         writeParcelable(paymeterTextColor, flags)
         writeString(articleCloseModeRawValue)
-        writeInt((if (allowWebViewUserZoom) 1 else 0))
-        writeInt((if (ignoreSystemTextSize) 1 else 0))
+        writeInt(if (allowWebViewUserZoom) 1 else 0)
+        writeInt(if (ignoreSystemTextSize) 1 else 0)
     }
 }
