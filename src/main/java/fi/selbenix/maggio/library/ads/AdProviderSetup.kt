@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.ads
 
-import fi.selbenix.ads.AdManager
 import fi.selbenix.common.AdViewProvider
 import fi.selbenix.common.Log
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
@@ -42,7 +41,7 @@ private fun createAdProviders(providers: Collection<Class<out AdViewProvider>>, 
             // config. A class without one, or whose constructor throws, is logged and skipped, so
             // the other providers are still created.
             val constructor = adProviderClass.getConstructor(String::class.java)
-            adProviders.add(constructor.newInstance(adProviderConfig) as AdViewProvider)
+            adProviders.add(constructor.newInstance(adProviderConfig))
         } catch (ex: Exception) {
             Log.error(ex)
         }
@@ -52,7 +51,7 @@ private fun createAdProviders(providers: Collection<Class<out AdViewProvider>>, 
 
 private fun setupBannerAdProviders(registry: AdViewProviderRegistry, adProviderConfig: String?) {
     // Richie's own ad provider, if an ad manager is available
-    (Provider.adManager.get() as AdManager?)?.let { adManager ->
+    Provider.adManager.get()?.let { adManager ->
         registry.registerAdProvider("richie", RichieAdViewProvider(adManager))
     }
 

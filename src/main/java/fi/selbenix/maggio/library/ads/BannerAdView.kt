@@ -33,7 +33,7 @@ internal class BannerAdView(context: Context, private val adViewContainer: AdVie
         // The ad view is added at most once. Further load callbacks do nothing while a child is
         // present, until invalidateBanner or dispose removes it.
         if (childCount != 0) return
-        (adViewContainer.view)?.let { view ->
+        adViewContainer.view?.let { view ->
             val viewHeight = view.layoutParams?.height ?: 0
             // Bottom spacing only applies when the ad has real height: an explicit height above 1
             // px, a measured height above 1 px, or WRAP_CONTENT. A 0 or 1 px placeholder,
@@ -113,7 +113,7 @@ internal class BannerAdView(context: Context, private val adViewContainer: AdVie
      * Check if the adView is visible.
      * @return `true` if the adView is visible, otherwise `false`.
      */
-    private fun isAdVisible(): Boolean = (adViewContainer.view)?.getGlobalVisibleRect(Rect()) ?: false
+    private fun isAdVisible(): Boolean = adViewContainer.view?.getGlobalVisibleRect(Rect()) ?: false
 
     /**
      * Cleanup this view, preparing for the view to never be used again.
