@@ -45,7 +45,7 @@ public class EditionsStandalone(
         ): EditionsStandalone? {
             // Any exception while building Editions is logged and turns into a null result instead
             // of propagating.
-            val editions = kotlin.runCatching {
+            val editions = runCatching {
                 sdk.editions(
                     tokenProvider,
                     EditionsScreenIdUpdatingAnalytics(LibraryAnalyticsEventLogger),
@@ -92,14 +92,14 @@ public class EditionsStandalone(
                 val error = it.error
                 // Any other failure, including a null error, goes straight to the generic toast.
                 if (error !is DownloadInfoException) {
-                    this.showError(it.error?.message)
+                    showError(it.error?.message)
                     return@onEach
                 }
                 // The paywall presenter handles the failure first; a toast is shown only when it
                 // returns false. NoEntitlements gets its own localized text instead of the
                 // exception message.
                 if (!downloadFailurePaywallPresenter.handleEditionDidFailLoading(it.edition, error)) {
-                    this.showError(if (error == DownloadInfoException.NoEntitlements) {
+                    showError(if (error == DownloadInfoException.NoEntitlements) {
                         stringProvider.getString(R.string.ui_error_downloading_edition_no_entitlements)
                     } else {
                         error.message
@@ -110,17 +110,17 @@ public class EditionsStandalone(
     }
 
     public fun updateFeed() {
-        updateFeed(function = {})
+        updateFeed(completion = {})
     }
 
-    private fun updateFeed(function: Function0<Unit>) {
+    private fun updateFeed(completion: () -> Unit) {
         // UPDATING goes out before the request. FINISHED follows the UPDATED or UPDATE_FAILED
         // result, so collectors see the outcome before the cycle ends.
         updateCycleMutableFlow.tryEmit(UpdateCycleState.UPDATING)
         editions.updateFeed {
             updateFeedMutableFlow.tryEmit(if (it) UpdateState.UPDATED else UpdateState.UPDATE_FAILED)
             updateCycleMutableFlow.tryEmit(UpdateCycleState.FINISHED)
-            function()
+            completion()
         }
     }
 
@@ -134,9 +134,9 @@ public class EditionsStandalone(
         launchWithOuterScope(Scopes.main) {
             // Active downloads are cancelled before the downloaded editions are listed and
             // deleted.
-            downloadCoordinator.activeDownloads.forEach { (_, it) -> it.cancelCallback.invoke() }
-            val downloadedEdition = editions.downloadedEditionsProvider.downloadedEditions()
-            val editionList = downloadedEdition.map { it.edition }
+            downloadCoordinator.activeDownloads.forEach { (_, download) -> download.cancelCallback() }
+            val downloadedEditions = editions.downloadedEditionsProvider.downloadedEditions()
+            val editionList = downloadedEditions.map { it.edition }
             editionList.forEach {
                 Log.debug("Deleting edition ${it.title}")
                 editionsDeleter.deleteEdition(it)
