@@ -24,7 +24,7 @@ class UniversalLinkParser(
 
         // JSON.stringify returns undefined for undefined input, so "null" and "undefined" both
         // mean the script found nothing.
-        if ((json.isNullOrBlank()) || (json == "null") || (json == "undefined")) {
+        if (json.isBlank() || json == "null" || json == "undefined") {
             return UniversalLinkParserResult.None
         }
 
@@ -78,8 +78,8 @@ class UniversalLinkParser(
                     val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
                     // Gson reads the params into a raw HashMap, whole JSON numbers as Long and the
                     // rest as Double. Missing params become an empty map.
-                    val reader = gson.fromJson(params?.toString() ?: "{}", HashMap::class.java) as? Map<String, Any>
-                    return UniversalLinkParserResult.SectionFrontUrl(path, reader ?: emptyMap())
+                    val paramsMap = gson.fromJson(params?.toString() ?: "{}", HashMap::class.java) as? Map<String, Any>
+                    return UniversalLinkParserResult.SectionFrontUrl(path, paramsMap ?: emptyMap())
                 }
             }
             "web_view_asset" -> {
@@ -113,7 +113,7 @@ class UniversalLinkParser(
      */
     fun parse(link: String): UniversalLinkParserResult {
         return try {
-            return tryParse(link)
+            tryParse(link)
         } catch (e: Exception) {
             Log.debug("Error evaluating js $e")
             UniversalLinkParserResult.None
