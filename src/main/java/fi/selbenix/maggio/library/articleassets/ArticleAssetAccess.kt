@@ -20,13 +20,13 @@ public class ArticleAssetAccess(private val assetsDir: () -> String?) {
         return if (articleAssetFile != null) {
             articleAssetFile
         } else {
-            val assetsDir = assetsDir.invoke()
+            val assetsDir = assetsDir()
 
             if (assetsDir != null) {
                 val file = File(assetsDir, localName)
                 // Canonical paths reject names such as "../x" that resolve outside assetsDir.
                 if (isInsideDirectory(File(assetsDir, ""), file) && file.exists()) {
-                    return file
+                    file
                 } else {
                     null
                 }
