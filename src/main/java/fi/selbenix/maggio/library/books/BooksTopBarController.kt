@@ -101,7 +101,7 @@ class BooksTopBarController(
 
         val topBarConfig = userProfile.appConfig?.topBarConfig
 
-        val mAppLogo = binding.mAppLogo
+        val appLogo = binding.mAppLogo
         val navigationMode = userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
 
         // WITH_BUTTONS navigation always puts the logo on the left, whatever position is
@@ -156,7 +156,7 @@ class BooksTopBarController(
         if (backAction == null) {
             adjustAppLogo(
                 context,
-                mAppLogo,
+                appLogo,
                 appLogoProvider,
                 navigationMode,
                 maggioAppLogoPosition,

@@ -4,13 +4,7 @@ import fi.selbenix.booklibraryui.BookLibraryUiConfiguration;
 import fi.selbenix.common.IntSize;
 import fi.selbenix.maggio.library.io.model.AppConfig;
 
-import org.jetbrains.annotations.NotNull;
-
 public final class BooksUtils {
-    public static final int $stable = 0;
-
-    @NotNull public static final BooksUtils INSTANCE = new BooksUtils();
-
     private BooksUtils() {
     }
 
