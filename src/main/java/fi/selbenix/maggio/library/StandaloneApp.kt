@@ -583,7 +583,7 @@ internal class StandaloneApp(
         val reviewPromptManager = configureReviewPromptManager(appConfig, appInfoProvider)
 
         val layoutSpecProvider = LayoutSpecProvider(
-            appConfigFlow = appConfig,
+            appConfig = appConfig,
             assetPackProvider = assetPackProvider
         )
         layoutSpecProvider.init()

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.jsonObject
  * pack arrives (after [init]).
  */
 class LayoutSpecProvider(
-    private val appConfigFlow: AppConfig,
+    private val appConfig: AppConfig,
     private val assetPackProvider: AssetPackProvider,
 ) {
     private val subject = BehaviorSubject.create<LayoutSpecification>()
