@@ -48,9 +48,9 @@ class LibraryViewPagerEventWriter(
     }
 
     override fun onPageScrollStateChanged(state: Int) {
-        // State 0 is ViewPager.SCROLL_STATE_IDLE. Only dragging and settling are recorded, so the
+        // Only dragging and settling are recorded, so the
         // list holds the non-idle transitions since the last selection.
-        if (state != 0) {
+        if (state != ViewPager.SCROLL_STATE_IDLE) {
             stateChangeList.add(state)
         }
     }

@@ -66,7 +66,7 @@ class TextDisplayActivity : OrientationControlActivity() {
 
         val intent = intent
         val textContent: TextContent? =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(EXTRA_CONTENT_TEXT, TextContent::class.java)
             } else {
                 @Suppress("DEPRECATION")

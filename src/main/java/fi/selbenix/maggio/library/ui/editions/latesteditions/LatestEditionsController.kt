@@ -123,9 +123,8 @@ internal class LatestEditionsController(
             binding.secondaryIssuesCardView.visibility = View.VISIBLE
         }
 
-        // Main passes 1 as gravity, where the secondary views pass Gravity.START.
         updateLatestEditionView(
-            binding.mainIssuesView, content.main, 1,
+            binding.mainIssuesView, content.main, Gravity.CENTER_HORIZONTAL,
             LatestEditionsViewLayoutMode.FILL_WIDTH_EXTRA_HEIGHT,
         )
         updateLatestEditionView(

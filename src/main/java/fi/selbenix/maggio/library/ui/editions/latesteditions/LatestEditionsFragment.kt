@@ -44,7 +44,7 @@ class LatestEditionsFragment : Fragment(), ScrollableFragment, TabConfigEquality
             position = it.getInt(KEY_POSITION, -1)
             // API 33+ uses the type-checked getter. Older versions use the untyped getter with a
             // safe cast, so a value of another type gives a null config.
-            config = if (Build.VERSION.SDK_INT >= 33) {
+            config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 it.getParcelable(KEY_CONFIG, LatestEditionsFragmentConfig::class.java)
             } else {
                 @Suppress("DEPRECATION")
