@@ -638,9 +638,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         }
 
         if (appConfig != null && appConfig.newsConfig != null) {
-            LifecycleCoroutineScope lifecycleCoroutineScope2 = getLifecycleScope();
             NewsArticleOpenerController newsArticleOpenerFactory =
-                new NewsArticleOpenerController(this, mUserProfile, lifecycleCoroutineScope2);
+                new NewsArticleOpenerController(this, mUserProfile, getLifecycleScope());
             Provider.INSTANCE.getNewsArticleOpenerFactory().update(this, newsArticleOpenerFactory);
 
             // Section links can open only once this factory is set.

@@ -175,9 +175,7 @@ class SettingsDevelopmentScreenFragment : Fragment() {
     }
 
     private fun getSharedStateStorage(): SharedStateStorage? {
-        val sharedStateStorage = Provider.async?.sharedStateStorage
-
-        return sharedStateStorage
+        return Provider.async?.sharedStateStorage
     }
 
     internal fun textFromScript(script: String): String? {

@@ -64,7 +64,6 @@ class TextDisplayActivity : OrientationControlActivity() {
 
         hideActionBar()
 
-        val intent = intent
         val textContent: TextContent? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getParcelableExtra(EXTRA_CONTENT_TEXT, TextContent::class.java)

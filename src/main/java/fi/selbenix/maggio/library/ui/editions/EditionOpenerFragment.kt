@@ -94,13 +94,11 @@ class EditionOpenerFragment : Fragment() {
             
             val (info, editionsStandalone) = opening
             
-            val requireContext = requireContext()
-            
             // The controller gets this coroutine's scope, so its close listener runs in that same
             // scope.
             val controller = EditionOpenerFragmentController(
                 editionsStandalone = editionsStandalone,
-                context =            requireContext,
+                context =            requireContext(),
                 binding =            binding,
                 coroutineScope =     this
             )
