@@ -189,8 +189,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             return;
         }
 
-        final StandaloneViewModel mSharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
-        BooksTopBarController booksTopBarController = new BooksTopBarController(this, mUserProfile, mSharedViewModel.getInsets(), getLifecycleScope());
+        final StandaloneViewModel sharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
+        BooksTopBarController booksTopBarController = new BooksTopBarController(this, mUserProfile, sharedViewModel.getInsets(), getLifecycleScope());
 
         mDisposeBag.add(booksTopBarController.getOnButtonClicked()
             .filter(buttonClick -> buttonClick instanceof ActionBarProvider.ButtonClick.Back)
@@ -425,10 +425,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
 
         ViewGroup libraryContainerView = findViewById(R.id.m_library_fragment_container);
 
-        final StandaloneViewModel mSharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
+        final StandaloneViewModel sharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
         // Insets go to the shared view model, where the books top bar reads them, and to Provider.
         InsetUtils.getSystemBarInsets(findViewById(R.id.m_library_content_view), (windowInsetsCompat, insets) -> {
-            mSharedViewModel.setInsets(insets);
+            sharedViewModel.setInsets(insets);
             Provider.INSTANCE.getWindowInsets().update(this, windowInsetsCompat);
             return Unit.INSTANCE;
         });
@@ -624,10 +624,10 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         TabGroupConfig[] tabGroups = appConfig != null ? appConfig.tabGroups : null;
         // Tab groups stay null when not configured, while tab configurations fall back to an empty
         // list. Arrays.asList returns fixed-size lists backed by the config arrays.
-        List<TabGroupConfig> mMaggioTabGroupConfigs = tabGroups != null ? Arrays.asList(tabGroups) : null;
+        List<TabGroupConfig> tabGroupConfigs = tabGroups != null ? Arrays.asList(tabGroups) : null;
 
         TabConfiguration[] tabConfigurations = appConfig != null ? appConfig.tabConfigurations : null;
-        List<TabConfiguration> mMaggioTabConfigs =
+        List<TabConfiguration> tabConfigs =
             (tabConfigurations != null) ? Arrays.asList(tabConfigurations) : new ArrayList<>();
         TabConfiguration[] tabConfigurationsFilteredByTabGroups =
             mUserProfile.getTabConfigurationsFilteredWithTabGroups();
@@ -668,7 +668,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         boolean hasIssues = appConfig != null && appConfig.containsIssues();
         mLibraryViewController = new LibraryViewController(this, fragmentManager,
             bottomNavigationView, bottomTabBarConfig,
-            mMaggioTabConfigs, mMaggioTabGroupConfigs, hasIssues);
+            tabConfigs, tabGroupConfigs, hasIssues);
         Provider.INSTANCE.getLibraryViewController().update(this, mLibraryViewController);
 
         mNavigationCoordinator = new NavigationCoordinator(
@@ -773,8 +773,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
 
         // Clears the shared state, such as insets, even when the ViewModel itself survives a
         // configuration change.
-        final StandaloneViewModel mSharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
-        mSharedViewModel.clear();
+        final StandaloneViewModel sharedViewModel = new ViewModelProvider(this).get(StandaloneViewModel.class);
+        sharedViewModel.clear();
 
         super.onDestroy();
     }
