@@ -18,12 +18,12 @@ data class SettingsButtonProgress(
 
 /**
  * The settings screen's buttons, one subclass per action. [goalText] is the button's label;
- * [loading] is false while the button's action is under way, and the button is then disabled.
+ * [enabled] is false while the button's action is under way, which disables the button.
  */
 sealed class SettingsButton(
     open val goalText: String,
     open val uiConfig: ButtonUiConfig?,
-    open val loading: Boolean = true,
+    open val enabled: Boolean = true,
 ) : SettingsButtonItem {
     class AppVersion : SettingsButton("", null)
     data class SignIn(override val goalText: String, override val uiConfig: ButtonUiConfig) : SettingsButton(goalText, uiConfig)
@@ -36,9 +36,9 @@ sealed class SettingsButton(
     data class SendDebugInfo(override val goalText: String, override val uiConfig: ButtonUiConfig) : SettingsButton(goalText, uiConfig)
     data class ShowDebugInfo(override val goalText: String, override val uiConfig: ButtonUiConfig) : SettingsButton(goalText, uiConfig)
     data class OpenDevelopmentScreen(override val goalText: String, override val uiConfig: ButtonUiConfig) : SettingsButton(goalText, uiConfig)
-    data class StartOfflineNewsDownload(override val goalText: String, override val uiConfig: ButtonUiConfig, override val loading: Boolean) : SettingsButton(goalText, uiConfig, loading)
-    data class DeleteNewsCache(override val goalText: String, override val uiConfig: ButtonUiConfig, override val loading: Boolean) : SettingsButton(goalText, uiConfig, loading)
-    data class CancelNewsDownload(override val goalText: String, override val uiConfig: ButtonUiConfig, override val loading: Boolean) : SettingsButton(goalText, uiConfig, loading)
+    data class StartOfflineNewsDownload(override val goalText: String, override val uiConfig: ButtonUiConfig, override val enabled: Boolean) : SettingsButton(goalText, uiConfig, enabled)
+    data class DeleteNewsCache(override val goalText: String, override val uiConfig: ButtonUiConfig, override val enabled: Boolean) : SettingsButton(goalText, uiConfig, enabled)
+    data class CancelNewsDownload(override val goalText: String, override val uiConfig: ButtonUiConfig, override val enabled: Boolean) : SettingsButton(goalText, uiConfig, enabled)
     data class ExternalUrl(override val goalText: String, override val uiConfig: ButtonUiConfig, val url: String) : SettingsButton(goalText, uiConfig)
     data class Asset(override val goalText: String, override val uiConfig: ButtonUiConfig, val asset: String) : SettingsButton(goalText, uiConfig)
     data class DeleteAccount(override val goalText: String, override val uiConfig: ButtonUiConfig, val urlTemplate: String) : SettingsButton(goalText, uiConfig)

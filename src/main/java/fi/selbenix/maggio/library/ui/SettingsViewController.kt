@@ -163,7 +163,7 @@ class SettingsViewController(
 
     private fun button(settingsButton: SettingsButton): Button = Button(activity).apply {
         text = settingsButton.goalText
-        isEnabled = settingsButton.loading
+        isEnabled = settingsButton.enabled
         settingsButton.uiConfig?.let { config ->
             applyFont(this, config.font)
             setTextColor(config.filledButtonTextColor)

@@ -412,12 +412,12 @@ fun downloadNewsItem(
                 SettingsButton.StartOfflineNewsDownload(
                     goalText = context.getString(R.string.ui_news_download_start_download),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    loading = true
+                    enabled = true
                 ),
                 SettingsButton.DeleteNewsCache(
                     goalText = context.getString(R.string.ui_news_download_delete_cache),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    loading = true
+                    enabled = true
                 )
             )
         }
@@ -428,7 +428,7 @@ fun downloadNewsItem(
                     cancelButton = SettingsButton.CancelNewsDownload(
                         goalText = context.getString(R.string.ui_news_download_stop),
                         uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                        loading = true
+                        enabled = true
                     )
                 )
             )
@@ -440,7 +440,7 @@ fun downloadNewsItem(
                     cancelButton = SettingsButton.CancelNewsDownload(
                         goalText = context.getString(R.string.ui_news_download_stop),
                         uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                        loading = false,
+                        enabled = false,
                     )
                 )
             )
@@ -450,12 +450,12 @@ fun downloadNewsItem(
                 SettingsButton.StartOfflineNewsDownload(
                     goalText = context.getString(R.string.ui_news_download_start_download),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    loading = false,
+                    enabled = false,
                 ),
                 SettingsButton.DeleteNewsCache(
                     goalText = context.getString(R.string.ui_news_download_delete_cache),
                     uiConfig = buttonUiConfigFromUiConfiguration(context, userProfile),
-                    loading = false,
+                    enabled = false,
                 )
             )
         }
