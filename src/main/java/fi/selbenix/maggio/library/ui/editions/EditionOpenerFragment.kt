@@ -1,11 +1,14 @@
 package fi.selbenix.maggio.library.ui.editions
 
+import android.content.Context
+import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import fi.selbenix.common.coroutines.launchWithOuterScope
@@ -164,4 +167,36 @@ class EditionOpenerFragment : Fragment() {
                 }
         }
     }
+}
+
+/**
+ * The title names the edition when info is a Title and is generic otherwise. onDismiss runs both
+ * on OK and on cancel, so either path closes the opener.
+ */
+fun showEditionOpenErrorAlert(
+    context: Context,
+    info: EditionOpeningInfo? = null,
+    onDismiss: (() -> Unit)? = null
+) {
+    val title =
+        if (info is EditionOpeningInfo.Title) {
+            context.getString(
+                R.string.ui_error_issue_open_error,
+                info.title
+            )
+        } else {
+            context.getString(R.string.ui_error_generic_issue_open_error)
+        }
+    
+    AlertDialog.Builder(context).apply {
+        setTitle(title)
+        
+        setPositiveButton(context.getString(R.string.ui_ok)) { _: DialogInterface, _: Int ->
+            onDismiss?.invoke()
+        }
+        
+        setOnCancelListener {
+            onDismiss?.invoke()
+        }
+    }.create().show()
 }
