@@ -93,10 +93,6 @@ public class Librarian {
         }
     }
 
-    public static void $r8$lambda$dEq4ic8OapUw_Aeeva8ZsEPLAPs(String message, String context, Object info, Throwable throwable, IScope scope) {
-        reportToSentry(message, context, info, throwable, scope);
-    }
-
     private Librarian() {
     }
 
