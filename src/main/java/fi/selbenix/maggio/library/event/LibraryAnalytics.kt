@@ -18,20 +18,12 @@ object LibraryAnalytics : EventWriter {
     private var eventLoggers: List<LibraryEventLogger>? = null
 
     private var analyticsSessionIdCoordinator: AnalyticsSessionIdCoordinator? = null
-        get() = field
-        set(value) {
-            field = value
-        }
 
     /**
      * Holds the loggers of at most one activity, keyed by its id. Setting it replaces the previous
      * pair.
      */
     private var activityLoggers: Pair<UUID, List<LibraryEventLogger>?>? = null
-        set(value) {
-            field = value
-        }
-        get() = field
 
     private var screenIdCoordinator: ScreenIdCoordinator? = null
 
