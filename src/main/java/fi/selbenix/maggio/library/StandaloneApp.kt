@@ -420,7 +420,7 @@ internal class StandaloneApp(
                 addExternalAttributes(mapOf("CCPAOptOut" to false))
             }
         }
-        val screenTracker = PreviousScreenAnalyticsDataTracker(
+        val previousScreenTracker = PreviousScreenAnalyticsDataTracker(
             analytics = LibraryAnalytics
         )
 
@@ -428,7 +428,7 @@ internal class StandaloneApp(
             analyticsContextProvider,
             analyticsContextUpdater,
             activityLoggersCreator,
-            screenTracker
+            previousScreenTracker
         )
     }
 
