@@ -164,7 +164,6 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         val appInstallIdentifier = AppInstallIdentifier(preferences)
         val assetPackSource = AssetPackSource()
 
-        val localActivitiesSource = launchLogListener
         val assetPackHtmlProvider = AssetPackHtmlProvider(assetPackSource) {
             val adManager = Provider.adManager.get()
             adManager?.let { AdsPrivateApi.getMraidFile(it) }
@@ -184,7 +183,7 @@ class LibraryApplication : Application(), ApplicationLifecycle.Callbacks {
         val localAssetUrlInterceptor = LocalAssetUrlInterceptor(articleAssetAccess, getMraidFile, Executors.newSingleThreadScheduledExecutor(), ExecutorPool.cpuPoolExecutor, stringProvider)
         val newsArticleHttpUrlFactory = NewsArticleHttpUrlFactory { userProfile.urlInterceptionPrefix }
 
-        Provider.static = StaticProvider(appInstallIdentifier, localActivitiesSource, appdataNetworking, assetPackHtmlProvider, assetPackProvider, frontSectionChangeNotifier, preferences, localNewsFeedIdListManager, urlDownloadQueue, notificationsManager, pushNotificationConfigProvider, remoteDataUpdateCoordinator, screenTracker, standaloneState, toastPoster, urlAsyncFactory, userProfile, localAssetUrlInterceptor, newsArticleHttpUrlFactory)
+        Provider.static = StaticProvider(appInstallIdentifier, launchLogListener, appdataNetworking, assetPackHtmlProvider, assetPackProvider, frontSectionChangeNotifier, preferences, localNewsFeedIdListManager, urlDownloadQueue, notificationsManager, pushNotificationConfigProvider, remoteDataUpdateCoordinator, screenTracker, standaloneState, toastPoster, urlAsyncFactory, userProfile, localAssetUrlInterceptor, newsArticleHttpUrlFactory)
 
         Richie.start(application.packageName, application, userProfile.storageLocation)
 
