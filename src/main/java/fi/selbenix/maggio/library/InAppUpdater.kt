@@ -97,22 +97,20 @@ class InAppUpdater(
         if (isDestroyed) {
             return
         }
-        options.let { realOptions ->
-            if (realOptions.appUpdateType() == FLEXIBLE) {
-                // Stamped before the flow runs, so a declined flexible prompt also starts the
-                // 20-hour quiet period.
-                lastFlexibleUpdateShown = Date()
-            }
-            appUpdateManager.startUpdateFlow(info, activity, options).addOnSuccessListener(TaskExecutors.MAIN_THREAD) { result ->
-                if (realOptions.appUpdateType() == IMMEDIATE && result == Activity.RESULT_CANCELED) {
-                    // If the user cancels an immediate update, close the application.
-                    exitProcess(0)
-                } else if (result != Activity.RESULT_OK) {
-                    Log.warn { "Update failed with result: $result" }
-                } else if (realOptions.appUpdateType() == FLEXIBLE) {
-                    // The user accepted the flexible update; follow its download.
-                    monitorFlexibleUpdate()
-                }
+        if (options.appUpdateType() == FLEXIBLE) {
+            // Stamped before the flow runs, so a declined flexible prompt also starts the
+            // 20-hour quiet period.
+            lastFlexibleUpdateShown = Date()
+        }
+        appUpdateManager.startUpdateFlow(info, activity, options).addOnSuccessListener(TaskExecutors.MAIN_THREAD) { result ->
+            if (options.appUpdateType() == IMMEDIATE && result == Activity.RESULT_CANCELED) {
+                // If the user cancels an immediate update, close the application.
+                exitProcess(0)
+            } else if (result != Activity.RESULT_OK) {
+                Log.warn { "Update failed with result: $result" }
+            } else if (options.appUpdateType() == FLEXIBLE) {
+                // The user accepted the flexible update; follow its download.
+                monitorFlexibleUpdate()
             }
         }
     }
