@@ -135,13 +135,12 @@ class WelcomeViewPresenter(
                 prefsKeyForTriggerState(screen.identifier),
                 "{}"
             ).let { it?.replace("\\", "\\\\")?.replace("\"", "\\\"") }
-            val stateParam = storedState
 
             // The trigger source must define trigger(environment, state) and return an object with
             // a boolean shouldShow and a state value. The state is stored per screen and passed
             // back on the next launch.
             val script =
-                "$trigger\n JSON.stringify(trigger(JSON.parse(\"$environmentJson\"), JSON.parse(\"$stateParam\")))"
+                "$trigger\n JSON.stringify(trigger(JSON.parse(\"$environmentJson\"), JSON.parse(\"$storedState\")))"
 
             // A non-string result throws here and is handled like any other trigger failure.
             val result = engine.evaluate(script) as String
