@@ -81,10 +81,10 @@ class AssetPackHtmlProvider(
      */
     fun relativeAssetParent(assetPackHtmlFile: AssetPackHtmlFile): String? {
         val assetsDir = assetPack?.assetsDir ?: return null
-        val assetsDirtFile = File(assetsDir)
+        val assetsDirFile = File(assetsDir)
         val htmlFile = file(assetPackHtmlFile) ?: return null
         val htmlParent = htmlFile.parent ?: return null
         val htmlFileUri = File(htmlParent).toURI()
-        return assetsDirtFile.toURI().relativize(htmlFileUri).toString()
+        return assetsDirFile.toURI().relativize(htmlFileUri).toString()
     }
 }
