@@ -38,15 +38,14 @@ public class ReviewPromptManager(
             }
         }
 
-        // A missing app name replaces the title placeholder with an empty string.
-        val appName = appDebugInfoProvider.appName ?: ""
-        val config = this.config.textConfig
+        val appName = appDebugInfoProvider.appName
+        val textConfig = config.textConfig
 
         val builder = AlertDialog.Builder(activity)
-        builder.setTitle(config.title.replace("{{appname}}", appName, false))
-        builder.setMessage(config.message)
-        builder.setPositiveButton(config.yesText, onButtonClicked)
-        builder.setNegativeButton(config.noText, onButtonClicked)
+        builder.setTitle(textConfig.title.replace("{{appname}}", appName, false))
+        builder.setMessage(textConfig.message)
+        builder.setPositiveButton(textConfig.yesText, onButtonClicked)
+        builder.setNegativeButton(textConfig.noText, onButtonClicked)
 
         try {
             builder.create().show()
