@@ -27,8 +27,8 @@ class IntentChecker(
     private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
     private val openSectionAsset: (SectionAssetName) -> Unit,
     private val openWebViewAsset: (webViewAssetName: String, urlFragment: String?) -> Unit,
-    private val podcastFeed: (PodcastSeriesUrl) -> Unit,
-    private val podcastEpisodeId: (PodcastEpisodeId) -> Unit
+    private val openPodcastSeries: (PodcastSeriesUrl) -> Unit,
+    private val openPodcastEpisode: (PodcastEpisodeId) -> Unit
 ) {
 
     @Suppress("UNCHECKED_CAST")
@@ -60,8 +60,8 @@ class IntentChecker(
         val externalUrl = IntentUrlOpener(activity)
         val sectionAsset = IntentSectionAssetOpener(openSectionAsset)
         val webViewAsset = IntentWebViewAssetOpener(openWebViewAsset)
-        val podcastSeries = IntentPodcastSeriesOpener(podcastFeed)
-        val podcastEpisode = IntentPodcastEpisodeOpener(podcastEpisodeId)
+        val podcastSeries = IntentPodcastSeriesOpener(openPodcastSeries)
+        val podcastEpisode = IntentPodcastEpisodeOpener(openPodcastEpisode)
 
         when {
             // Comparing with true also covers a null article.
@@ -129,10 +129,10 @@ class IntentChecker(
                 // Fallback: the bundle goes to the notifications manager, and a tap is reported
                 // only if it recognizes the bundle as a notification. With no manager or no extras
                 // nothing happens.
-                notificationManager?.let { notManager ->
+                notificationManager?.let { manager ->
                     intent.extras?.let {
-                        notManager.processMessage(it)
-                        if (notManager.checkNotificationFromBundle(it)) {
+                        manager.processMessage(it)
+                        if (manager.checkNotificationFromBundle(it)) {
                             userDidTapAPushNotification(null)
                         }
                     }
