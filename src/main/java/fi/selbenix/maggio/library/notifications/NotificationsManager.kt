@@ -127,7 +127,7 @@ public class NotificationsManager(
         // is registered only on API 33+, where POST_NOTIFICATIONS is a runtime permission, and
         // only while notifications are off. Each activity registers its own, so a forced request
         // never launches a destroyed activity's launcher.
-        if (Build.VERSION.SDK_INT >= 33 && !AndroidVersionUtils.areNotificationsEnabled(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AndroidVersionUtils.areNotificationsEnabled(activity)) {
             notificationPermissionLauncher = activity.registerForActivityResult(
                 ActivityResultContracts.RequestPermission(),
             ) {
@@ -164,7 +164,7 @@ public class NotificationsManager(
         // hasAskedForNotificationPermission lives only in memory, so a new instance may ask again.
         // force re-asks within the same instance. KEY_PERMISSION_REQUESTED is persisted.
         if (
-            Build.VERSION.SDK_INT >= 33
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !AndroidVersionUtils.areNotificationsEnabled(context)
             && (!hasAskedForNotificationPermission || force)
         ) {
