@@ -159,9 +159,9 @@ internal class PushNotificationRegisterer(
     val senderId = context.getString(R.string.gcm_defaultSenderId)
     val activeTopics = config.currentActiveTopicsFromConfig()
     // True when the token equals the one from the previous call, or from the init read.
-    val tokenChanged = currentToken == token
+    val tokenUnchanged = currentToken == token
     // True only when both the token and the topics match the previous call.
-    val tokenOrTopicsChanged = tokenChanged && currentActiveTopics == activeTopics
+    val tokenAndTopicsUnchanged = tokenUnchanged && currentActiveTopics == activeTopics
     val externalUserId = userProfile.externalUserId
 
     // Updated before the early returns below, so a skipped registration still counts as the
@@ -170,13 +170,13 @@ internal class PushNotificationRegisterer(
     currentActiveTopics = activeTopics
 
     // If either token or topic has changed, send the subscription status to analytics
-    if (token != null && !tokenOrTopicsChanged) {
+    if (token != null && !tokenAndTopicsUnchanged) {
       sendNotificationsSubscriptionStatus(token, activeTopics.toTypedArray())
     }
 
     // Skip when there is no token, or when in background with an unchanged token
     val appInBackground = applicationLifecycle.appInBackground
-    if (token == null || (appInBackground && tokenChanged)) {
+    if (token == null || (appInBackground && tokenUnchanged)) {
       return
     }
     registerToken(
