@@ -75,12 +75,11 @@ internal class PushNotificationRegisterer(
     } else {
       val notificationSettings = PushNotificationSettings(userProfile, this)
       val areUserVisiblePushNotificationsEnabled = notificationSettings.areUserVisiblePushNotificationsEnabled
-      val result = topics.mapNotNull {
+      topics.mapNotNull {
         if (notificationSettings.isTopicEnabled(it.id) && (it.name == null || areUserVisiblePushNotificationsEnabled)) {
           it.id
         } else null
       }
-      result
     }
   }
 
@@ -155,7 +154,7 @@ internal class PushNotificationRegisterer(
 
     val appId = config.appId
     val userAgent: String? = UserAgent.getUserAgent(context)
-    val version: String? = Librarian.getBuildVersion(context)
+    val version = Librarian.getBuildVersion(context)
     val senderId = context.getString(R.string.gcm_defaultSenderId)
     val activeTopics = config.currentActiveTopicsFromConfig()
     // True when the token equals the one from the previous call, or from the init read.
@@ -185,7 +184,7 @@ internal class PushNotificationRegisterer(
       appIdentifier = appId,
       userAgent = userAgent,
       topicIds = activeTopics,
-      version = version!!,
+      version = version,
       notificationRequestHandler = notificationRequestHandler,
       externalUserId = externalUserId,
       areNotificationEnabled = AndroidVersionUtils.areNotificationsEnabled(context)
