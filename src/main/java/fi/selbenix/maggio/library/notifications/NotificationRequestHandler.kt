@@ -69,14 +69,10 @@ public class NotificationRequestHandler(
     private fun queueDownload(request: Request, url: URL) {
         Log.debug("Queueing request: $request")
 
-        // Inside the Runnable and the listener object, this refers to those objects, so the
-        // handler is reached through this alias.
-        val handler = this
-
         // The download is always built and queued on the main thread, whatever thread calls
         // sendRequest.
         Handler(Looper.getMainLooper()).post(Runnable {
-            val download = handler.downloadQueue.urlDownloadFactory.downloadToMemory(url)
+            val download = downloadQueue.urlDownloadFactory.downloadToMemory(url)
             download.requestMethod = URLDownload.RequestMethod.POST
             download.contentType = "application/json"
             // The JSON body is sent as UTF-8 bytes, matching the application/json content type.
@@ -90,14 +86,14 @@ public class NotificationRequestHandler(
                     if (success && (httpStatusCode == 200 || httpStatusCode == 201 || httpStatusCode == 206)) {
                         Log.debug("Request sent successfully: $request")
 
-                        download.responseAsUTF8String?.let(handler::parsePushUserToken)
+                        download.responseAsUTF8String?.let(::parsePushUserToken)
                     } else {
                         Log.debug("Sending request failed: $request")
                     }
                 }
             }
 
-            handler.downloadQueue.queueDownload(download)
+            downloadQueue.queueDownload(download)
         })
     }
 
