@@ -86,8 +86,8 @@ class PurchaseManager internal constructor(
             BillingClient.ProductType.SUBS,
             ArrayList(subscriptionProductIdentifiers.toList()),
             object : ProductDetailsUpdate.UpdateProductsResult {
-                override fun productsUpdated(skuDetails: List<InAppBillingProduct>) {
-                    iapContext.products = skuDetails
+                override fun productsUpdated(products: List<InAppBillingProduct>) {
+                    iapContext.products = products
                 }
 
                 override fun productUpdateFailed() {

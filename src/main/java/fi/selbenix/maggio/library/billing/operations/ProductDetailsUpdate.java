@@ -24,7 +24,7 @@ import java.util.List;
 public class ProductDetailsUpdate {
 
     public interface UpdateProductsResult {
-        void productsUpdated(@NonNull List<InAppBillingProduct> skuDetails);
+        void productsUpdated(@NonNull List<InAppBillingProduct> products);
 
         void productUpdateFailed();
     }
@@ -45,9 +45,9 @@ public class ProductDetailsUpdate {
             Log.debug(productId);
         }
 
-        final ArrayList<QueryProductDetailsParams.Product> productDetailsList = new ArrayList<>();
+        final ArrayList<QueryProductDetailsParams.Product> queryProducts = new ArrayList<>();
         for(final String itemId : productIds) {
-            productDetailsList.add(
+            queryProducts.add(
                 QueryProductDetailsParams.Product.newBuilder()
                     .setProductId(itemId)
                     .setProductType(productType)
@@ -55,11 +55,11 @@ public class ProductDetailsUpdate {
         }
 
         final QueryProductDetailsParams params =
-            QueryProductDetailsParams.newBuilder().setProductList(productDetailsList).build();
+            QueryProductDetailsParams.newBuilder().setProductList(queryProducts).build();
         // The asynchronous answer and the client's failures (not ready, not supported) all go
         // through onProductDetailsResult, so callers see one path.
-        final ProductDetailsResponseListener productDetailsListener = (productDetailsResult, productDetailsList1) ->
-            onProductDetailsResult(productIds, callback, productDetailsResult, productDetailsList1);
+        final ProductDetailsResponseListener productDetailsListener = (productDetailsResult, productDetailsList) ->
+            onProductDetailsResult(productIds, callback, productDetailsResult, productDetailsList);
 
         billingClient.queryProductDetailsAsync(params, productDetailsListener);
     }
