@@ -1205,7 +1205,7 @@ internal class StandaloneApp(
                 refreshLoginState = {
                     oauth2LoginManager.refreshLoginState()
                 },
-                refreshLoginStateToken = { oauth2LoginManager.userName },
+                userNameLookup = { oauth2LoginManager.userName },
                 scope = scope
             )
         } else {
@@ -1222,7 +1222,7 @@ internal class StandaloneApp(
                 refreshLoginState = {
                     entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
                 },
-                refreshLoginStateToken = { userProfile.userName },
+                userNameLookup = { userProfile.userName },
                 scope = scope
             )
         }.apply {

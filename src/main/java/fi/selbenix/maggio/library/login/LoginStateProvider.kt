@@ -16,7 +16,7 @@ class LoginStateProvider(
     accessToken: String?,
     loginStateFlow: SharedFlow<Boolean>,
     private val refreshLoginState: suspend () -> Unit,
-    private val refreshLoginStateToken: () -> String?,
+    private val userNameLookup: () -> String?,
     private val scope: CoroutineScope,
 ) {
     enum class LoginState { LOGGED_IN, LOGGED_OUT }
@@ -50,7 +50,7 @@ class LoginStateProvider(
         get() = subject.value == LoginState.LOGGED_IN
 
     val userName: String?
-        get() = refreshLoginStateToken()
+        get() = userNameLookup()
 
     fun addLoginStateListener(listener: LoginStateListener) {
         listeners += listener
