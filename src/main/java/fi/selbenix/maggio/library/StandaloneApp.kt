@@ -420,7 +420,7 @@ internal class StandaloneApp(
                 addExternalAttributes(mapOf("CCPAOptOut" to false))
             }
         }
-        val screenTracker = PreviousScreenAnalyticsDataTracker(
+        val previousScreenTracker = PreviousScreenAnalyticsDataTracker(
             analytics = LibraryAnalytics
         )
 
@@ -428,7 +428,7 @@ internal class StandaloneApp(
             analyticsContextProvider,
             analyticsContextUpdater,
             activityLoggersCreator,
-            screenTracker
+            previousScreenTracker
         )
     }
 
@@ -1205,7 +1205,7 @@ internal class StandaloneApp(
                 refreshLoginState = {
                     oauth2LoginManager.refreshLoginState()
                 },
-                refreshLoginStateToken = { oauth2LoginManager.userName },
+                userNameLookup = { oauth2LoginManager.userName },
                 scope = scope
             )
         } else {
@@ -1222,7 +1222,7 @@ internal class StandaloneApp(
                 refreshLoginState = {
                     entitlementsProvider?.refreshEntitlementsIgnoringExpiry()
                 },
-                refreshLoginStateToken = { userProfile.userName },
+                userNameLookup = { userProfile.userName },
                 scope = scope
             )
         }.apply {

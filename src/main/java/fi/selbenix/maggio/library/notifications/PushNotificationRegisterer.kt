@@ -75,12 +75,11 @@ internal class PushNotificationRegisterer(
     } else {
       val notificationSettings = PushNotificationSettings(userProfile, this)
       val areUserVisiblePushNotificationsEnabled = notificationSettings.areUserVisiblePushNotificationsEnabled
-      val result = topics.mapNotNull {
+      topics.mapNotNull {
         if (notificationSettings.isTopicEnabled(it.id) && (it.name == null || areUserVisiblePushNotificationsEnabled)) {
           it.id
         } else null
       }
-      result
     }
   }
 
@@ -155,13 +154,13 @@ internal class PushNotificationRegisterer(
 
     val appId = config.appId
     val userAgent: String? = UserAgent.getUserAgent(context)
-    val version: String? = Librarian.getBuildVersion(context)
+    val version = Librarian.getBuildVersion(context)
     val senderId = context.getString(R.string.gcm_defaultSenderId)
     val activeTopics = config.currentActiveTopicsFromConfig()
     // True when the token equals the one from the previous call, or from the init read.
-    val tokenChanged = currentToken == token
+    val tokenUnchanged = currentToken == token
     // True only when both the token and the topics match the previous call.
-    val tokenOrTopicsChanged = tokenChanged && currentActiveTopics == activeTopics
+    val tokenAndTopicsUnchanged = tokenUnchanged && currentActiveTopics == activeTopics
     val externalUserId = userProfile.externalUserId
 
     // Updated before the early returns below, so a skipped registration still counts as the
@@ -170,13 +169,13 @@ internal class PushNotificationRegisterer(
     currentActiveTopics = activeTopics
 
     // If either token or topic has changed, send the subscription status to analytics
-    if (token != null && !tokenOrTopicsChanged) {
+    if (token != null && !tokenAndTopicsUnchanged) {
       sendNotificationsSubscriptionStatus(token, activeTopics.toTypedArray())
     }
 
     // Skip when there is no token, or when in background with an unchanged token
     val appInBackground = applicationLifecycle.appInBackground
-    if (token == null || (appInBackground && tokenChanged)) {
+    if (token == null || (appInBackground && tokenUnchanged)) {
       return
     }
     registerToken(
@@ -185,7 +184,7 @@ internal class PushNotificationRegisterer(
       appIdentifier = appId,
       userAgent = userAgent,
       topicIds = activeTopics,
-      version = version!!,
+      version = version,
       notificationRequestHandler = notificationRequestHandler,
       externalUserId = externalUserId,
       areNotificationEnabled = AndroidVersionUtils.areNotificationsEnabled(context)
